@@ -179,7 +179,7 @@ public class Utils {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("brand", brandText);
                 builder.append("\n\n");
-                builder.append(Injector.getInstance().inject(ILocalization.class).getTranslatedString("SShareMailPowerByBrand", null, params));
+                builder.append(Injector.getInstance().inject(ILocalization.class).getTranslatedString("{$SShareMailPowerByBrand}", null, params));
                 if (!Strings.isBlankString(brandLink)) {
                     builder.append(": ");
                     builder.append(brandLink);

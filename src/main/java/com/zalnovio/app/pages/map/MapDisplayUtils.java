@@ -109,10 +109,10 @@ public final class MapDisplayUtils
 				imageAQ.visible();
 				effectiveTitleView = imageAQ.getView();
 				final ImageView headerIv = imageAQ.getImageView();
-				ImageLoader.getInstance().loadImage(context, header.getImageUrl(), new SimpleImageLoadingListener()
+				ImageLoader.getInstance().loadImage(header.getImageUrl(), new SimpleImageLoadingListener()
 				{
 					@Override
-					public void onLoadingComplete(Bitmap loadedImage) 
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) 
 					{
 						// The image is scaled to the portrait bar height, and its width is set
 						// again once it has arrived, because the drawable is empty until then.

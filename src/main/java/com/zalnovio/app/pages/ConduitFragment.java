@@ -1,0 +1,28 @@
+package com.zalnovio.app.pages;
+
+import androidx.fragment.app.Fragment;
+
+import com.zalnovio.app.core.Injector;
+
+/**
+ * The base of the pages' fragments: when a fragment comes to the front, the header's actions are
+ * cleared and the fragment adds its own through buildActions.
+ */
+public abstract class ConduitFragment extends Fragment {
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		IPageEnvironment pageEnvironment = Injector.getInstance().inject(IPageEnvironment.class);
+		if (pageEnvironment != null) {
+			pageEnvironment.emptyActions();
+			buildActions(pageEnvironment);
+		}
+	}
+
+	/**
+	 * Adds the fragment's header actions; a fragment without actions adds none.
+	 */
+	protected void buildActions(IPageEnvironment pageEnvironment) {
+	}
+}
