@@ -1,20 +1,199 @@
 package com.zalnovio.app;
 
+import android.content.res.Configuration;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.data.INavigationProvider;
+import com.zalnovio.app.data.initialization.AppEngine;
+import com.zalnovio.app.fragments.HeaderFragment;
+import com.zalnovio.app.fragments.nav.NavigationListener;
+import com.zalnovio.app.layout.LayoutApplier;
+import com.zalnovio.app.pages.BasePageController;
+import com.zalnovio.app.pages.IPageEnvironment;
+import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.inbox.InputBoxFrag;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
 
 /**
- * The app's screen: it hosts the header, the navigation and the open page.
+ * The app's screen. It readies what the app needs, loads the app's definition from the backend
+ * (AppEngine), and once it has loaded builds the header and the navigation, which open the pages;
+ * a load that fails shows the failure with a retry.
  */
-public class ConduitFragAct extends FragmentActivity {
+public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEngineObserver, NavigationListener {
+	private static final String TAG = "ConduitFragAct";
+
+	private View mLoadingView;
+	private View mFailureView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		PreferencesWrapper.init(this);
+		Injector.getInstance().init(this);
+		Utils.init(this);
+		// The bundled translations serve until the backend's have loaded.
+		Injector.getInstance().inject(ILocalization.class).readTranslation(this);
+		PagesRegistery.getInstance().registerPages(this);
+
+		setContentView(R.layout.conduit_main);
+		mLoadingView = findViewById(R.id.loading_view);
+		mFailureView = findViewById(R.id.failure_view);
+		findViewById(R.id.retry_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showState(mLoadingView);
+				AppEngine.getInstance().startRetryProcess();
+			}
+		});
+		showState(mLoadingView);
+
+		String appId = getString(R.string.app_id);
+		Injector.getInstance().inject(IAppData.class).setAppId(appId);
+		AppEngine engine = AppEngine.getInstance();
+		engine.initialAppEngine(getApplicationContext(), getString(R.string.app_version), getString(R.string.service_map_url));
+		// A result of an earlier start is not replayed: this start waits for its own app id.
+		engine.resetAppId();
+		engine.registerObserver(this);
+		engine.setAppId(appId);
+	}
+
+	@Override
+	protected void onDestroy() {
+		AppEngine.getInstance().unregisterObserver(this);
+		super.onDestroy();
+	}
+
+	/**
+	 * Shows one of the loading view, the failure view or (null) the app itself.
+	 */
+	private void showState(View state) {
+		mLoadingView.setVisibility(state == mLoadingView ? View.VISIBLE : View.GONE);
+		mFailureView.setVisibility(state == mFailureView ? View.VISIBLE : View.GONE);
+		findViewById(R.id.app_container).setVisibility(state == null ? View.VISIBLE : View.GONE);
+		ILocalization localization = Injector.getInstance().inject(ILocalization.class);
+		((TextView) findViewById(R.id.loading_text)).setText(localization.getTranslatedString("{$IndicatorLoading}", null, null));
+		((TextView) findViewById(R.id.failure_text)).setText(localization.getTranslatedString("{$ErrorHandleTitle}", null, null));
+		((TextView) findViewById(R.id.retry_button)).setText(localization.getTranslatedString("{$ButtonRetry}", null, null));
+	}
+
+	@Override
+	public void updateFinishUploadData() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!isFinishing()) {
+					buildApp();
+				}
+			}
+		});
+	}
+
+	@Override
+	public void appLoadingFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Utils.Log.e(TAG, "The app failed to load");
+				showState(mFailureView);
+			}
+		});
+	}
+
+	/**
+	 * The header first, since the navigation and the pages talk to it; then the navigation.
+	 */
+	private void buildApp() {
+		showState(null);
+		HeaderFragment header = new HeaderFragment();
+		getSupportFragmentManager().beginTransaction().replace(R.id.header_container, header).commitNow();
+		header.applyHeader();
+
+		INavigationProvider navigationProvider = Injector.getInstance().inject(INavigationProvider.class);
+		navigationProvider.createNavigationLayout(this, this, R.id.app_content);
+		displayCustomBackground(null);
+		LayoutApplier.getInstance().applyChanges(findViewById(R.id.app_container));
+		navigationProvider.applicationLoaded();
+		navigationProvider.applicationShown();
+	}
+
+	/**
+	 * Opens the page at the index through its controller.
+	 *
+	 * @return true when the page was shown
+	 */
+	@Override
+	public boolean onPageClicked(int pageIndex) {
+		if (!isSelectable(pageIndex)) {
+			return false;
+		}
+		IAppData appData = Injector.getInstance().inject(IAppData.class);
+		IPageData pageData = appData.getPageData(pageIndex);
+		BasePageController controller = PagesRegistery.getInstance().getPageController(pageData);
+		appData.setCurrentPageControllerInFoucs(controller);
+		boolean shown = controller.selectPage(this, -1);
+		if (shown) {
+			Injector.getInstance().inject(IPageEnvironment.class).onPageChanged(pageData.getLabel());
+			Injector.getInstance().inject(INavigationProvider.class).onPageRendered(pageIndex);
+		}
+		return shown;
+	}
+
+	@Override
+	public void onAdditionalPageDisplayed() {
+		Injector.getInstance().inject(IAppData.class).setCurrentPageControllerInFoucs(null);
+	}
+
+	@Override
+	public void onNavigationPageDisplay() {
+		Injector.getInstance().inject(IAppData.class).setCurrentPageControllerInFoucs(null);
+		Injector.getInstance().inject(IPageEnvironment.class).onNavigationPageDisplaying();
+	}
+
+	/**
+	 * Whether the index names one of the app's pages.
+	 */
+	public boolean isSelectable(int pageIndex) {
+		return pageIndex >= 0 && pageIndex < Injector.getInstance().inject(IAppData.class).getPages().size();
+	}
+
+	@Override
+	public void onBackPressed() {
+		IPageEnvironment pageEnvironment = Injector.getInstance().inject(IPageEnvironment.class);
+		if (pageEnvironment != null && pageEnvironment.handleBackAction()) {
+			return;
+		}
+		INavigationProvider navigationProvider = Injector.getInstance().inject(INavigationProvider.class);
+		if (navigationProvider.handleBackPressed(this)) {
+			return;
+		}
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		Injector.getInstance().inject(INavigationProvider.class).onConfigurationChange(this, newConfig);
+	}
+
+	/**
+	 * Hands the input box's text to the page shown, when it takes input.
+	 */
+	public void inputSendClicked(String text) {
+		Fragment page = getSupportFragmentManager().findFragmentById(R.id.app_content);
+		if (page instanceof InputBoxFrag.InputBoxListener) {
+			((InputBoxFrag.InputBoxListener) page).sendButtonClicked(text);
+		}
+	}
 
 	/**
 	 * Removes the input box, when one is shown.
@@ -25,10 +204,7 @@ public class ConduitFragAct extends FragmentActivity {
 		if (inputBox != null) {
 			fragmentManager.beginTransaction().remove(inputBox).commit();
 		}
-		View container = findViewById(R.id.input_box_container);
-		if (container != null) {
-			container.setVisibility(View.GONE);
-		}
+		findViewById(R.id.input_box_container).setVisibility(View.GONE);
 	}
 
 	/**
@@ -37,9 +213,6 @@ public class ConduitFragAct extends FragmentActivity {
 	 */
 	public void displayCustomBackground(String customBackground) {
 		ImageView background = (ImageView) findViewById(R.id.app_background);
-		if (background == null) {
-			return;
-		}
 		String url = Utils.Strings.isBlankString(customBackground)
 				? Injector.getInstance().inject(IAppData.class).getBackgroundImage() : customBackground;
 		if (Utils.Strings.isBlankString(url)) {

@@ -25,6 +25,11 @@ public interface IPageEnvironment {
 		 * @return true when the page took the back press
 		 */
 		public boolean handleBackPressed();
+
+		/**
+		 * Whether the page has a back step of its own, which the header's back button shows.
+		 */
+		public boolean hasBackAction();
 	}
 
 	/**

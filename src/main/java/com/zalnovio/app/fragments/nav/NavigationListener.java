@@ -6,8 +6,10 @@ package com.zalnovio.app.fragments.nav;
 public interface NavigationListener {
 	/**
 	 * The user picked the page at this index of the app's pages.
+	 *
+	 * @return true when the page was shown
 	 */
-	public void onPageClicked(int pageIndex);
+	public boolean onPageClicked(int pageIndex);
 
 	/**
 	 * A page beyond the navigation's own (the "more" list) is shown.

@@ -1,0 +1,114 @@
+package com.zalnovio.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts ConduitFragAct under Robolectric as the app's host does, and reads what its screen
+ * shows.
+ */
+final class AppDriver {
+	private AppDriver() {
+	}
+
+	static ConduitFragAct launch() {
+		return Robolectric.buildActivity(ConduitFragAct.class).setup().get();
+	}
+
+	/**
+	 * Lets the main looper run (network answers arrive through it) until the condition holds.
+	 */
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+
+	static boolean isShown(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		return view != null && view.isShown();
+	}
+
+	static void waitForApp(Activity activity) {
+		waitFor("the app to load", () -> isLoaded(activity));
+	}
+
+	static boolean isLoaded(Activity activity) {
+		return isShown(activity, R.id.app_container)
+				&& ((ViewGroup) activity.findViewById(R.id.header_container)).getChildCount() > 0;
+	}
+
+	/**
+	 * The texts of the visible text views under the view, in layout order.
+	 */
+	static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collectTexts(view, texts);
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				texts.add(text.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/**
+	 * The URL the open page's web view loaded, or null when the page shows none.
+	 */
+	static String openPageUrl(Activity activity) {
+		WebView webView = findWebView(activity.findViewById(R.id.app_content));
+		return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				WebView found = findWebView(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

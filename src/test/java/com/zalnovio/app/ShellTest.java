@@ -1,0 +1,156 @@
+package com.zalnovio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.IAppData;
+import com.zalnovio.stubs.BackendStub;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/**
+ * The app as it starts: loading from the backend stand-in, the header, and switching pages in
+ * each of the six navigation types.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+	private BackendStub mBackend;
+
+	@After
+	public void tearDown() {
+		if (mBackend != null) {
+			mBackend.stop();
+		}
+	}
+
+	private ConduitFragAct start(int navigationType) throws Exception {
+		mBackend = BackendStub.start(navigationType);
+		ConduitFragAct activity = AppDriver.launch();
+		AppDriver.waitForApp(activity);
+		return activity;
+	}
+
+	@Test
+	public void startShowsTranslatedColouredHeaderTabsAndFirstPage() throws Exception {
+		ConduitFragAct activity = start(0);
+		AppDriver.waitFor("the first page", () -> AppDriver.openPageUrl(activity) != null);
+
+		TextView title = activity.findViewById(R.id.header_text);
+		assertEquals("Zalnovio Demo", title.getText().toString());
+		assertEquals(Color.parseColor("#F5F7FA"), title.getCurrentTextColor());
+		assertEquals(Arrays.asList("Home", "News", "About", "Info"),
+				AppDriver.texts(activity.findViewById(R.id.bottom_tabs_container)));
+		assertTrue(AppDriver.openPageUrl(activity).endsWith("/web/home.html"));
+		assertEquals("home", Injector.getInstance().inject(IAppData.class).getCurrentPageControllerInFoucs()
+				.getIPageData().getId());
+	}
+
+	@Test
+	public void bottomTabsSwitchPages() throws Exception {
+		ConduitFragAct activity = start(0);
+		tabs(activity, R.id.bottom_tabs_container).getChildAt(1).performClick();
+		assertOpens(activity, "news");
+	}
+
+	@Test
+	public void topTabsSwitchPages() throws Exception {
+		ConduitFragAct activity = start(1);
+		tabs(activity, R.id.top_tabs_container).getChildAt(2).performClick();
+		assertOpens(activity, "about");
+	}
+
+	@Test
+	public void listSwitchesPages() throws Exception {
+		ConduitFragAct activity = start(2);
+		AbsListView list = waitForView(activity, android.R.id.list);
+		list.performItemClick(null, 1, 1);
+		assertOpens(activity, "news");
+	}
+
+	@Test
+	public void gridSwitchesPages() throws Exception {
+		ConduitFragAct activity = start(3);
+		AppDriver.waitFor("the grid", () -> homeView(activity) instanceof AbsListView);
+		((AbsListView) homeView(activity)).performItemClick(null, 2, 2);
+		assertOpens(activity, "about");
+	}
+
+	@Test
+	public void slidingMenuOpensFirstPageAndSwitchesPages() throws Exception {
+		ConduitFragAct activity = start(4);
+		assertOpens(activity, "home");
+		RecyclerView menu = waitForView(activity, R.id.recycler_view);
+		AppDriver.waitFor("the menu rows", () -> menu.findViewHolderForAdapterPosition(1) != null);
+		menu.findViewHolderForAdapterPosition(1).itemView.performClick();
+		assertOpens(activity, "news");
+	}
+
+	@Test
+	public void dynamicGridSwitchesPages() throws Exception {
+		ConduitFragAct activity = start(5);
+		ViewGroup grid = waitForView(activity, R.id.grid_view);
+		AppDriver.waitFor("the grid cells", () -> grid.getChildCount() == 3);
+		grid.getChildAt(1).performClick();
+		assertOpens(activity, "news");
+	}
+
+	@Test
+	public void failedLoadShowsRetryThatThenLoads() throws Exception {
+		ConduitFragAct activity = AppDriver.launch();
+		AppDriver.waitFor("the failure", () -> AppDriver.isShown(activity, R.id.failure_view));
+		assertEquals(Arrays.asList("Something went wrong", "Retry"), AppDriver.texts(activity.findViewById(R.id.failure_view)));
+		assertFalse(AppDriver.isShown(activity, R.id.app_container));
+
+		mBackend = BackendStub.start(0);
+		activity.findViewById(R.id.retry_button).performClick();
+		AppDriver.waitForApp(activity);
+		assertFalse(AppDriver.isShown(activity, R.id.failure_view));
+	}
+
+	@Test
+	public void backFirstWarnsThenLeavesWithTabs() throws Exception {
+		ConduitFragAct activity = start(0);
+		activity.onBackPressed();
+		assertEquals("Press back again to leave", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	private static ViewGroup tabs(ConduitFragAct activity, int containerId) {
+		ViewGroup container = activity.findViewById(containerId);
+		AppDriver.waitFor("the tabs", () -> container.findViewById(R.id.tabs_container) != null);
+		return container.findViewById(R.id.tabs_container);
+	}
+
+	private static View homeView(ConduitFragAct activity) {
+		ViewGroup content = activity.findViewById(R.id.app_content);
+		return content.getChildCount() > 0 ? content.getChildAt(0) : null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <V extends View> V waitForView(ConduitFragAct activity, int id) {
+		AppDriver.waitFor("view " + id, () -> activity.findViewById(id) != null);
+		return (V) activity.findViewById(id);
+	}
+
+	private static void assertOpens(ConduitFragAct activity, String page) {
+		AppDriver.waitFor(page + " to open", () -> String.valueOf(AppDriver.openPageUrl(activity)).endsWith("/web/" + page + ".html"));
+	}
+}
