@@ -16,6 +16,7 @@ import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.stubs.BackendStub;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +132,25 @@ public class ShellTest {
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void usageRecordsReachTheBackendInBatches() throws Exception {
+		ConduitFragAct activity = start(0);
+		ViewGroup tabs = tabs(activity, R.id.bottom_tabs_container);
+		// Each opening of the info page is a usage record; ten of them make a batch.
+		for (int i = 0; i < 10 && mBackend.getUsages().isEmpty(); i++) {
+			tabs.getChildAt(3).performClick();
+			AppDriver.waitFor("the info page", () -> AppDriver.isShown(activity, R.id.app_version));
+		}
+		AppDriver.waitFor("the usage batch", () -> !mBackend.getUsages().isEmpty());
+		int infoOpenings = 0;
+		for (JSONObject usage : mBackend.getUsages()) {
+			if (usage.getInt("eventType") == 21 && "6".equals(usage.getJSONObject("meta").optString("type"))) {
+				infoOpenings++;
+			}
+		}
+		assertTrue(infoOpenings >= 9);
 	}
 
 	private static ViewGroup tabs(ConduitFragAct activity, int containerId) {
