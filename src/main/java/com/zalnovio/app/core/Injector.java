@@ -27,6 +27,7 @@ public class Injector {
 		IMPLEMENTATIONS.put("com.zalnovio.app.core.services.IServiceMap", "com.zalnovio.app.core.services.ServiceMapImpl");
 		IMPLEMENTATIONS.put("com.zalnovio.app.core.network.cache.ICacheManager", "com.zalnovio.app.core.network.cache.SharedPreferencesCacheManager");
 		IMPLEMENTATIONS.put("com.zalnovio.app.Analytics.IAnalytics", "com.zalnovio.app.Analytics.AnalyticsManager");
+		IMPLEMENTATIONS.put("com.zalnovio.app.Analytics.IAnalyticsProvider", "com.zalnovio.app.Analytics.UsageAnalyticsManager");
 		IMPLEMENTATIONS.put("com.zalnovio.app.Location.ILocation", "com.zalnovio.app.Location.LocationImpl");
 		IMPLEMENTATIONS.put("com.zalnovio.appx.analytics.IAnalyticsManager", "com.zalnovio.appx.analytics.AnalyticsManager");
 	}

@@ -24,8 +24,6 @@ import org.json.JSONObject;
 public abstract class BaseCmsPageController<P extends IPageData, F extends IPageData.IPageFeedData<?, ?>>
 		extends BasePageController<P> {
 
-	private static final String TAG = "BaseCmsPageController";
-
 	/**
 	 * Marks "no feed picked yet" for mActiveFeedIndex and "no row picked yet" in the feed item
 	 * positions.
