@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -36,25 +37,28 @@ public class BackendStub {
 	private final Path mDataDir;
 	private final int mPort;
 	private final int mNavigationType;
+	private final List<String> mPageIds;
 	private final List<JSONObject> mUsages = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private HttpServer mServer;
 
 	/**
 	 * @param navigationType the navigation the app definition asks for (0 bottom tabs, 1 top
 	 *                       tabs, 2 list, 3 grid, 4 sliding menu, 5 dynamic grid)
+	 * @param pageIds        the app definition's pages to serve, in its order; none serves all
 	 */
-	public BackendStub(Path dataDir, int port, int navigationType) {
+	public BackendStub(Path dataDir, int port, int navigationType, String... pageIds) {
 		mDataDir = dataDir;
 		mPort = port;
 		mNavigationType = navigationType;
+		mPageIds = Arrays.asList(pageIds);
 	}
 
 	/**
 	 * Starts on the repository's stubs/data, found from the working directory.
 	 */
-	public static BackendStub start(int navigationType) throws IOException {
+	public static BackendStub start(int navigationType, String... pageIds) throws IOException {
 		Path data = Paths.get("stubs", "data");
-		BackendStub stub = new BackendStub(data.toAbsolutePath(), DEFAULT_PORT, navigationType);
+		BackendStub stub = new BackendStub(data.toAbsolutePath(), DEFAULT_PORT, navigationType, pageIds);
 		stub.start();
 		return stub;
 	}
@@ -125,8 +129,8 @@ public class BackendStub {
 	}
 
 	/**
-	 * The app definition for the app id asked for, with the navigation this server was started
-	 * with; an unknown app id is refused.
+	 * The app definition for the app id asked for, with the navigation and pages this server was
+	 * started with; an unknown app id is refused.
 	 */
 	private JSONObject appDefinition(Map<String, String> query) throws IOException, JSONException {
 		JSONObject app = new JSONObject(readData("app.json"));
@@ -134,6 +138,16 @@ public class BackendStub {
 			throw new JSONException("Unknown app: " + query.get("appId"));
 		}
 		app.getJSONObject("layout").getJSONObject("navigation").put("type", mNavigationType);
+		if (!mPageIds.isEmpty()) {
+			JSONArray pages = app.getJSONArray("pages");
+			JSONArray served = new JSONArray();
+			for (int i = 0; i < pages.length(); i++) {
+				if (mPageIds.contains(pages.getJSONObject(i).getString("id"))) {
+					served.put(pages.getJSONObject(i));
+				}
+			}
+			app.put("pages", served);
+		}
 		return app;
 	}
 

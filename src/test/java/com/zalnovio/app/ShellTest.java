@@ -31,6 +31,7 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
+	private static final String[] SHELL_PAGES = {"home", "news", "about"};
 	private BackendStub mBackend;
 
 	@After
@@ -41,7 +42,7 @@ public class ShellTest {
 	}
 
 	private ConduitFragAct start(int navigationType) throws Exception {
-		mBackend = BackendStub.start(navigationType);
+		mBackend = BackendStub.start(navigationType, SHELL_PAGES);
 		ConduitFragAct activity = AppDriver.launch();
 		AppDriver.waitForApp(activity);
 		return activity;
@@ -118,7 +119,7 @@ public class ShellTest {
 		assertEquals(Arrays.asList("Something went wrong", "Retry"), AppDriver.texts(activity.findViewById(R.id.failure_view)));
 		assertFalse(AppDriver.isShown(activity, R.id.app_container));
 
-		mBackend = BackendStub.start(0);
+		mBackend = BackendStub.start(0, SHELL_PAGES);
 		activity.findViewById(R.id.retry_button).performClick();
 		AppDriver.waitForApp(activity);
 		assertFalse(AppDriver.isShown(activity, R.id.failure_view));

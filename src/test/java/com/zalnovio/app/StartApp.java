@@ -12,15 +12,16 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The app's start: the backend stand-in and ConduitFragAct under Robolectric, the app's host here.
  * Prints what the screen shows. Not one of the tests; README runs it with
- * `mvn -B -q test -Dtest=StartApp -Dnav=N` (N the navigation type the backend's app definition
- * asks for).
+ * `mvn -B -q test -Dtest=StartApp -Dnav=N [-Dpages=id,id]` (N the navigation type the backend's
+ * app definition asks for; pages the ids of the pages it serves, all when not given).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		BackendStub backend = BackendStub.start(Integer.getInteger("nav", 0));
+		BackendStub backend = BackendStub.start(Integer.getInteger("nav", 0),
+				System.getProperty("pages", "").isEmpty() ? new String[0] : System.getProperty("pages").split(","));
 		try {
 			ConduitFragAct activity = AppDriver.launch();
 			AppDriver.waitFor("the app to load or fail", () -> AppDriver.isLoaded(activity)
