@@ -28,6 +28,7 @@ import org.json.JSONObject;
  * Stand-in for the app's backend, which can't be had: a small HTTP server on localhost that
  * serves the service map, the app definition (AMS), its translations and style template from the
  * JSON files in stubs/data, and takes the usage analytics the app posts, keeping them in memory.
+ * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js).
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
  */
@@ -116,6 +117,9 @@ public class BackendStub {
 				case "/ums/usage":
 					send(exchange, 200, result(takeUsages(body)));
 					break;
+				case "/maps/api/js":
+					sendMapsApi(exchange, query);
+					break;
 				default:
 					if (path.startsWith("/web/")) {
 						sendFile(exchange, path.substring("/web/".length()), "text/html; charset=utf-8");
@@ -149,6 +153,35 @@ public class BackendStub {
 			app.put("pages", served);
 		}
 		return app;
+	}
+
+	/**
+	 * The maps JavaScript API stand-in (data/maps/api.js), for the key the app definition's Google
+	 * provider sets (googleMapJSAPIKey); it then calls the page's callback, as the real API does.
+	 * Another key is refused.
+	 */
+	private void sendMapsApi(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+		String key = null;
+		JSONArray providers = new JSONObject(readData("app.json")).getJSONObject("settings").optJSONArray("providers");
+		for (int i = 0; providers != null && i < providers.length(); i++) {
+			JSONArray settings = providers.getJSONObject(i).optJSONArray("settings");
+			for (int j = 0; providers.getJSONObject(i).optInt("id", -1) == 0 && settings != null && j < settings.length(); j++) {
+				if ("googleMapJSAPIKey".equals(settings.getJSONObject(j).optString("key"))) {
+					key = settings.getJSONObject(j).optString("value");
+				}
+			}
+		}
+		if (key == null || !key.equals(query.get("key"))) {
+			send(exchange, 403, error("Maps API key refused: " + query.get("key")));
+			return;
+		}
+		String script = readData("maps/api.js");
+		String callback = query.get("callback");
+		if (callback != null && callback.matches("[A-Za-z_$][\\w$.]*")) {
+			script += "\n" + callback + "();\n";
+		}
+		exchange.getResponseHeaders().set("Content-Type", "application/javascript; charset=utf-8");
+		send(exchange, 200, script);
 	}
 
 	private JSONObject takeUsages(String body) throws JSONException {
