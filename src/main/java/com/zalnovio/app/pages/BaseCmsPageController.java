@@ -9,6 +9,7 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.fragments.IMultiPaneSupport;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.data.IPageData.IPageContent.IChannel;
+import com.zalnovio.app.pages.generic.IFragmentListController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,8 +22,8 @@ import org.json.JSONObject;
  * row was last picked in each feed, gives the feeds' channels to the feed navigation, and opens an
  * item's details either beside the list (multi-pane tablet display) or over it.
  */
-public abstract class BaseCmsPageController<P extends IPageData, F extends IPageData.IPageFeedData<?, ?>>
-		extends BasePageController<P> {
+public abstract class BaseCmsPageController<P extends IPageData<F>, F extends IPageData.IPageFeedData<?, ?>>
+		extends BasePageController<P> implements IFragmentListController<P, F> {
 
 	/**
 	 * Marks "no feed picked yet" for mActiveFeedIndex and "no row picked yet" in the feed item

@@ -8,10 +8,10 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * One page of the app definition: its id, type, label and icon, and its contents (the page's
+ * One page of the app definition: its id, type, label and icon, and its contents F (the page's
  * tabs or feeds).
  */
-public interface IPageData {
+public interface IPageData<F extends IPageData.IPageContent> {
 
 	/**
 	 * One content of a page.
@@ -108,5 +108,31 @@ public interface IPageData {
 	/**
 	 * Null for an index out of range.
 	 */
-	public IPageContent getContent(int index);
+	public F getContent(int index);
+
+	/**
+	 * How the contents are switched: 0 none, 1 tabs, 2 spinner, 3 pager, 4 thumbnails, 5 none
+	 * without pull to refresh.
+	 */
+	public int getContentsNavigation();
+
+	/**
+	 * The row layout type of the page's lists.
+	 */
+	public int getLayout();
+
+	/**
+	 * The channel of each content, in content order.
+	 */
+	public List<IPageContent.IChannel> getContentsTitle();
+
+	public int getOrientationHandset();
+	public int getOrientationTablet();
+
+	/**
+	 * The content picked through setCurrentContentIndex (the first one until then), or null.
+	 */
+	public F getCurrentContent();
+	public int getCurrentContentIndex();
+	public void setCurrentContentIndex(int index);
 }

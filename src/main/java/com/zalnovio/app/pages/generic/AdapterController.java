@@ -599,7 +599,7 @@ TwoWayAdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 		@Override
 		public T getItem(int position) {
 			if(mFeedData != null)
-				return mFeedData.getFeedItem(position);
+				return (T) mFeedData.getFeedItem(position);
 			return null;
 		}
 	

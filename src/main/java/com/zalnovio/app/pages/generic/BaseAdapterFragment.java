@@ -535,7 +535,7 @@ public abstract class BaseAdapterFragment<F extends IPageData.IPageFeedData, I> 
 				String pageId = page.getId();
 				String pageLabel = page.getLabel();
 				String pageType = page.getType();
-				String tabIndex = "" + mController.getActiveFeedIndex();
+				Integer tabIndex = mController.getActiveFeedIndex();
 				// Throws if there is no active feed; the catch below keeps analytics failures from
 				// breaking loading.
 				String tsbId = mController.getActiveFeed().getId();
@@ -895,7 +895,7 @@ public abstract class BaseAdapterFragment<F extends IPageData.IPageFeedData, I> 
 			String pageId = page.getId();
 			String pageLabel = page.getLabel();
 			String pageType = page.getType();
-			String tabIndex = "" + mController.getActiveFeedIndex();
+			Integer tabIndex = mController.getActiveFeedIndex();
 			String tsbId = mController.getActiveFeed().getId();
 			Injector.getInstance()
 					.inject(IAnalytics.class)

@@ -5,7 +5,7 @@ import com.zalnovio.app.pages.data.IPageData;
 /**
  * A map page: each content is one point on the map.
  */
-public interface IMapPageData extends IPageData {
+public interface IMapPageData extends IPageData<IMapPageData.IMapContent> {
 
 	public interface IMapContent extends IPageData.IPageContent {
 		public double getLatitude();
