@@ -39,6 +39,10 @@ public class BackendStub {
 	private final int mNavigationType;
 	private final List<String> mPageIds;
 	private final List<JSONObject> mUsages = Collections.synchronizedList(new ArrayList<JSONObject>());
+	/** Blog: the feeds of blog.json as they stand (posts added by addFeedItem), the feeds made to fail, and the requests per feed. */
+	private JSONObject mFeeds;
+	private final List<String> mFailingFeeds = Collections.synchronizedList(new ArrayList<String>());
+	private final Map<String, Integer> mFeedRequests = Collections.synchronizedMap(new HashMap<String, Integer>());
 	private HttpServer mServer;
 
 	/**
@@ -95,6 +99,37 @@ public class BackendStub {
 		}
 	}
 
+	/**
+	 * Blog: makes the feed with this url fail (or answer again).
+	 */
+	public void setFeedFailing(String feedUrl, boolean failing) {
+		if (failing) {
+			mFailingFeeds.add(feedUrl);
+		} else {
+			mFailingFeeds.remove(feedUrl);
+		}
+	}
+
+	/**
+	 * Blog: puts an item at the top of the feed with this url.
+	 */
+	public synchronized void addFeedItem(String feedUrl, JSONObject item) throws IOException, JSONException {
+		JSONArray items = feeds().getJSONObject(feedUrl).getJSONArray("items");
+		JSONArray added = new JSONArray().put(item);
+		for (int i = 0; i < items.length(); i++) {
+			added.put(items.get(i));
+		}
+		feeds().getJSONObject(feedUrl).put("items", added);
+	}
+
+	/**
+	 * Blog: how many times the feed with this url was asked for.
+	 */
+	public int getFeedRequests(String feedUrl) {
+		Integer count = mFeedRequests.get(feedUrl);
+		return count == null ? 0 : count;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -115,6 +150,13 @@ public class BackendStub {
 					break;
 				case "/ums/usage":
 					send(exchange, 200, result(takeUsages(body)));
+					break;
+				case "/cms/feeds":
+					if (mFailingFeeds.contains(query.get("feedUrl"))) {
+						send(exchange, 500, error("Feed unavailable: " + query.get("feedUrl")));
+					} else {
+						send(exchange, 200, result(feedPage(query)));
+					}
 					break;
 				default:
 					if (path.startsWith("/web/")) {
@@ -149,6 +191,39 @@ public class BackendStub {
 			app.put("pages", served);
 		}
 		return app;
+	}
+
+	private synchronized JSONObject feeds() throws IOException, JSONException {
+		if (mFeeds == null) {
+			mFeeds = new JSONObject(readData("blog.json")).getJSONObject("feeds");
+		}
+		return mFeeds;
+	}
+
+	/**
+	 * Blog: "take" items of a feed from "skip" on, with paging.next asking for the ones after them;
+	 * an unknown feed is refused.
+	 */
+	private synchronized JSONObject feedPage(Map<String, String> query) throws IOException, JSONException {
+		String feedUrl = query.get("feedUrl");
+		mFeedRequests.put(feedUrl, getFeedRequests(feedUrl) + 1);
+		JSONObject feed = feeds().optJSONObject(feedUrl);
+		if (feed == null) {
+			throw new JSONException("Unknown feed: " + feedUrl);
+		}
+		JSONArray items = feed.getJSONArray("items");
+		int skip = query.containsKey("skip") ? Integer.parseInt(query.get("skip")) : 0;
+		int take = query.containsKey("take") ? Integer.parseInt(query.get("take")) : items.length();
+		JSONArray page = new JSONArray();
+		for (int i = skip; i < Math.min(items.length(), skip + take); i++) {
+			page.put(items.get(i));
+		}
+		JSONObject answer = new JSONObject().put("title", feed.getString("title")).put("items", page);
+		if (skip + take < items.length()) {
+			answer.put("paging", new JSONObject().put("next", getBaseUrl() + "/cms/feeds?feedUrl=" + feedUrl
+					+ "&take=" + take + "&skip=" + (skip + take)));
+		}
+		return answer;
 	}
 
 	private JSONObject takeUsages(String body) throws JSONException {

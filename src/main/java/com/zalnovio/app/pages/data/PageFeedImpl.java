@@ -265,9 +265,10 @@ public abstract class PageFeedImpl<H,I> extends PageContentImpl implements IPage
 							
 							// On the initial request return the items already held
 							if (saveResult == CacheMethod.Replace_Not_Cached) {
-								// A failed initial load still returns any items held in memory.
+								// A failed initial load still returns any items held in memory;
+								// with none held it reports no items (null), i.e. a failure.
 								// Other failures report no next page.
-								callback.getFeedItemsResult(getHeader(), mItems, getNextUrl() != null, false);
+								callback.getFeedItemsResult(getHeader(), mItems.size() > 0 ? mItems : null, getNextUrl() != null, false);
 							}
 							else {
 								callback.getFeedItemsResult(getHeader(), null, false, false);
