@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's backend, which can't be had: a small HTTP server on localhost that
  * serves the service map, the app definition (AMS), its translations and style template from the
- * JSON files in stubs/data, and takes the usage analytics the app posts, keeping them in memory.
+ * JSON files in stubs/data, the pages' feeds (events calendars), and takes the usage analytics the
+ * app posts, keeping them in memory.
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
  */
@@ -116,6 +118,9 @@ public class BackendStub {
 				case "/ums/usage":
 					send(exchange, 200, result(takeUsages(body)));
 					break;
+				case "/cms/calendar":
+					send(exchange, 200, result(calendar(query, exchange.getRequestURI().getRawQuery())));
+					break;
 				default:
 					if (path.startsWith("/web/")) {
 						sendFile(exchange, path.substring("/web/".length()), "text/html; charset=utf-8");
@@ -149,6 +154,50 @@ public class BackendStub {
 			app.put("pages", served);
 		}
 		return app;
+	}
+
+	/**
+	 * A calendar's events from stubs/data/events.json whose first start (epoch seconds) lies
+	 * between "since" and "until" (either may be left out), ordered by that start, "take" of them
+	 * from "skip"; when more are left, "paging" names the next page. An unknown calendar is
+	 * refused.
+	 */
+	private JSONObject calendar(Map<String, String> query, String rawQuery) throws IOException, JSONException {
+		JSONArray events = new JSONObject(readData("events.json")).getJSONObject("calendars").optJSONArray(query.get("id"));
+		if (events == null) {
+			throw new JSONException("No such calendar: " + query.get("id"));
+		}
+		long since = number(query.get("since"), Long.MIN_VALUE);
+		long until = number(query.get("until"), Long.MAX_VALUE);
+		List<JSONObject> chosen = new ArrayList<JSONObject>();
+		for (int i = 0; i < events.length(); i++) {
+			long start = startOf(events.getJSONObject(i));
+			if (start >= since && start <= until) {
+				chosen.add(events.getJSONObject(i));
+			}
+		}
+		chosen.sort(Comparator.comparingLong(BackendStub::startOf));
+		int skip = (int) number(query.get("skip"), 0);
+		int take = (int) number(query.get("take"), chosen.size());
+		JSONArray items = new JSONArray();
+		for (int i = skip; i < Math.min(skip + take, chosen.size()); i++) {
+			items.put(chosen.get(i));
+		}
+		JSONObject result = new JSONObject().put("items", items);
+		if (skip + take < chosen.size()) {
+			String next = getBaseUrl() + "/cms/calendar?" + rawQuery.replaceAll("(^|&)skip=[^&]*", "$1skip=" + (skip + take));
+			result.put("paging", new JSONObject().put("next", next));
+		}
+		return result;
+	}
+
+	private static long startOf(JSONObject event) {
+		JSONArray times = event.optJSONArray("times");
+		return times == null || times.length() == 0 ? 0 : times.optJSONObject(0).optLong("startTime", 0);
+	}
+
+	private static long number(String value, long fallback) {
+		return value == null || value.isEmpty() ? fallback : Long.parseLong(value);
 	}
 
 	private JSONObject takeUsages(String body) throws JSONException {
