@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.TextView;
 
 import com.zalnovio.app.utils.DateTime.DateTimeFormatter;
 import com.zalnovio.stubs.BackendStub;
@@ -67,33 +69,37 @@ public class EventsPageTest {
 		View jazz = row(list, "Harbour Jazz Night");
 		assertEquals(Arrays.asList("Jun", "14", "2031", "Harbour Jazz Night", "The Quay Stage",
 				time(2031, 6, 14, 19, 0) + " - " + time(2031, 6, 14, 22, 0) + " (GMT+2)"), AppDriver.texts(jazz));
-		assertTrue(jazz.findViewById(R.id.item_ticket_image).getVisibility() == View.VISIBLE);
-		assertTrue(jazz.findViewById(R.id.item_location_image).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, jazz.findViewById(R.id.item_ticket_image).getVisibility());
+		assertEquals(View.VISIBLE, jazz.findViewById(R.id.item_location_image).getVisibility());
 		// An all-day event has no hours line; one with no coordinates no map mark, none with no ticket.
 		View market = row(list, "Spring Market");
 		assertEquals(View.GONE, market.findViewById(R.id.date).getVisibility());
 		assertEquals(View.GONE, market.findViewById(R.id.item_location_image).getVisibility());
 		assertEquals(View.GONE, market.findViewById(R.id.item_ticket_image).getVisibility());
 
-		View details = open(activity, list, "Harbour Jazz Night");
+		View details = open(activity, "Harbour Jazz Night");
 		List<String> texts = AppDriver.texts(details);
 		assertEquals("Harbour Jazz Night", texts.get(0));
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList(date(2031, 6, 14),
 				time(2031, 6, 14, 19, 0) + " - " + time(2031, 6, 14, 22, 0) + " (GMT+2)",
 				"The Quay Stage", "12 Quay Road, Portsmouth, UK", "Live jazz on the quay, with food stalls.")));
+		// Its venue opens on the map.
+		((ViewGroup) details.findViewById(R.id.buttons_layout)).getChildAt(1).performClick();
+		Intent map = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, map.getAction());
+		assertTrue(map.getDataString(), Uri.decode(map.getDataString()).startsWith("geo:50.79,-1.1?q=50.79,-1.1(Harbour Jazz Night)"));
 	}
 
 	@Test
 	public void detailsShowAllDayAndMultiDayDates() throws Exception {
 		ConduitFragAct activity = start("events");
-		AbsListView list = waitForList(activity);
 
-		List<String> market = AppDriver.texts(open(activity, list, "Spring Market"));
+		List<String> market = AppDriver.texts(open(activity, "Spring Market"));
 		assertTrue(market.toString(), market.contains(date(2031, 4, 5) + " - " + date(2031, 4, 6)));
 		assertFalse(market.toString(), market.stream().anyMatch(text -> text.contains("GMT")));
 
 		activity.getSupportFragmentManager().popBackStackImmediate();
-		List<String> retreat = AppDriver.texts(open(activity, list, "Coding Retreat"));
+		List<String> retreat = AppDriver.texts(open(activity, "Coding Retreat"));
 		int start = retreat.indexOf(date(2031, 9, 1));
 		assertEquals(Arrays.asList(date(2031, 9, 1), time(2031, 9, 1, 9, 0) + " (GMT-5)", "Until",
 				date(2031, 9, 3), time(2031, 9, 3, 17, 0) + " (GMT-5)"), retreat.subList(start, start + 5));
@@ -103,28 +109,20 @@ public class EventsPageTest {
 	@Test
 	public void pastEventOffersNoCalendarOrTicketsAndUpcomingOneAddsToCalendar() throws Exception {
 		ConduitFragAct activity = start("events");
-		AbsListView list = waitForList(activity);
 
-		View lecture = open(activity, list, "Winter Lecture");
+		View lecture = open(activity, "Winter Lecture");
 		assertEquals(Arrays.asList("Show on map"), AppDriver.texts(lecture.findViewById(R.id.buttons_layout)));
 
 		activity.getSupportFragmentManager().popBackStackImmediate();
-		View jazz = open(activity, list, "Harbour Jazz Night");
+		View jazz = open(activity, "Harbour Jazz Night");
 		ViewGroup buttons = jazz.findViewById(R.id.buttons_layout);
-		assertEquals(Arrays.asList("Share", "Show on map", "Add to calendar", "Tickets"), AppDriver.texts(buttons));
+		assertEquals(Arrays.asList("Share this", "Show on map", "Add to calendar", "Tickets"), AppDriver.texts(buttons));
 		buttons.getChildAt(2).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, intent.getAction());
 		assertEquals("Harbour Jazz Night", intent.getStringExtra(CalendarContract.Events.TITLE));
 		// 19:00 at GMT+2 is 17:00 on the device's clock (UTC).
 		assertEquals(millis(2031, 6, 14, 17, 0), intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
-	}
-
-	@Test
-	public void refusedCalendarShowsRetryThatThenLists() throws Exception {
-		ConduitFragAct activity = start("home", "events");
-		mBackend.stop();
-		// TODO select the events tab, see the retry view, restart and retry
 	}
 
 	private static AbsListView waitForList(ConduitFragAct activity) {
@@ -158,18 +156,20 @@ public class EventsPageTest {
 			View row = adapter.getView(i, null, list);
 			View title = row.findViewById(R.id.item_title);
 			if (title != null) {
-				titles.add(((android.widget.TextView) title).getText().toString());
+				titles.add(((TextView) title).getText().toString());
 			}
 		}
 		return titles;
 	}
 
+	/**
+	 * The event's row as the list shows it.
+	 */
 	private static View row(AbsListView list, String title) {
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
 			View text = row.findViewById(R.id.item_title);
-			if (text != null && title.equals(((android.widget.TextView) text).getText().toString())) {
+			if (text != null && title.equals(((TextView) text).getText().toString())) {
 				return row;
 			}
 		}
@@ -177,21 +177,21 @@ public class EventsPageTest {
 	}
 
 	/**
-	 * Clicks the event's row and waits for its details.
+	 * Clicks the event's row in the list on screen and waits for its details.
 	 */
-	private static View open(ConduitFragAct activity, AbsListView list, String title) {
+	private static View open(ConduitFragAct activity, String title) {
+		AbsListView list = waitForList(activity);
 		Adapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View text = adapter.getView(i, null, list).findViewById(R.id.item_title);
-			if (text != null && title.equals(((android.widget.TextView) text).getText().toString())) {
+			if (text != null && title.equals(((TextView) text).getText().toString())) {
 				list.performItemClick(null, i, adapter.getItemId(i));
 				break;
 			}
 		}
 		AppDriver.waitFor("the details of " + title, () -> {
-			View details = activity.findViewById(R.id.buttons_layout);
-			return details != null && details.isShown()
-					&& AppDriver.texts(details.getRootView().findViewById(R.id.title).getRootView()).contains(title);
+			View buttons = activity.findViewById(R.id.buttons_layout);
+			return buttons != null && buttons.isShown() && AppDriver.texts((View) buttons.getParent()).contains(title);
 		});
 		return (View) activity.findViewById(R.id.buttons_layout).getParent();
 	}
