@@ -11,7 +11,6 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.TextView;
 
 import com.zalnovio.app.utils.DateTime.DateTimeFormatter;
@@ -128,7 +127,7 @@ public class EventsPageTest {
 	private static AbsListView waitForList(ConduitFragAct activity) {
 		AppDriver.waitFor("the events", () -> {
 			AbsListView list = findList(activity.findViewById(R.id.app_content));
-			return list != null && list.getAdapter() != null && list.getAdapter().getCount() >= 4;
+			return list != null && list.getAdapter() != null && titles(list).size() == 4;
 		});
 		return findList(activity.findViewById(R.id.app_content));
 	}
@@ -149,14 +148,15 @@ public class EventsPageTest {
 		return null;
 	}
 
+	/**
+	 * The titles of the list's rows, top to bottom.
+	 */
 	private static List<String> titles(AbsListView list) {
 		List<String> titles = new ArrayList<>();
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			View title = row.findViewById(R.id.item_title);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.item_title);
 			if (title != null) {
-				titles.add(((TextView) title).getText().toString());
+				titles.add(title.getText().toString());
 			}
 		}
 		return titles;
@@ -167,28 +167,20 @@ public class EventsPageTest {
 	 */
 	private static View row(AbsListView list, String title) {
 		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			View text = row.findViewById(R.id.item_title);
-			if (text != null && title.equals(((TextView) text).getText().toString())) {
-				return row;
+			TextView text = list.getChildAt(i).findViewById(R.id.item_title);
+			if (text != null && title.equals(text.getText().toString())) {
+				return list.getChildAt(i);
 			}
 		}
 		throw new AssertionError("no row " + title);
 	}
 
 	/**
-	 * Clicks the event's row in the list on screen and waits for its details.
+	 * Clicks the event's row and waits for its details.
 	 */
 	private static View open(ConduitFragAct activity, String title) {
 		AbsListView list = waitForList(activity);
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View text = adapter.getView(i, null, list).findViewById(R.id.item_title);
-			if (text != null && title.equals(((TextView) text).getText().toString())) {
-				list.performItemClick(null, i, adapter.getItemId(i));
-				break;
-			}
-		}
+		list.performItemClick(null, titles(list).indexOf(title), 0);
 		AppDriver.waitFor("the details of " + title, () -> {
 			View buttons = activity.findViewById(R.id.buttons_layout);
 			return buttons != null && buttons.isShown() && AppDriver.texts((View) buttons.getParent()).contains(title);
