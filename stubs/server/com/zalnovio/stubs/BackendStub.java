@@ -28,8 +28,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's backend, which can't be had: a small HTTP server on localhost that
  * serves the service map, the app definition (AMS), its translations and style template from the
- * JSON files in stubs/data, the pages' feeds (events calendars), and takes the usage analytics the
- * app posts, keeping them in memory.
+ * JSON files in stubs/data, the pages' feeds (blog feeds, events calendars), and takes the usage
+ * analytics the app posts, keeping them in memory.
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
  */
