@@ -28,6 +28,9 @@ import org.json.JSONObject;
  * Stand-in for the app's backend, which can't be had: a small HTTP server on localhost that
  * serves the service map, the app definition (AMS), its translations and style template from the
  * JSON files in stubs/data, and takes the usage analytics the app posts, keeping them in memory.
+ * Media pages: video channels (video.json), audio albums (audio.json) and photo albums
+ * (photos.json) are served a page at a time, and the files under stubs/data/media (covers,
+ * photos, the PDF guide) are downloadable, each download recorded.
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
  */
@@ -39,6 +42,7 @@ public class BackendStub {
 	private final int mNavigationType;
 	private final List<String> mPageIds;
 	private final List<JSONObject> mUsages = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private final List<String> mDownloads = Collections.synchronizedList(new ArrayList<String>());
 	private HttpServer mServer;
 
 	/**
@@ -95,6 +99,15 @@ public class BackendStub {
 		}
 	}
 
+	/**
+	 * The media files downloaded (names under stubs/data/media), in the order asked for.
+	 */
+	public List<String> getDownloads() {
+		synchronized (mDownloads) {
+			return new ArrayList<String>(mDownloads);
+		}
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -116,9 +129,22 @@ public class BackendStub {
 				case "/ums/usage":
 					send(exchange, 200, result(takeUsages(body)));
 					break;
+				case "/cms/media/video":
+					send(exchange, 200, result(videoChannel(query)));
+					break;
+				case "/cms/media/audio":
+					send(exchange, 200, result(audioAlbum(query)));
+					break;
+				case "/cms/photos":
+					send(exchange, 200, result(photoAlbum(query)));
+					break;
 				default:
 					if (path.startsWith("/web/")) {
-						sendFile(exchange, path.substring("/web/".length()), "text/html; charset=utf-8");
+						sendFile(exchange, "web", path.substring("/web/".length()), "text/html; charset=utf-8");
+					} else if (path.startsWith("/media/")) {
+						String name = path.substring("/media/".length());
+						mDownloads.add(name);
+						sendFile(exchange, "media", name, name.endsWith(".pdf") ? "application/pdf" : "image/png");
 					} else {
 						send(exchange, 404, error("No such service: " + path));
 					}
@@ -151,6 +177,42 @@ public class BackendStub {
 		return app;
 	}
 
+	/**
+	 * The channel's videos from skip, at most take of them, with the channel's total; an unknown
+	 * channel is refused.
+	 */
+	private JSONObject videoChannel(Map<String, String> query) throws IOException, JSONException {
+		JSONArray videos = new JSONObject(readData("video.json")).getJSONArray(query.get("url"));
+		return new JSONObject().put("total", videos.length()).put("items", slice(videos, query));
+	}
+
+	/**
+	 * The album's header (title, author, cover) and tracks; an unknown album is refused.
+	 */
+	private JSONObject audioAlbum(Map<String, String> query) throws IOException, JSONException {
+		return new JSONObject(readData("audio.json")).getJSONObject(query.get("url"));
+	}
+
+	/**
+	 * The album's name, photo count and photos from skip, at most take of them; an unknown album
+	 * is refused.
+	 */
+	private JSONObject photoAlbum(Map<String, String> query) throws IOException, JSONException {
+		JSONObject album = new JSONObject(readData("photos.json")).getJSONObject(query.get("userName"));
+		JSONArray photos = album.getJSONArray("photos");
+		return album.put("totalPhotos", photos.length()).put("photos", slice(photos, query));
+	}
+
+	private static JSONArray slice(JSONArray items, Map<String, String> query) throws JSONException {
+		int skip = query.containsKey("skip") ? Integer.parseInt(query.get("skip")) : 0;
+		int take = query.containsKey("take") ? Integer.parseInt(query.get("take")) : items.length();
+		JSONArray page = new JSONArray();
+		for (int i = skip; i < items.length() && i < skip + take; i++) {
+			page.put(items.get(i));
+		}
+		return page;
+	}
+
 	private JSONObject takeUsages(String body) throws JSONException {
 		JSONObject batch = new JSONObject(body);
 		JSONArray items = batch.getJSONArray("usageItems");
@@ -177,9 +239,9 @@ public class BackendStub {
 		return text.replace("{base}", getBaseUrl());
 	}
 
-	private void sendFile(HttpExchange exchange, String name, String contentType) throws IOException {
-		Path file = mDataDir.resolve("web").resolve(name).normalize();
-		if (!file.startsWith(mDataDir.resolve("web")) || !Files.isRegularFile(file)) {
+	private void sendFile(HttpExchange exchange, String dir, String name, String contentType) throws IOException {
+		Path file = mDataDir.resolve(dir).resolve(name).normalize();
+		if (!file.startsWith(mDataDir.resolve(dir)) || !Files.isRegularFile(file)) {
 			send(exchange, 404, error("No such page: " + name));
 			return;
 		}

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.zalnovio.app.core.DownloadTask;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.data.IAppData;
@@ -41,6 +42,7 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 		PreferencesWrapper.init(this);
 		Injector.getInstance().init(this);
 		Utils.init(this);
+		DownloadTask.setDownloadFolder(getCacheDir());
 		// The bundled translations serve until the backend's have loaded.
 		Injector.getInstance().inject(ILocalization.class).readTranslation(this);
 		PagesRegistery.getInstance().registerPages(this);
