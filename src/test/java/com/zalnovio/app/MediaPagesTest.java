@@ -1,0 +1,207 @@
+package com.zalnovio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.zalnovio.app.audioplayer.AudioService;
+import com.zalnovio.app.gallery.PhotoGalleryActivity;
+import com.zalnovio.app.views.TwoWayGridView.TwoWayAdapterView;
+import com.zalnovio.stubs.BackendStub;
+import com.github.barteksc.pdfviewer.PDFView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The media pages as the user works them from ConduitFragAct against the backend stand-in:
+ * videos, the audio page with its player panel, photos with the gallery, and the PDF viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPagesTest {
+	private BackendStub mBackend;
+
+	@After
+	public void tearDown() {
+		if (mBackend != null) {
+			mBackend.stop();
+		}
+	}
+
+	private ConduitFragAct start(String page) throws Exception {
+		mBackend = BackendStub.start(0, page);
+		ConduitFragAct activity = AppDriver.launch();
+		AppDriver.waitForApp(activity);
+		return activity;
+	}
+
+	private static boolean shows(ConduitFragAct activity, String text) {
+		return AppDriver.texts(activity.findViewById(R.id.app_container)).contains(text);
+	}
+
+	private static void waitForText(ConduitFragAct activity, String text) {
+		AppDriver.waitFor("\"" + text + "\" on screen", () -> shows(activity, text));
+	}
+
+	private static void clickItem(ConduitFragAct activity, int position) {
+		View list = activity.findViewById(R.id.app_content).findViewById(R.id.adapter_view);
+		if (list instanceof TwoWayAdapterView) {
+			TwoWayAdapterView<?> grid = (TwoWayAdapterView<?>) list;
+			grid.performItemClick(grid.getChildAt(position), position, position);
+		} else {
+			AdapterView<?> grid = (AdapterView<?>) list;
+			grid.performItemClick(grid.getChildAt(position), position, position);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String playingUrl(ConduitFragAct activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		return intent.getDataString();
+	}
+
+	@Test
+	public void videoListOpensAVideoThatPlaysInTheSystemPlayer() throws Exception {
+		ConduitFragAct activity = start("video");
+		waitForText(activity, "Getting started");
+		assertTrue(shows(activity, "1,234 views"));
+		assertTrue(shows(activity, "2:05"));
+
+		clickItem(activity, 0);
+		AppDriver.waitFor("the video's details", () -> shows(activity, "A first look at the app."));
+		activity.findViewById(R.id.app_content).findViewById(R.id.image).performClick();
+		assertEquals(mBackend.getBaseUrl() + "/media/getting-started.mp4", playingUrl(activity));
+	}
+
+	@Test
+	public void videoWithoutALinkPlaysItsStreamAndHidesAMissingViewCount() throws Exception {
+		ConduitFragAct activity = start("video");
+		waitForText(activity, "Ordering ahead");
+		clickItem(activity, 1);
+		AppDriver.waitFor("the video's details", () -> shows(activity, "Order before you arrive."));
+		assertFalse(AppDriver.texts(activity.findViewById(R.id.app_content)).toString().contains("views"));
+		activity.findViewById(R.id.app_content).findViewById(R.id.image).performClick();
+		assertEquals(mBackend.getBaseUrl() + "/media/ordering-ahead.m3u8", playingUrl(activity));
+	}
+
+	private ConduitFragAct startAudio(String... playableTracks) throws Exception {
+		for (String track : playableTracks) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+					"http://localhost:" + BackendStub.DEFAULT_PORT + "/media/" + track), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		}
+		// The system's part: a bound AudioService hands over its binder.
+		AudioService service = Robolectric.setupService(AudioService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+		ConduitFragAct activity = start("audio");
+		waitForText(activity, "Evening Sessions");
+		AdapterView<?> albums = activity.findViewById(R.id.audio_page_albums_container);
+		albums.performItemClick(albums.getChildAt(0), 0, 0);
+		waitForText(activity, "Low Tide");
+		assertTrue(shows(activity, "The Harbour Trio"));
+		return activity;
+	}
+
+	private static List<String> panel(ConduitFragAct activity) {
+		return AppDriver.texts(activity.findViewById(R.id.music_layout_container));
+	}
+
+	@Test
+	public void audioTrackPlaysPausesSeeksAndSkipsInThePanel() throws Exception {
+		ConduitFragAct activity = startAudio("sunrise.mp3", "low-tide.mp3");
+		AdapterView<?> tracks = activity.findViewById(R.id.app_content).findViewById(android.R.id.list);
+		tracks.performItemClick(tracks.getChildAt(1), 1, 1);
+		AppDriver.waitFor("the panel playing", () -> panel(activity).contains("Sunrise"));
+		assertTrue(shows(activity, "Track 01"));
+		assertTrue(panel(activity).contains(" / 3:00"));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(panel(activity).toString(), panel(activity).contains("0:03"));
+
+		activity.findViewById(R.id.action_play).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(panel(activity).contains("0:03"));
+
+		SeekBar seek = activity.findViewById(R.id.action_seek);
+		seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertTrue(panel(activity).toString(), panel(activity).contains("0:12"));
+
+		activity.findViewById(R.id.action_forward).performClick();
+		AppDriver.waitFor("the next track", () -> panel(activity).contains("Low Tide"));
+	}
+
+	@Test
+	public void audioTrackThatCantBePlayedShowsTheError() throws Exception {
+		ConduitFragAct activity = startAudio();
+		AdapterView<?> tracks = activity.findViewById(R.id.app_content).findViewById(android.R.id.list);
+		tracks.performItemClick(tracks.getChildAt(1), 1, 1);
+		AppDriver.waitFor("the error", () -> panel(activity).contains("This track can't be played"));
+	}
+
+	@Test
+	public void photoOpensInTheGalleryWhichPagesAndShares() throws Exception {
+		ConduitFragAct activity = start("photos");
+		waitForText(activity, "2 photos");
+		assertTrue(shows(activity, "Market day"));
+		clickItem(activity, 1);
+
+		Intent gallery = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+		PhotoGalleryActivity galleryActivity = Robolectric.buildActivity(PhotoGalleryActivity.class, gallery).setup().get();
+		ViewPager pager = galleryActivity.findViewById(R.id.touchViewPager);
+		assertEquals(1, pager.getCurrentItem());
+		pager.setCurrentItem(0);
+		assertEquals("15/11/2023", ((TextView) galleryActivity.findViewById(R.id.photoDateTextView)).getText().toString());
+
+		galleryActivity.findViewById(R.id.item_share).performClick();
+		AppDriver.waitFor("the share chooser", () -> shadowOf(galleryActivity).peekNextStartedActivity() != null);
+		Intent send = shadowOf(galleryActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Harbour at dawn", send.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void emptyPhotoAlbumSaysSo() throws Exception {
+		ConduitFragAct activity = start("photos-empty");
+		waitForText(activity, "No photos yet");
+		assertTrue(shows(activity, "0 photos"));
+	}
+
+	@Test
+	public void pdfIsDownloadedAndHandedToTheViewer() throws Exception {
+		ConduitFragAct activity = start("pdf");
+		PDFView viewer = activity.findViewById(R.id.viewer);
+		AppDriver.waitFor("the document in the viewer", () -> viewer.getVisibility() == View.VISIBLE);
+		assertEquals(1, mBackend.getDownloads().stream().filter("guide.pdf"::equals).count());
+		assertFalse(AppDriver.isShown(activity, R.id.loading));
+	}
+
+	@Test
+	public void pdfThatCantBeDownloadedShowsTheFailure() throws Exception {
+		ConduitFragAct activity = start("pdf-missing");
+		waitForText(activity, "Couldn't load this page");
+		assertFalse(activity.findViewById(R.id.viewer).getVisibility() == View.VISIBLE);
+	}
+}
