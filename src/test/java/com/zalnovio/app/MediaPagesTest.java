@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.appbar.MaterialToolbar;
 import com.zalnovio.app.audioplayer.AudioService;
 import com.zalnovio.app.gallery.PhotoGalleryActivity;
 import com.zalnovio.app.views.TwoWayGridView.TwoWayAdapterView;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -131,8 +134,7 @@ public class MediaPagesTest {
 	@Test
 	public void audioTrackPlaysPausesSeeksAndSkipsInThePanel() throws Exception {
 		ConduitFragAct activity = startAudio("sunrise.mp3", "low-tide.mp3");
-		AdapterView<?> tracks = activity.findViewById(R.id.app_content).findViewById(android.R.id.list);
-		tracks.performItemClick(tracks.getChildAt(1), 1, 1);
+		clickItem(activity, 1); // the first track, under the album header
 		AppDriver.waitFor("the panel playing", () -> panel(activity).contains("Sunrise"));
 		assertTrue(shows(activity, "Track 01"));
 		assertTrue(panel(activity).contains(" / 3:00"));
@@ -155,8 +157,7 @@ public class MediaPagesTest {
 	@Test
 	public void audioTrackThatCantBePlayedShowsTheError() throws Exception {
 		ConduitFragAct activity = startAudio();
-		AdapterView<?> tracks = activity.findViewById(R.id.app_content).findViewById(android.R.id.list);
-		tracks.performItemClick(tracks.getChildAt(1), 1, 1);
+		clickItem(activity, 1);
 		AppDriver.waitFor("the error", () -> panel(activity).contains("This track can't be played"));
 	}
 
@@ -175,11 +176,15 @@ public class MediaPagesTest {
 		pager.setCurrentItem(0);
 		assertEquals("15/11/2023", ((TextView) galleryActivity.findViewById(R.id.photoDateTextView)).getText().toString());
 
-		galleryActivity.findViewById(R.id.item_share).performClick();
+		// The device's part: external storage is there to save the shared picture in.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MaterialToolbar toolbar = galleryActivity.findViewById(R.id.materialToolbar);
+		toolbar.getMenu().performIdentifierAction(R.id.item_share, 0);
 		AppDriver.waitFor("the share chooser", () -> shadowOf(galleryActivity).peekNextStartedActivity() != null);
 		Intent send = shadowOf(galleryActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Harbour at dawn", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(1, galleryActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
 	}
 
 	@Test
