@@ -133,6 +133,11 @@ public interface IPageData<F extends IPageData.IPageContent> {
 	 * The content picked through setCurrentContentIndex (the first one until then), or null.
 	 */
 	public F getCurrentContent();
+
+	/**
+	 * True when the page lacks data it needs to be shown.
+	 */
+	public boolean isMissingData();
 	public int getCurrentContentIndex();
 	public void setCurrentContentIndex(int index);
 }
