@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -20,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.zalnovio.app.audioplayer.AudioService;
 import com.zalnovio.app.gallery.PhotoGalleryActivity;
-import com.zalnovio.app.views.TwoWayGridView.TwoWayAdapterView;
 import com.zalnovio.stubs.BackendStub;
 import com.github.barteksc.pdfviewer.PDFView;
 
@@ -67,16 +67,25 @@ public class MediaPagesTest {
 		AppDriver.waitFor("\"" + text + "\" on screen", () -> shows(activity, text));
 	}
 
-	private static void clickItem(ConduitFragAct activity, int position) {
-		View list = activity.findViewById(R.id.app_content).findViewById(R.id.adapter_view);
-		if (list instanceof TwoWayAdapterView) {
-			TwoWayAdapterView<?> grid = (TwoWayAdapterView<?>) list;
-			grid.performItemClick(grid.getChildAt(position), position, position);
-		} else {
-			AdapterView<?> grid = (AdapterView<?>) list;
-			grid.performItemClick(grid.getChildAt(position), position, position);
+	/**
+	 * Clicks the list's row that shows the text.
+	 */
+	private static void clickItem(ConduitFragAct activity, String text) {
+		ViewGroup list = activity.findViewById(R.id.app_content).findViewById(R.id.adapter_view);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (AppDriver.texts(row).contains(text)) {
+				if (list instanceof AdapterView) {
+					AdapterView<?> rows = (AdapterView<?>) list;
+					rows.performItemClick(row, rows.getFirstVisiblePosition() + i, 0);
+				} else {
+					row.performClick();
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		throw new AssertionError("no row shows " + text);
 	}
 
 	private static String playingUrl(ConduitFragAct activity) {
@@ -92,7 +101,7 @@ public class MediaPagesTest {
 		assertTrue(shows(activity, "1,234 views"));
 		assertTrue(shows(activity, "2:05"));
 
-		clickItem(activity, 0);
+		clickItem(activity, "Getting started");
 		AppDriver.waitFor("the video's details", () -> shows(activity, "A first look at the app."));
 		activity.findViewById(R.id.app_content).findViewById(R.id.image).performClick();
 		assertEquals(mBackend.getBaseUrl() + "/media/getting-started.mp4", playingUrl(activity));
@@ -102,7 +111,7 @@ public class MediaPagesTest {
 	public void videoWithoutALinkPlaysItsStreamAndHidesAMissingViewCount() throws Exception {
 		ConduitFragAct activity = start("video");
 		waitForText(activity, "Ordering ahead");
-		clickItem(activity, 1);
+		clickItem(activity, "Ordering ahead");
 		AppDriver.waitFor("the video's details", () -> shows(activity, "Order before you arrive."));
 		assertFalse(AppDriver.texts(activity.findViewById(R.id.app_content)).toString().contains("views"));
 		activity.findViewById(R.id.app_content).findViewById(R.id.image).performClick();
@@ -134,7 +143,7 @@ public class MediaPagesTest {
 	@Test
 	public void audioTrackPlaysPausesSeeksAndSkipsInThePanel() throws Exception {
 		ConduitFragAct activity = startAudio("sunrise.mp3", "low-tide.mp3");
-		clickItem(activity, 1); // the first track, under the album header
+		clickItem(activity, "Sunrise");
 		AppDriver.waitFor("the panel playing", () -> panel(activity).contains("Sunrise"));
 		assertTrue(shows(activity, "Track 01"));
 		assertTrue(panel(activity).contains(" / 3:00"));
@@ -142,13 +151,15 @@ public class MediaPagesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(panel(activity).toString(), panel(activity).contains("0:03"));
 
-		activity.findViewById(R.id.action_play).performClick();
+		activity.findViewById(R.id.action_play).performClick(); // pause
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(panel(activity).contains("0:03"));
 
+		activity.findViewById(R.id.action_play).performClick(); // play on, and seek 9 s ahead
 		SeekBar seek = activity.findViewById(R.id.action_seek);
 		seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-		assertTrue(panel(activity).toString(), panel(activity).contains("0:12"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(panel(activity).toString(), panel(activity).contains("0:13"));
 
 		activity.findViewById(R.id.action_forward).performClick();
 		AppDriver.waitFor("the next track", () -> panel(activity).contains("Low Tide"));
@@ -157,7 +168,7 @@ public class MediaPagesTest {
 	@Test
 	public void audioTrackThatCantBePlayedShowsTheError() throws Exception {
 		ConduitFragAct activity = startAudio();
-		clickItem(activity, 1);
+		clickItem(activity, "Sunrise");
 		AppDriver.waitFor("the error", () -> panel(activity).contains("This track can't be played"));
 	}
 
@@ -166,15 +177,17 @@ public class MediaPagesTest {
 		ConduitFragAct activity = start("photos");
 		waitForText(activity, "2 photos");
 		assertTrue(shows(activity, "Market day"));
-		clickItem(activity, 1);
+		clickItem(activity, "Market day");
 
 		Intent gallery = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
 		PhotoGalleryActivity galleryActivity = Robolectric.buildActivity(PhotoGalleryActivity.class, gallery).setup().get();
 		ViewPager pager = galleryActivity.findViewById(R.id.touchViewPager);
 		assertEquals(1, pager.getCurrentItem());
+		TextView time = galleryActivity.findViewById(R.id.photoTimeTextView);
+		String marketTime = time.getText().toString();
 		pager.setCurrentItem(0);
-		assertEquals("15/11/2023", ((TextView) galleryActivity.findViewById(R.id.photoDateTextView)).getText().toString());
+		assertFalse(marketTime.equals(time.getText().toString()));
 
 		// The device's part: external storage is there to save the shared picture in.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

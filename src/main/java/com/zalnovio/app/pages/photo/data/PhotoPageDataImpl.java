@@ -30,8 +30,11 @@ public class PhotoPageDataImpl extends PageDataImpl<IPhotoPageData.IPhotosFeedDa
 		return contentJson != null ? new PhotosFeedImpl(contentJson) : null;
 	}
 
+	/**
+	 * An album not fetched yet counts no photos; a response without a count gives -1 (unknown).
+	 */
 	private static class PhotosHeader implements IPhotosHeader {
-		private int mTotalPhotos = -1;
+		private int mTotalPhotos = 0;
 
 		@Override
 		public int getTotalPhotosNum() {
