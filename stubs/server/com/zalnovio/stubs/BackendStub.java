@@ -33,6 +33,7 @@ import org.json.JSONObject;
  * Media pages: video channels (video.json), audio albums (audio.json) and photo albums
  * (photos.json) are served a page at a time, and the files under stubs/data/media (covers,
  * photos, the PDF guide) are downloadable, each download recorded.
+ * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js).
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
  */
@@ -142,6 +143,9 @@ public class BackendStub {
 					break;
 				case "/cms/calendar":
 					send(exchange, 200, result(calendar(query, exchange.getRequestURI().getRawQuery())));
+					break;
+				case "/maps/api/js":
+					sendMapsApi(exchange, query);
 					break;
 				default:
 					if (path.startsWith("/web/")) {
@@ -260,6 +264,35 @@ public class BackendStub {
 
 	private static long number(String value, long fallback) {
 		return value == null || value.isEmpty() ? fallback : Long.parseLong(value);
+	}
+
+	/**
+	 * The maps JavaScript API stand-in (data/maps/api.js), for the key the app definition's Google
+	 * provider sets (googleMapJSAPIKey); it then calls the page's callback, as the real API does.
+	 * Another key is refused.
+	 */
+	private void sendMapsApi(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+		String key = null;
+		JSONArray providers = new JSONObject(readData("app.json")).getJSONObject("settings").optJSONArray("providers");
+		for (int i = 0; providers != null && i < providers.length(); i++) {
+			JSONArray settings = providers.getJSONObject(i).optJSONArray("settings");
+			for (int j = 0; providers.getJSONObject(i).optInt("id", -1) == 0 && settings != null && j < settings.length(); j++) {
+				if ("googleMapJSAPIKey".equals(settings.getJSONObject(j).optString("key"))) {
+					key = settings.getJSONObject(j).optString("value");
+				}
+			}
+		}
+		if (key == null || !key.equals(query.get("key"))) {
+			send(exchange, 403, error("Maps API key refused: " + query.get("key")));
+			return;
+		}
+		String script = readData("maps/api.js");
+		String callback = query.get("callback");
+		if (callback != null && callback.matches("[A-Za-z_$][\\w$.]*")) {
+			script += "\n" + callback + "();\n";
+		}
+		exchange.getResponseHeaders().set("Content-Type", "application/javascript; charset=utf-8");
+		send(exchange, 200, script);
 	}
 
 	private JSONObject takeUsages(String body) throws JSONException {
