@@ -30,6 +30,11 @@ import org.json.JSONObject;
  * JSON files in stubs/data, and takes the usage analytics the app posts, keeping them in memory.
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
+ * It also plays the social networks the social pages reach at its own URLs, from
+ * stubs/data/facebook.json, twitter.json and instagram.json: Facebook's page, posts, comments and
+ * likes and its Graph API (keeping the likes and comments the app sends, as the user whose access
+ * token it knows), Twitter's timelines and search (under the API version the app definition's
+ * override gives), and Instagram's photos and followers.
  */
 public class BackendStub {
 	public static final int DEFAULT_PORT = 8790;
@@ -40,6 +45,8 @@ public class BackendStub {
 	private final List<String> mPageIds;
 	private final List<JSONObject> mUsages = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private HttpServer mServer;
+	private JSONObject mFacebook;
+	private final Map<String, Integer> mOverrideVersions = new HashMap<String, Integer>();
 
 	/**
 	 * @param navigationType the navigation the app definition asks for (0 bottom tabs, 1 top
@@ -95,6 +102,37 @@ public class BackendStub {
 		}
 	}
 
+	/**
+	 * The ids of the users who like the Facebook post, the latest first.
+	 */
+	public synchronized List<String> getFacebookLikers(String postId) throws IOException, JSONException {
+		List<String> ids = new ArrayList<String>();
+		JSONArray likes = facebookPost(postId).getJSONArray("likes");
+		for (int i = 0; i < likes.length(); i++) {
+			ids.add(likes.getJSONObject(i).getString("id"));
+		}
+		return ids;
+	}
+
+	/**
+	 * The messages of the Facebook post's comments, in order.
+	 */
+	public synchronized List<String> getFacebookComments(String postId) throws IOException, JSONException {
+		List<String> messages = new ArrayList<String>();
+		JSONArray comments = facebookPost(postId).getJSONArray("comments");
+		for (int i = 0; i < comments.length(); i++) {
+			messages.add(comments.getJSONObject(i).getString("message"));
+		}
+		return messages;
+	}
+
+	/**
+	 * Serves the app definition with this version for the override of the service.
+	 */
+	public synchronized void setOverrideVersion(String serviceKey, int version) {
+		mOverrideVersions.put(serviceKey, version);
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -119,6 +157,12 @@ public class BackendStub {
 				default:
 					if (path.startsWith("/web/")) {
 						sendFile(exchange, path.substring("/web/".length()), "text/html; charset=utf-8");
+					} else if (path.startsWith("/facebook/")) {
+						facebook(exchange, path.substring("/facebook/".length()), query, body);
+					} else if (path.startsWith("/twitter/1.1/")) {
+						send(exchange, 200, result(twitter(path.substring("/twitter/1.1/".length()), query)));
+					} else if (path.startsWith("/instagram/")) {
+						send(exchange, 200, result(instagram(path.substring("/instagram/".length()), query)));
 					} else {
 						send(exchange, 404, error("No such service: " + path));
 					}
@@ -138,6 +182,15 @@ public class BackendStub {
 			throw new JSONException("Unknown app: " + query.get("appId"));
 		}
 		app.getJSONObject("layout").getJSONObject("navigation").put("type", mNavigationType);
+		JSONArray overrides = app.getJSONObject("settings").getJSONArray("overrideServices");
+		for (int i = 0; i < overrides.length(); i++) {
+			JSONObject override = overrides.getJSONObject(i);
+			synchronized (this) {
+				if (mOverrideVersions.containsKey(override.getString("key"))) {
+					override.put("version", mOverrideVersions.get(override.getString("key")));
+				}
+			}
+		}
 		if (!mPageIds.isEmpty()) {
 			JSONArray pages = app.getJSONArray("pages");
 			JSONArray served = new JSONArray();
@@ -158,6 +211,255 @@ public class BackendStub {
 			mUsages.add(items.getJSONObject(i));
 		}
 		return new JSONObject().put("received", items.length());
+	}
+
+	private synchronized void facebook(HttpExchange exchange, String path, Map<String, String> query, String body)
+			throws IOException, JSONException {
+		JSONObject facebook = facebook();
+		switch (path) {
+			case "page":
+				send(exchange, 200, result(facebook.getJSONObject("pages").getJSONObject(query.get("pageName"))));
+				return;
+			case "posts": {
+				JSONArray posts = facebook.getJSONObject("posts").optJSONArray(query.get("pageName"));
+				int skip = Integer.parseInt(query.get("skip"));
+				int take = Integer.parseInt(query.get("take"));
+				JSONArray data = new JSONArray();
+				for (int i = skip; posts != null && i < Math.min(skip + take, posts.length()); i++) {
+					data.put(graphPost(posts.getJSONObject(i)));
+				}
+				JSONObject answer = new JSONObject(result(new JSONObject().put("data", data)));
+				if (posts != null && skip + take < posts.length()) {
+					answer.put("paging", new JSONObject().put("next", getBaseUrl() + "/facebook/posts?pageName="
+							+ query.get("pageName") + "&skip=" + (skip + take) + "&take=" + take));
+				}
+				send(exchange, 200, answer.toString());
+				return;
+			}
+			case "comments": {
+				JSONArray comments = facebookPost(query.get("postId")).getJSONArray("comments");
+				send(exchange, 200, result(new JSONObject().put("data", comments)
+						.put("summary", new JSONObject().put("total_count", comments.length()))));
+				return;
+			}
+			case "likes":
+				send(exchange, 200, result(new JSONObject().put("summary", new JSONObject()
+						.put("total_count", facebookPost(query.get("postId")).getJSONArray("likes").length()))));
+				return;
+			default:
+				if (path.startsWith("graph/")) {
+					graph(exchange, path.substring("graph/".length()), exchange.getRequestMethod(), query, body);
+				} else {
+					send(exchange, 404, error("No such service: " + path));
+				}
+		}
+	}
+
+	/**
+	 * The Graph API: "me", and liking, unliking and commenting on a post ("{id}/likes",
+	 * "{id}/comments") as the user whose access token is given.
+	 */
+	private void graph(HttpExchange exchange, String path, String method, Map<String, String> query, String body)
+			throws IOException, JSONException {
+		Map<String, String> params = new HashMap<String, String>(query);
+		params.putAll(parseQuery(body));
+		JSONObject user = null;
+		JSONArray users = facebook().getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (users.getJSONObject(i).getString("token").equals(params.get("access_token"))) {
+				user = new JSONObject().put("id", users.getJSONObject(i).getString("id"))
+						.put("name", users.getJSONObject(i).getString("name"));
+			}
+		}
+		if (user == null) {
+			send(exchange, 400, graphError(190, "Invalid OAuth access token."));
+			return;
+		}
+		String[] parts = path.split("/");
+		if (parts.length == 1 && parts[0].equals("me")) {
+			send(exchange, 200, user.toString());
+			return;
+		}
+		JSONObject post = parts.length == 2 ? facebookPost(parts[0]) : null;
+		if (post == null) {
+			send(exchange, 404, graphError(803, "Unknown path components: " + path));
+		} else if (parts[1].equals("likes")) {
+			JSONArray likes = post.getJSONArray("likes");
+			JSONArray others = new JSONArray();
+			for (int i = 0; i < likes.length(); i++) {
+				if (!likes.getJSONObject(i).getString("id").equals(user.getString("id"))) {
+					others.put(likes.getJSONObject(i));
+				}
+			}
+			if (method.equals("POST")) {
+				JSONArray liked = new JSONArray().put(user);
+				for (int i = 0; i < others.length(); i++) {
+					liked.put(others.get(i));
+				}
+				others = liked;
+			}
+			post.put("likes", others);
+			send(exchange, 200, new JSONObject().put("success", true).toString());
+		} else if (parts[1].equals("comments") && method.equals("POST")) {
+			String message = params.get("message");
+			if (message == null || message.trim().isEmpty()) {
+				send(exchange, 400, graphError(100, "(#100) Missing message or attachment"));
+				return;
+			}
+			JSONArray comments = post.getJSONArray("comments");
+			String id = post.getString("id") + "_c" + (comments.length() + 1);
+			java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+0000'", java.util.Locale.US);
+			format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+			comments.put(new JSONObject().put("id", id).put("message", message)
+					.put("from", new JSONObject().put("name", user.getString("name")).put("picture", ""))
+					.put("created_time", format.format(new java.util.Date())));
+			send(exchange, 200, new JSONObject().put("id", id).toString());
+		} else {
+			send(exchange, 404, graphError(803, "Unknown path components: " + path));
+		}
+	}
+
+	private static String graphError(int code, String message) throws JSONException {
+		return new JSONObject().put("error", new JSONObject().put("message", message)
+				.put("type", "OAuthException").put("code", code)).toString();
+	}
+
+	/**
+	 * A post as the Graph gives it: likes (left out when none) with their likers, latest first,
+	 * and comments with their total.
+	 */
+	private static JSONObject graphPost(JSONObject post) throws JSONException {
+		JSONObject graph = new JSONObject(post.toString());
+		JSONArray likes = post.getJSONArray("likes");
+		graph.remove("likes");
+		if (likes.length() > 0) {
+			graph.put("likes", new JSONObject().put("data", likes).put("paging", new JSONObject()));
+		}
+		JSONArray comments = post.getJSONArray("comments");
+		graph.put("comments", new JSONObject().put("data", comments)
+				.put("summary", new JSONObject().put("total_count", comments.length())));
+		return graph;
+	}
+
+	private synchronized JSONObject facebook() throws IOException, JSONException {
+		if (mFacebook == null) {
+			mFacebook = new JSONObject(readData("facebook.json"));
+		}
+		return mFacebook;
+	}
+
+	private synchronized JSONObject facebookPost(String postId) throws IOException, JSONException {
+		JSONObject pages = facebook().getJSONObject("posts");
+		for (java.util.Iterator<String> keys = pages.keys(); keys.hasNext();) {
+			JSONArray posts = pages.getJSONArray(keys.next());
+			for (int i = 0; i < posts.length(); i++) {
+				if (posts.getJSONObject(i).getString("id").equals(postId)) {
+					return posts.getJSONObject(i);
+				}
+			}
+		}
+		throw new JSONException("No such post: " + postId);
+	}
+
+	/**
+	 * A user's timeline ("statuses/user_timeline.json", screen_name) or a search
+	 * ("search/tweets.json", q, matched in the tweets' texts), a page at a time (count, skip).
+	 */
+	private JSONObject twitter(String path, Map<String, String> query) throws IOException, JSONException {
+		JSONObject twitter = new JSONObject(readData("twitter.json"));
+		JSONObject users = twitter.getJSONObject("users");
+		JSONArray tweets = twitter.getJSONArray("tweets");
+		JSONObject answer = new JSONObject();
+		String screenName = null;
+		String search = null;
+		if (path.equals("statuses/user_timeline.json")) {
+			screenName = query.get("screen_name");
+			answer.put("user", users.getJSONObject(screenName));
+		} else if (path.equals("search/tweets.json")) {
+			search = query.get("q").toLowerCase();
+		} else {
+			throw new JSONException("No such Twitter service: " + path);
+		}
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		for (int i = 0; i < tweets.length(); i++) {
+			JSONObject tweet = tweets.getJSONObject(i);
+			if (screenName != null ? tweet.getString("user").equals(screenName)
+					: tweet.getString("text").toLowerCase().contains(search)) {
+				found.add(tweet.put("user", users.getJSONObject(tweet.getString("user"))));
+			}
+		}
+		return page(answer, "tweets", found, query, "/twitter/1.1/" + path);
+	}
+
+	/**
+	 * A user's photos ("photos", userName) with the owner's counts and each photo's likers and
+	 * comments, or the users who follow a user or whom the user follows ("users", userId,
+	 * relationType "followed-by" or "follows").
+	 */
+	private JSONObject instagram(String path, Map<String, String> query) throws IOException, JSONException {
+		JSONObject instagram = new JSONObject(readData("instagram.json"));
+		JSONObject users = instagram.getJSONObject("users");
+		if (path.equals("users")) {
+			JSONObject user = users.getJSONObject(query.get("userId"));
+			JSONArray ids = user.getJSONArray("followed-by".equals(query.get("relationType")) ? "followedBy" : "follows");
+			JSONArray related = new JSONArray();
+			for (int i = 0; i < ids.length(); i++) {
+				related.put(users.getJSONObject(ids.getString(i)));
+			}
+			return new JSONObject().put("relations", new JSONArray().put(new JSONObject().put("Value", related)));
+		}
+		if (!path.equals("photos")) {
+			throw new JSONException("No such Instagram service: " + path);
+		}
+		String userName = query.get("userName");
+		JSONObject owner = new JSONObject(users.getJSONObject(userName).toString());
+		owner.put("meta", new JSONObject().put("totalFollowers", owner.getJSONArray("followedBy").length())
+				.put("totalFollows", owner.getJSONArray("follows").length()));
+		JSONArray photos = instagram.getJSONObject("photos").optJSONArray(userName);
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		for (int i = 0; photos != null && i < photos.length(); i++) {
+			JSONObject photo = photos.getJSONObject(i);
+			JSONArray likers = new JSONArray();
+			for (int l = 0; l < photo.getJSONArray("likes").length(); l++) {
+				likers.put(users.getJSONObject(photo.getJSONArray("likes").getString(l)));
+			}
+			JSONArray comments = photo.getJSONArray("comments");
+			for (int c = 0; c < comments.length(); c++) {
+				comments.getJSONObject(c).put("user", users.getJSONObject(comments.getJSONObject(c).getString("user")));
+			}
+			photo.put("additionalInfo", new JSONObject().put("comments", comments).put("totalComments", comments.length())
+					.put("likes", new JSONObject().put("likes", likers.length()).put("likeUsers", likers)));
+			photo.remove("likes");
+			photo.remove("comments");
+			found.add(photo);
+		}
+		JSONObject answer = new JSONObject().put("albumName", userName).put("totalPhotos", found.size()).put("owner", owner);
+		return page(answer, "photos", found, query, "/instagram/" + path);
+	}
+
+	/**
+	 * Puts the page of the items that skip and count ask for into the answer, and the next
+	 * page's URL under "paging" when more remain.
+	 */
+	private JSONObject page(JSONObject answer, String key, List<JSONObject> items, Map<String, String> query, String path)
+			throws IOException, JSONException {
+		int skip = query.containsKey("skip") && !query.get("skip").isEmpty() ? Integer.parseInt(query.get("skip")) : 0;
+		int count = Integer.parseInt(query.get("count"));
+		JSONArray page = new JSONArray();
+		for (int i = skip; i < Math.min(skip + count, items.size()); i++) {
+			page.put(items.get(i));
+		}
+		answer.put(key, page);
+		if (skip + count < items.size()) {
+			StringBuilder next = new StringBuilder(getBaseUrl()).append(path).append("?skip=").append(skip + count);
+			for (Map.Entry<String, String> entry : query.entrySet()) {
+				if (!entry.getKey().equals("skip")) {
+					next.append('&').append(entry.getKey()).append('=').append(java.net.URLEncoder.encode(entry.getValue(), "UTF-8"));
+				}
+			}
+			answer.put("paging", new JSONObject().put("next", next.toString()));
+		}
+		return answer;
 	}
 
 	private static String result(JSONObject result) throws JSONException {
