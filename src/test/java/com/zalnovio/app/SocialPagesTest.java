@@ -200,8 +200,8 @@ public class SocialPagesTest {
 		mBackend.setOverrideVersion("CMS_TWITTER_USER_GET", 3);
 		ConduitFragAct activity = AppDriver.launch();
 		AppDriver.waitForApp(activity);
-		// The feed's request fails, and the list shows its no-items view (its key has no translation).
-		waitForText(activity, "UserSearchNoResultsFound");
+		// The feed's request fails, and the list offers to reload.
+		waitForText(activity, "The app could not load");
 		assertFalse(screen(activity).contains("Thursday is jazz night"));
 	}
 
