@@ -116,6 +116,12 @@ public class BackendStub {
 				case "/ums/usage":
 					send(exchange, 200, result(takeUsages(body)));
 					break;
+				case "/cms/reviews":
+					send(exchange, 200, result(feedPage("reviews.json", "feeds", query.get("feedId"), query)));
+					break;
+				case "/cms/branches":
+					send(exchange, 200, result(feedPage("branches.json", "lists", query.get("listId"), query)));
+					break;
 				default:
 					if (path.startsWith("/web/")) {
 						sendFile(exchange, path.substring("/web/".length()), "text/html; charset=utf-8");
@@ -149,6 +155,35 @@ public class BackendStub {
 			app.put("pages", served);
 		}
 		return app;
+	}
+
+	/**
+	 * One page (skip, take) of the items of the feed with that id in a data file's group, with the
+	 * feed's other fields (header, title); an unknown feed is refused.
+	 */
+	private JSONObject feedPage(String file, String group, String id, Map<String, String> query)
+			throws IOException, JSONException {
+		JSONObject feeds = new JSONObject(readData(file)).getJSONObject(group);
+		if (id == null || !feeds.has(id)) {
+			throw new JSONException("Unknown feed: " + id);
+		}
+		JSONObject feed = feeds.getJSONObject(id);
+		JSONArray items = feed.getJSONArray("items");
+		int skip = intParam(query, "skip", 0);
+		int take = intParam(query, "take", items.length());
+		JSONArray page = new JSONArray();
+		for (int i = skip; i < items.length() && i < skip + take; i++) {
+			page.put(items.get(i));
+		}
+		return feed.put("items", page);
+	}
+
+	private static int intParam(Map<String, String> query, String name, int fallback) {
+		try {
+			return Integer.parseInt(query.get(name));
+		} catch (NumberFormatException e) {
+			return fallback;
+		}
 	}
 
 	private JSONObject takeUsages(String body) throws JSONException {

@@ -4,6 +4,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zalnovio.app.DeviceSettings;
+import com.zalnovio.app.Location.ILocation;
+import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.fragments.IMultiPaneSupport;
 import com.zalnovio.app.pages.BaseCmsPageController;
 import com.zalnovio.app.pages.branches.data.IBranchesPageData;
@@ -29,6 +31,11 @@ public class BranchesController extends BaseCmsPageController<IBranchesPageData,
 
     @Override
     public Fragment getPageFragment() {
+        // Once the device's location is known, branches are listed nearest first.
+        if (getActiveFeed() != null && Injector.getInstance().inject(ILocation.class).getCurrentLocation() != null) {
+            calculateDistanceOfItems();
+            setDataSortByLocation(getActiveFeed(), true);
+        }
         // Only phones pick by content; tablets always get the list fragment, as does a phone with
         // no page data or no first content feed.
         if (!DeviceSettings.isTablet() && null != mNewPageData && mNewPageData.getContent(0) != null) { // for mobile only

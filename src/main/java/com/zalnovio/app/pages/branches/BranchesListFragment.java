@@ -98,14 +98,12 @@ public class BranchesListFragment extends BaseListFragment<IBranchesPageData.IBr
 			OpeningTime openingTime = data.getBranchesOpeningTime();
 			if (openingTime != null) {
 				viewHolder.openingTime.setText(null);
-				// Only the always-open case produces visible text here; any other schedule leaves
-				// the opening-time view hidden.
-				if (openingTime.getAlwaysOpen()) {
-					viewHolder.openingTime.setText(Injector.getInstance().inject(ILocalization.class)
-							.getTranslatedString("{$BranchesOpeningHoursAlwaysOpen}",
-									mController.getActiveFeed().getCustomTranslation(), null));
-					viewHolder.openingTime.setVisibility(View.VISIBLE);
-				}
+				// Always open, else whether the branch is open at this moment.
+				String key = openingTime.getAlwaysOpen() ? "{$BranchesOpeningHoursAlwaysOpen}"
+						: openingTime.isOpenNow() ? "{$BranchesOpenNow}" : "{$BranchesClosedNow}";
+				viewHolder.openingTime.setText(Injector.getInstance().inject(ILocalization.class)
+						.getTranslatedString(key, mController.getActiveFeed().getCustomTranslation(), null));
+				viewHolder.openingTime.setVisibility(View.VISIBLE);
 			}
 
 

@@ -118,7 +118,7 @@ public class ReviewDetailsFragment extends
 			// A time of zero or less leaves the date view unchanged, so a recycled row can show an
 			// earlier date.
 			if (timeMs > 0) {
-				String timeAgo = Utils.DateTime.toTimeAgo(timeMs, getFeedOverrideTranslation());
+				String timeAgo = Utils.DateTime.toTimeAgo(timeMs / 1000, getFeedOverrideTranslation());
 				holder.mReviewDate.setText(timeAgo);
 			}
 			// The last row of the active feed gets 13 density-scaled units of extra padding; the
