@@ -35,6 +35,7 @@ import org.json.JSONObject;
  * photos, the PDF guide) are downloadable, each download recorded.
  * Social pages: the Facebook Graph API, Twitter and Instagram APIs the override services point at,
  * from facebook.json, twitter.json and instagram.json, keeping the likes and comments sent.
+ * Reviews and branches: feeds of reviews.json and branches.json, a page at a time.
  * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js).
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
@@ -222,6 +223,12 @@ public class BackendStub {
 						send(exchange, 200, result(photoAlbum(query)));
 					}
 					break;
+				case "/cms/reviews":
+					send(exchange, 200, result(feedPage("reviews.json", "feeds", query.get("feedId"), query)));
+					break;
+				case "/cms/branches":
+					send(exchange, 200, result(feedPage("branches.json", "lists", query.get("listId"), query)));
+					break;
 				case "/cms/calendar":
 					send(exchange, 200, result(calendar(query, exchange.getRequestURI().getRawQuery())));
 					break;
@@ -323,6 +330,27 @@ public class BackendStub {
 			page.put(items.get(i));
 		}
 		return page;
+	}
+
+	/**
+	 * One page (skip, take) of the items of the feed with that id in a data file's group, with the
+	 * feed's other fields (header, title); an unknown feed is refused.
+	 */
+	private JSONObject feedPage(String file, String group, String id, Map<String, String> query)
+			throws IOException, JSONException {
+		JSONObject feeds = new JSONObject(readData(file)).getJSONObject(group);
+		if (id == null || !feeds.has(id)) {
+			throw new JSONException("Unknown feed: " + id);
+		}
+		JSONObject feed = feeds.getJSONObject(id);
+		JSONArray items = feed.getJSONArray("items");
+		int skip = (int) number(query.get("skip"), 0);
+		int take = (int) number(query.get("take"), items.length());
+		JSONArray page = new JSONArray();
+		for (int i = skip; i < items.length() && i < skip + take; i++) {
+			page.put(items.get(i));
+		}
+		return feed.put("items", page);
 	}
 
 	/**
