@@ -28,7 +28,8 @@ import org.json.JSONObject;
  * Stand-in for the app's backend, which can't be had: a small HTTP server on localhost that
  * serves the service map, the app definition (AMS), its translations and style template from the
  * JSON files in stubs/data, and takes the usage analytics the app posts, keeping them in memory.
- * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js).
+ * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js), and
+ * serves the catalogs' collections, categories and searches (/cms/content/...).
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
  */
@@ -117,6 +118,11 @@ public class BackendStub {
 				case "/ums/usage":
 					send(exchange, 200, result(takeUsages(body)));
 					break;
+				case "/cms/content/collection":
+				case "/cms/content/items":
+				case "/cms/content/search":
+					send(exchange, 200, result(catalogEntries(path, query, exchange.getRequestURI().getRawQuery())));
+					break;
 				case "/maps/api/js":
 					sendMapsApi(exchange, query);
 					break;
@@ -153,6 +159,81 @@ public class BackendStub {
 			app.put("pages", served);
 		}
 		return app;
+	}
+
+	/**
+	 * Catalogs (data/catalogs.json): a collection's top entries (/collection, by "id"), a
+	 * category's entries (/items, by extraInfo's "parentId") or the items under the collection or
+	 * a category whose name or description holds searchParams' "term" (/search); "take" of them
+	 * from "skip" on, with paging.next asking for the ones after them. An unknown collection is
+	 * refused.
+	 */
+	private JSONObject catalogEntries(String path, Map<String, String> query, String rawQuery) throws IOException, JSONException {
+		JSONObject catalogs = new JSONObject(readData("catalogs.json"));
+		String collectionId = path.endsWith("/collection") ? query.get("id") : query.get("collectionId");
+		JSONObject collection = catalogs.getJSONObject("collections").optJSONObject(String.valueOf(collectionId));
+		if (collection == null) {
+			throw new JSONException("Unknown collection: " + collectionId);
+		}
+		JSONArray entries = collection.getJSONArray("entries");
+		JSONObject answer = new JSONObject().put("id", collectionId);
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		if (path.endsWith("/collection")) {
+			answer.put("name", collection.getString("name")).put("description", collection.getString("description"))
+					.put("meta", collection.getJSONObject("meta"));
+			for (int i = 0; i < entries.length(); i++) {
+				if (!entries.getJSONObject(i).has("parentId")) {
+					found.add(entries.getJSONObject(i));
+				}
+			}
+		} else if (path.endsWith("/items")) {
+			String parentId = new JSONObject(query.get("extraInfo")).getString("parentId");
+			for (int i = 0; i < entries.length(); i++) {
+				if (parentId.equals(entries.getJSONObject(i).optString("parentId"))) {
+					found.add(entries.getJSONObject(i));
+				}
+			}
+		} else {
+			JSONObject search = new JSONObject(query.get("searchParams"));
+			String term = search.getString("term").trim().toLowerCase();
+			String parentId = search.optString("parentId", "");
+			for (int i = 0; i < entries.length(); i++) {
+				JSONObject entry = entries.getJSONObject(i);
+				String text = (entry.optString("name") + " " + entry.optString("description")).toLowerCase();
+				if (catalogs.getString("itemType").equals(entry.optString("type")) && text.contains(term)
+						&& (parentId.isEmpty() || isUnder(entries, entry, parentId))) {
+					found.add(entry);
+				}
+			}
+		}
+		int skip = query.containsKey("skip") ? Integer.parseInt(query.get("skip")) : 0;
+		int take = query.containsKey("take") ? Integer.parseInt(query.get("take")) : found.size();
+		answer.put("items", new JSONArray(found.subList(Math.min(skip, found.size()), Math.min(found.size(), skip + take))));
+		if (skip + take < found.size()) {
+			answer.put("paging", new JSONObject().put("next", getBaseUrl() + path + "?"
+					+ rawQuery.replaceAll("(^|&)skip=\\d*", "$1skip=" + (skip + take))));
+		}
+		return answer;
+	}
+
+	/**
+	 * Whether the entry sits, at any depth, in the category with this id.
+	 */
+	private static boolean isUnder(JSONArray entries, JSONObject entry, String categoryId) throws JSONException {
+		String parentId = entry.optString("parentId", "");
+		while (!parentId.isEmpty()) {
+			if (parentId.equals(categoryId)) {
+				return true;
+			}
+			String next = "";
+			for (int i = 0; i < entries.length(); i++) {
+				if (parentId.equals(entries.getJSONObject(i).getString("id"))) {
+					next = entries.getJSONObject(i).optString("parentId", "");
+				}
+			}
+			parentId = next;
+		}
+		return false;
 	}
 
 	/**
