@@ -36,6 +36,9 @@ import org.json.JSONObject;
  * likes and its Graph API (keeping the likes and comments the app sends, as the user whose access
  * token it knows), Twitter's timelines and search (under the API version the app definition's
  * override gives), and Instagram's photos and followers.
+ * It serves the coupons and donation causes of stubs/data/coupons.json and donations.json, and
+ * plays the payment service a donation goes through (a billing service that isn't rebuilt): it
+ * keeps each donation and leaves it unpaid unless a test sets payments to go through.
  */
 public class BackendStub {
 	public static final int DEFAULT_PORT = 8790;
@@ -48,6 +51,8 @@ public class BackendStub {
 	private HttpServer mServer;
 	private JSONObject mFacebook;
 	private final Map<String, Integer> mOverrideVersions = new HashMap<String, Integer>();
+	private final List<JSONObject> mDonations = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private volatile boolean mDonationsPaid;
 
 	/**
 	 * @param navigationType the navigation the app definition asks for (0 bottom tabs, 1 top
@@ -134,6 +139,24 @@ public class BackendStub {
 		mOverrideVersions.put(serviceKey, version);
 	}
 
+	/**
+	 * The donations the payment stand-in was sent, in order: the cause's "id", the "provider" id
+	 * and whether it was "paid".
+	 */
+	public List<JSONObject> getDonations() {
+		synchronized (mDonations) {
+			return new ArrayList<JSONObject>(mDonations);
+		}
+	}
+
+	/**
+	 * Lets the payment stand-in take the donations it is sent from now on; until then it leaves
+	 * them unpaid.
+	 */
+	public void setDonationsPaid(boolean paid) {
+		mDonationsPaid = paid;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -158,6 +181,15 @@ public class BackendStub {
 				case "/maps/api/js":
 					sendMapsApi(exchange, query);
 					break;
+				case "/cms/coupons":
+					send(exchange, 200, result(coupons(query)));
+					break;
+				case "/cms/donations":
+					send(exchange, 200, result(new JSONObject().put("items", list("donations.json", query.get("listId")))));
+					break;
+				case "/donations/donate":
+					donate(exchange, query);
+					break;
 				default:
 					if (path.startsWith("/web/")) {
 						sendFile(exchange, path.substring("/web/".length()), "text/html; charset=utf-8");
@@ -174,6 +206,68 @@ public class BackendStub {
 		} catch (JSONException e) {
 			send(exchange, 400, error(e.getMessage()));
 		}
+	}
+
+	/**
+	 * The coupons of the list asked for, a page at a time, dated as the backend dates them now: one
+	 * whose start is still ahead is coming soon, and one past its end can no longer be redeemed.
+	 */
+	private JSONObject coupons(Map<String, String> query) throws IOException, JSONException {
+		JSONArray list = list("coupons.json", query.get("listId"));
+		long now = System.currentTimeMillis() / 1000;
+		int skip = query.containsKey("skip") ? Integer.parseInt(query.get("skip")) : 0;
+		int take = query.containsKey("take") ? Integer.parseInt(query.get("take")) : list.length();
+		JSONArray items = new JSONArray();
+		for (int i = skip; i < list.length() && i < skip + take; i++) {
+			JSONObject coupon = list.getJSONObject(i);
+			long until = coupon.optLong("validUntil");
+			coupon.put("isComingSoon", coupon.optLong("validFrom") > now);
+			coupon.put("claim", coupon.optBoolean("claim") && (until <= 0 || until >= now));
+			items.put(coupon);
+		}
+		return new JSONObject().put("items", items);
+	}
+
+	/**
+	 * The list of that id in the data file's "lists"; an unknown one is refused.
+	 */
+	private JSONArray list(String file, String listId) throws IOException, JSONException {
+		JSONArray list = new JSONObject(readData(file)).getJSONObject("lists").optJSONArray(String.valueOf(listId));
+		if (list == null) {
+			throw new JSONException("No such list: " + listId);
+		}
+		return list;
+	}
+
+	/**
+	 * The payment stand-in: takes a donation to a cause through one of the cause's providers, keeps
+	 * it, and sends the browser on to the app's success address when payments go through
+	 * (setDonationsPaid), else to its failure address. An unknown cause or provider is refused.
+	 */
+	private void donate(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+		String id = query.get("id");
+		JSONObject provider = new JSONObject(String.valueOf(query.get("provider")));
+		JSONObject params = new JSONObject(String.valueOf(query.get("params")));
+		JSONObject lists = new JSONObject(readData("donations.json")).getJSONObject("lists");
+		boolean known = false;
+		for (java.util.Iterator<String> names = lists.keys(); names.hasNext(); ) {
+			JSONArray causes = lists.getJSONArray(names.next());
+			for (int j = 0; j < causes.length(); j++) {
+				JSONObject cause = causes.getJSONObject(j);
+				JSONArray providers = cause.getJSONObject("payment").getJSONArray("providers");
+				for (int k = 0; cause.getString("id").equals(id) && k < providers.length(); k++) {
+					known |= providers.getJSONObject(k).getString("id").equals(provider.optString("id"));
+				}
+			}
+		}
+		if (!known) {
+			throw new JSONException("No such cause or provider: " + id + ", " + provider.optString("id"));
+		}
+		boolean paid = mDonationsPaid;
+		mDonations.add(new JSONObject().put("id", id).put("provider", provider.getString("id")).put("paid", paid));
+		exchange.getResponseHeaders().set("Location", params.getString(paid ? "successUrl" : "failureUrl"));
+		exchange.sendResponseHeaders(302, -1);
+		exchange.close();
 	}
 
 	/**
