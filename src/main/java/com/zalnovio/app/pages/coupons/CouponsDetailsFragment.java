@@ -412,6 +412,7 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
     void setClaimState(View view, ILocalization localization) {
         TextView claimTextView = view.findViewById(R.id.coupon_claim_text_button);
         claimTextView.setVisibility(View.VISIBLE);
+        claimTextView.setOnClickListener(null);
         claimTextView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.silver_chalice, null));
         claimTextView.setText(localization.getTranslatedString("{$CouponsRedeemedText}", getOverrideTranslation(), null));
         // Clearing the tag on the holder, before colors are applied, appears to keep theme
