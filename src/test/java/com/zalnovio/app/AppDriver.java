@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.zalnovio.app.data.initialization.AppEngine;
+
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
@@ -24,8 +26,19 @@ final class AppDriver {
 	private AppDriver() {
 	}
 
+	private static ConduitFragAct sLaunched;
+
+	/**
+	 * Starts the app, closing the one an earlier start left: singletons outlive a test, and an app
+	 * left open would still build itself when the next one loads.
+	 */
 	static ConduitFragAct launch() {
-		return Robolectric.buildActivity(ConduitFragAct.class).setup().get();
+		if (sLaunched != null) {
+			sLaunched.finish();
+			AppEngine.getInstance().unregisterObserver(sLaunched);
+		}
+		sLaunched = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
+		return sLaunched;
 	}
 
 	/**
