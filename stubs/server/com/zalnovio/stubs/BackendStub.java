@@ -29,6 +29,9 @@ import org.json.JSONObject;
  * serves the service map, the app definition (AMS), its translations and style template from the
  * JSON files in stubs/data, and takes the usage analytics the app posts, keeping them in memory.
  * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js).
+ * It serves the store page's catalogs from data/store.json (browse, sort, search, cart and wishlist
+ * lines), and plays the billing service store checkouts go through (a service that isn't rebuilt):
+ * it keeps each order it is sent and leaves it unpaid unless a test sets payments to go through.
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
  */
@@ -40,6 +43,8 @@ public class BackendStub {
 	private final int mNavigationType;
 	private final List<String> mPageIds;
 	private final List<JSONObject> mUsages = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private final List<JSONObject> mOrders = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private volatile boolean mStorePaid;
 	private HttpServer mServer;
 
 	/**
@@ -96,6 +101,24 @@ public class BackendStub {
 		}
 	}
 
+	/**
+	 * The store orders the billing stand-in was sent, in order: the "catalogId" (none for a buy-now),
+	 * the "items" ({"id", "quantity", and the cart line's "meta"}) and whether they were "paid".
+	 */
+	public List<JSONObject> getOrders() {
+		synchronized (mOrders) {
+			return new ArrayList<JSONObject>(mOrders);
+		}
+	}
+
+	/**
+	 * Lets the billing stand-in take the store orders it is sent from now on; until then it leaves
+	 * them unpaid.
+	 */
+	public void setStorePaid(boolean paid) {
+		mStorePaid = paid;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -116,6 +139,24 @@ public class BackendStub {
 					break;
 				case "/ums/usage":
 					send(exchange, 200, result(takeUsages(body)));
+					break;
+				case "/store/items":
+					send(exchange, 200, result(storeItems(query)));
+					break;
+				case "/store/search":
+					send(exchange, 200, result(storeSearch(query)));
+					break;
+				case "/store/cart":
+					send(exchange, 200, result(storeCart(new JSONObject(body))));
+					break;
+				case "/store/checkout/token":
+					send(exchange, 200, result(storeCheckoutToken(new JSONObject(body))));
+					break;
+				case "/store/checkout/cart":
+					storeCheckoutCart(exchange, query);
+					break;
+				case "/store/checkout/buynow":
+					storeBuyNow(exchange, query);
 					break;
 				case "/maps/api/js":
 					sendMapsApi(exchange, query);
@@ -182,6 +223,203 @@ public class BackendStub {
 		}
 		exchange.getResponseHeaders().set("Content-Type", "application/javascript; charset=utf-8");
 		send(exchange, 200, script);
+	}
+
+	private JSONObject storeCatalog(String rootId) throws IOException, JSONException {
+		JSONObject catalog = new JSONObject(readData("store.json")).getJSONObject("catalogs").optJSONObject(String.valueOf(rootId));
+		if (catalog == null) {
+			throw new JSONException("No such catalog: " + rootId);
+		}
+		return catalog.put("id", rootId);
+	}
+
+	/**
+	 * The catalog, product or variant with the id at or under node, or null.
+	 */
+	private static JSONObject findStoreNode(JSONObject node, String id) throws JSONException {
+		if (node.optString("id").equals(id)) {
+			return node;
+		}
+		for (String key : new String[] {"items", "variants"}) {
+			JSONArray children = node.optJSONArray(key);
+			for (int i = 0; children != null && i < children.length(); i++) {
+				JSONObject found = findStoreNode(children.getJSONObject(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void collectProducts(JSONObject node, List<JSONObject> products) throws JSONException {
+		JSONArray items = node.optJSONArray("items");
+		for (int i = 0; items != null && i < items.length(); i++) {
+			JSONObject item = items.getJSONObject(i);
+			if ("3".equals(item.optString("type"))) {
+				products.add(item);
+			} else {
+				collectProducts(item, products);
+			}
+		}
+	}
+
+	/**
+	 * Sorts the rows by "name" or by "price", in order 0 (ascending) or 1 (descending).
+	 */
+	private static void sortStoreRows(List<JSONObject> rows, JSONObject sort) {
+		String field = sort == null ? "" : sort.optString("sortField");
+		java.util.Comparator<JSONObject> order;
+		if (field.equals("name")) {
+			order = java.util.Comparator.comparing(row -> row.optString("name"));
+		} else if (field.equals("price")) {
+			order = java.util.Comparator.comparingDouble(row -> row.optJSONObject("payment") == null ? 0 : row.optJSONObject("payment").optDouble("price"));
+		} else {
+			return;
+		}
+		rows.sort(sort.optInt("sortOrder") == 1 ? order.reversed() : order);
+	}
+
+	/**
+	 * The catalog service's answer: the root catalog (its payment under "root"), the shown catalog's
+	 * name, type and product count, and its rows, sub-catalogs counting their products.
+	 */
+	private static JSONObject storeAnswer(JSONObject catalog, JSONObject shown, List<JSONObject> rows) throws JSONException {
+		JSONArray items = new JSONArray();
+		int products = 0;
+		for (JSONObject row : rows) {
+			if ("3".equals(row.optString("type"))) {
+				items.put(row);
+				products++;
+			} else {
+				List<JSONObject> under = new ArrayList<JSONObject>();
+				collectProducts(row, under);
+				items.put(new JSONObject().put("id", row.getString("id")).put("name", row.getString("name"))
+						.put("type", row.getString("type")).put("totalItems", under.size()));
+			}
+		}
+		return new JSONObject().put("collection", new JSONObject().put("id", catalog.getString("id")))
+				.put("name", shown.getString("name")).put("type", shown.getString("type")).put("totalItems", products)
+				.put("meta", catalog.getJSONObject("meta")).put("root", new JSONObject().put("payment", catalog.getJSONObject("payment")))
+				.put("items", items);
+	}
+
+	/**
+	 * A catalog's rows: storeItemId is the root catalog (rootId) or a catalog under it; "params"
+	 * may ask for an order.
+	 */
+	private JSONObject storeItems(Map<String, String> query) throws IOException, JSONException {
+		JSONObject catalog = storeCatalog(query.get("rootId"));
+		JSONObject shown = findStoreNode(catalog, String.valueOf(query.get("storeItemId")));
+		if (shown == null || "3".equals(shown.optString("type"))) {
+			throw new JSONException("No such catalog: " + query.get("storeItemId"));
+		}
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		JSONArray items = shown.getJSONArray("items");
+		for (int i = 0; i < items.length(); i++) {
+			rows.add(items.getJSONObject(i));
+		}
+		String params = query.get("params");
+		sortStoreRows(rows, params == null || params.isEmpty() ? null : new JSONObject(params));
+		return storeAnswer(catalog, shown, rows);
+	}
+
+	/**
+	 * The products of the catalog whose names hold the search term, in any case.
+	 */
+	private JSONObject storeSearch(Map<String, String> query) throws IOException, JSONException {
+		JSONObject catalog = storeCatalog(query.get("catalogId"));
+		JSONObject search = new JSONObject(String.valueOf(query.get("searchParams")));
+		String term = search.getString("term").toLowerCase();
+		List<JSONObject> products = new ArrayList<JSONObject>();
+		collectProducts(catalog, products);
+		products.removeIf(product -> !product.optString("name").toLowerCase().contains(term));
+		sortStoreRows(products, search);
+		return storeAnswer(catalog, catalog, products);
+	}
+
+	/**
+	 * The products of the cart's (or wishlist's) lines, in the lines' order; a product the catalog
+	 * no longer has is left out.
+	 */
+	private JSONObject storeCart(JSONObject cart) throws IOException, JSONException {
+		JSONObject catalog = storeCatalog(cart.optString("catalogId"));
+		JSONArray lines = cart.getJSONArray("items");
+		List<JSONObject> products = new ArrayList<JSONObject>();
+		for (int i = 0; i < lines.length(); i++) {
+			JSONObject product = findStoreNode(catalog, lines.getJSONObject(i).getString("id"));
+			if (product != null && "3".equals(product.optString("type"))) {
+				products.add(product);
+			}
+		}
+		JSONObject answer = storeAnswer(catalog, catalog, products);
+		JSONArray wrapped = new JSONArray();
+		for (int i = 0; i < products.size(); i++) {
+			wrapped.put(new JSONObject().put("item", products.get(i)).put("status", 0));
+		}
+		return answer.put("items", wrapped);
+	}
+
+	/**
+	 * The billing stand-in takes a cart to check out and keeps the order. It hands out the token to
+	 * pay it with only when payments go through (setStorePaid); else it answers unpaid, with none.
+	 */
+	private JSONObject storeCheckoutToken(JSONObject cart) throws IOException, JSONException {
+		JSONObject catalog = storeCatalog(cart.optString("catalogId"));
+		JSONArray lines = cart.getJSONArray("items");
+		for (int i = 0; i < lines.length(); i++) {
+			if (findStoreNode(catalog, lines.getJSONObject(i).getString("id")) == null) {
+				throw new JSONException("No such product: " + lines.getJSONObject(i).getString("id"));
+			}
+		}
+		boolean paid = mStorePaid;
+		String token = java.util.UUID.randomUUID().toString();
+		mOrders.add(new JSONObject().put("catalogId", catalog.getString("id")).put("items", lines).put("paid", paid).put("token", token));
+		return paid ? new JSONObject().put("token", token) : new JSONObject().put("paid", false);
+	}
+
+	/**
+	 * The billing page a paid cart's token opens: it sends the browser on to the app's success
+	 * address (or its failure address for an unpaid order).
+	 */
+	private void storeCheckoutCart(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+		JSONObject params = new JSONObject(String.valueOf(query.get("purchaseParams")));
+		synchronized (mOrders) {
+			for (JSONObject order : mOrders) {
+				if (order.optString("token").equals(query.get("token"))) {
+					redirect(exchange, params.getString(order.getBoolean("paid") ? "successUrl" : "failureUrl"));
+					return;
+				}
+			}
+		}
+		throw new JSONException("No such checkout: " + query.get("token"));
+	}
+
+	/**
+	 * Buying a product (or a variant) at once: keeps the order and sends the browser on to the
+	 * app's success address when payments go through, else to its failure address.
+	 */
+	private void storeBuyNow(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+		String id = String.valueOf(query.get("productId"));
+		JSONObject catalogs = new JSONObject(readData("store.json")).getJSONObject("catalogs");
+		boolean known = false;
+		for (java.util.Iterator<String> names = catalogs.keys(); names.hasNext(); ) {
+			known |= findStoreNode(catalogs.getJSONObject(names.next()), id) != null;
+		}
+		if (!known) {
+			throw new JSONException("No such product: " + id);
+		}
+		JSONObject params = new JSONObject(String.valueOf(query.get("purchaseParams")));
+		boolean paid = mStorePaid;
+		mOrders.add(new JSONObject().put("items", new JSONArray().put(new JSONObject().put("id", id).put("quantity", params.getInt("quantity"))))
+				.put("paid", paid));
+		redirect(exchange, params.getString(paid ? "successUrl" : "failureUrl"));
+	}
+
+	private static void redirect(HttpExchange exchange, String location) throws IOException {
+		exchange.getResponseHeaders().set("Location", location);
+		exchange.sendResponseHeaders(302, -1);
+		exchange.close();
 	}
 
 	private JSONObject takeUsages(String body) throws JSONException {

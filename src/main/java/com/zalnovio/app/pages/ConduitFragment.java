@@ -4,6 +4,8 @@ import androidx.fragment.app.Fragment;
 
 import com.zalnovio.app.core.Injector;
 
+import org.json.JSONObject;
+
 /**
  * The base of the pages' fragments: when a fragment comes to the front, the header's actions are
  * cleared and the fragment adds its own through buildActions.
@@ -24,5 +26,13 @@ public abstract class ConduitFragment extends Fragment {
 	 * Adds the fragment's header actions; a fragment without actions adds none.
 	 */
 	protected void buildActions(IPageEnvironment pageEnvironment) {
+	}
+
+	/**
+	 * The translation overrides of the feed the fragment shows; a fragment showing no feed has
+	 * none.
+	 */
+	protected JSONObject getFeedOverrideTranslation() {
+		return null;
 	}
 }

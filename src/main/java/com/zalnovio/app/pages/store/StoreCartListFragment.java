@@ -148,7 +148,7 @@ public class StoreCartListFragment extends BaseListFragment<IStoreFeedData, ISto
  * Public methods
  */	
 	
-	public StoreCartListFragment(StoreController controller, String pageId, FragmentActivity context, String collectionId, JSONObject paymentProviderObject, String currencySign, boolean taxable){
+	public StoreCartListFragment(IStoreController controller, String pageId, FragmentActivity context, String collectionId, JSONObject paymentProviderObject, String currencySign, boolean taxable){
 		super(controller);
 		mPageId = pageId;
 		mContext = context;

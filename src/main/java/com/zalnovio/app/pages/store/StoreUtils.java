@@ -18,6 +18,7 @@ import com.zalnovio.app.views.VariationLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -30,7 +31,7 @@ public class StoreUtils {
      * The layout has exactly four related-item slots, and all of them are hidden first. Counts of
      * 0 or above 4 leave every slot hidden.
      */
-    public static void populateRelatedItemsView(View rootView, final ArrayList<IStorePageData.IStoreFeedItemData> items,
+    public static void populateRelatedItemsView(View rootView, final List<IStorePageData.IStoreFeedItemData> items,
                                                 final IStoreController controller, final FragmentActivity activity) {
 
         View relatedItem1 = rootView.findViewById(R.id.store_item_details_related_item1);
@@ -157,7 +158,7 @@ public class StoreUtils {
     }
 
     // returns a list of the item's variant, which only contains available variants.
-    public static ArrayList<? extends VariationLayout.IVariant>
+    public static ArrayList<IStorePageData.IStoreItemVariant>
         removeUnavailableVariants(ArrayList<IStorePageData.IStoreItemVariant> variants){
         // The filter works on a copy, so the caller's list is never changed.
         ArrayList<IStorePageData.IStoreItemVariant> lst
