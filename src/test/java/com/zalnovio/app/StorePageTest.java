@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,7 @@ import java.util.List;
  * cart) and a refused checkout.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class StorePageTest {
 	private BackendStub mBackend;
 	private ConduitFragAct mApp;
@@ -69,12 +71,218 @@ public class StorePageTest {
 		assertEquals(List.of("2 results", "Sort by", "House blend beans", "$12.5", "Dark roast beans", "$14"), screen());
 	}
 
+	@Test
+	public void pickVariantAndQuantityThenAddToCartAndWishlist() throws Exception {
+		start();
+		openProduct("Merch", "Cafe T-shirt");
+		assertTrue(screen().containsAll(List.of("Cafe T-shirt", "$20", "Size", "Choose", "Colour", "Quantity", "1")));
+		pickVariant(0, "M");
+		pickVariant(1, "Red");
+		assertTrue(screen().containsAll(List.of("Cafe T-shirt M red", "$22", "M", "Red")));
+		setQuantity(mApp.findViewById(R.id.quantity_layout), 2);
+		addToCart();
+		mApp.findViewById(R.id.wishlist_layout).performClick();
+
+		openCart();
+		assertEquals(List.of("Cafe T-shirt M red", "Size: M, Colour: Red", "Quantity: 2", "$22",
+				"Subtotal", "$44.00", "Shipping", "$4.00", "Tax", "$4.40", "Total", "$52.40", "Buy now"), screen());
+		action(R.drawable.wishlist_navigation_bar);
+		waitForRow("Cafe T-shirt");
+		assertEquals(List.of("Cafe T-shirt", "$20"), screen());
+	}
+
+	@Test
+	public void changeAndRemoveCartLinesAndTheTotalsFollow() throws Exception {
+		start();
+		openProduct("Coffee", "House blend beans");
+		addToCart();
+		back(2);
+		openProduct("Merch", "Cafe mug");
+		addToCart();
+		openCart();
+		assertEquals(List.of("$20.50", "$4.00", "$2.05", "$26.55"), totals());
+
+		tapRow("House blend beans");
+		Dialog line = ShadowDialog.getLatestDialog();
+		setQuantity(line.findViewById(R.id.quantity_layout), 3);
+		line.findViewById(R.id.store_item_details_buy_button_layout).performClick();
+		AppDriver.waitFor("the new quantity", () -> screen().contains("Quantity: 3"));
+		assertEquals(List.of("$45.50", "$8.00", "$4.55", "$58.05"), totals());
+
+		tapRow("Cafe mug");
+		ShadowDialog.getLatestDialog().findViewById(R.id.negative_button_layout).performClick();
+		AppDriver.waitFor("the mug gone", () -> !screen().contains("Cafe mug"));
+		assertEquals(List.of("$37.50", "$6.00", "$3.75", "$47.25"), totals());
+
+		list().getChildAt(0).findViewById(R.id.delete_layout).performClick();
+		waitForRow("Your cart is empty");
+		mApp.findViewById(R.id.keep_shopping_layout).performClick();
+		waitForRow("Cafe mug");
+	}
+
+	@Test
+	public void paidCheckoutShowsTheThanksAndEmptiesTheCart() throws Exception {
+		start();
+		mBackend.setStorePaid(true);
+		openProduct("Coffee", "House blend beans");
+		setQuantity(mApp.findViewById(R.id.quantity_layout), 2);
+		addToCart();
+		openCart();
+		String payment = checkout();
+		assertTrue(payment, payment.contains("key_name=cart&result=success"));
+		ECommerceManager.getInstance().sendMessage(payment);
+		waitForRow("Thanks for your purchase!");
+		JSONObject order = mBackend.getOrders().get(0);
+		assertEquals("cafe-shop", order.getString("catalogId"));
+		assertEquals("[{\"id\":\"beans-house\",\"meta\":\"{\\\"details\\\":\\\"250 g\\\"}\",\"quantity\":2}]", order.getJSONArray("items").toString());
+		assertTrue(order.getBoolean("paid"));
+
+		back(1);
+		openCart();
+		waitForRow("Your cart is empty");
+	}
+
+	@Test
+	public void refusedCheckoutKeepsTheCart() throws Exception {
+		start();
+		openProduct("Coffee", "House blend beans");
+		addToCart();
+		openCart();
+		mApp.findViewById(R.id.buy_button_layout).performClick();
+		AppDriver.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("The checkout did not go through", ShadowToast.getTextOfLatestToast());
+		assertFalse(mBackend.getOrders().get(0).getBoolean("paid"));
+		assertEquals(null, shadowOf(mApp).getNextStartedActivity());
+		assertTrue(screen().containsAll(List.of("House blend beans", "Quantity: 1", "$12.50")));
+	}
+
+	@Test
+	public void stockLimitsQuantityAndSoldOutProducts() throws Exception {
+		start();
+		openProduct("Coffee", "Dark roast beans");
+		mApp.findViewById(R.id.quantity_layout).findViewById(R.id.variant_selection_layout).performClick();
+		assertEquals(3, find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).getMaxValue());
+		ShadowDialog.getLatestDialog().dismiss();
+		setQuantity(mApp.findViewById(R.id.quantity_layout), 3);
+		addToCart();
+		addToCart();
+		openCart();
+		assertTrue(screen().toString(), screen().containsAll(List.of("Dark roast beans", "Quantity: 6", "Out of stock")));
+		assertFalse(screen().contains("$14"));
+		assertEquals(List.of("$0.00", "$0.00", "$0.00", "$0.00"), totals());
+		assertFalse(mApp.findViewById(R.id.buy_button_layout).isEnabled());
+
+		back(2);
+		tapRow("Drip kit");
+		waitForRow("Sold out");
+		assertFalse(mApp.findViewById(R.id.add_to_cart_layout).isEnabled());
+	}
+
+	@Test
+	public void onlyVariantsInStockCanBePickedAndEachIsItsOwnLine() throws Exception {
+		start();
+		openProduct("Merch", "Cafe T-shirt");
+		pickVariant(0, "S");
+		variantRow(1).performClick();
+		ListView colours = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertTrue(colours.getAdapter().isEnabled(0));
+		assertFalse(colours.getAdapter().isEnabled(1));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		mApp.findViewById(R.id.add_to_cart_layout).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.store_item_details_buy_button_layout).isEnabled());
+		ShadowDialog.getLatestDialog().dismiss();
+		pickVariant(1, "Red");
+		addToCart();
+		pickVariant(0, "M");
+		addToCart();
+		addToCart();
+		openCart();
+		assertTrue(screen().toString(), screen().containsAll(List.of("Cafe T-shirt S red", "Quantity: 1", "Cafe T-shirt M red", "Quantity: 2")));
+		assertEquals(List.of("$64.00", "$6.00", "$6.40", "$76.40"), totals());
+	}
+
 	private void start() throws Exception {
 		mBackend = BackendStub.start(0, "store");
 		mApp = AppDriver.launch();
 		AppDriver.waitForApp(mApp);
 		waitForRow("Merch");
 	}
+
+	private void openProduct(String catalog, String product) {
+		tapRow(catalog);
+		waitForRow(product);
+		tapRow(product);
+		AppDriver.waitFor(product, () -> AppDriver.isShown(mApp, R.id.store_item_details_buy_button_layout));
+	}
+
+	private void back(int screens) {
+		for (int i = 0; i < screens; i++) {
+			mApp.getSupportFragmentManager().popBackStackImmediate();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private View variantRow(int option) {
+		ViewGroup variants = mApp.findViewById(R.id.variants_layout);
+		return variants.getChildAt(option).findViewById(R.id.variant_selection_layout);
+	}
+
+	/** Picks the option's value in its dialog and presses done. */
+	private void pickVariant(int option, String value) {
+		variantRow(option).performClick();
+		pickItem(value);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks the quantity in the quantity row's picker. */
+	private static void setQuantity(View quantityRow, int quantity) {
+		quantityRow.findViewById(R.id.variant_selection_layout).performClick();
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(quantity);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Adds the open product to the cart, confirming in its dialog. */
+	private void addToCart() {
+		mApp.findViewById(R.id.add_to_cart_layout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.store_item_details_buy_button_layout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void openCart() {
+		action(R.drawable.cart);
+		AppDriver.waitFor("the cart", () -> screen().contains("Total") || screen().contains("Your cart is empty"));
+	}
+
+	/** Subtotal, shipping, tax and total. */
+	private List<String> totals() {
+		return List.of(text(R.id.cart_items_total), text(R.id.cart_items_shipping), text(R.id.cart_items_tax), text(R.id.cart_total));
+	}
+
+	private String text(int id) {
+		return ((android.widget.TextView) mApp.findViewById(id)).getText().toString();
+	}
+
+	/** Checks the cart out and follows the billing page it opens; gives where that sends the app. */
+	private String checkout() throws Exception {
+		mApp.findViewById(R.id.buy_button_layout).performClick();
+		AppDriver.waitFor("the billing page", () -> shadowOf(mApp).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(mApp).getNextStartedActivity();
+		String url = intent.getStringExtra(saschpe.android.customtabs.WebViewActivity.EXTRA_URL);
+		assertTrue(url, url.startsWith(mBackend.getBaseUrl() + "/store/checkout/cart?token="));
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		try {
+			assertEquals(302, connection.getResponseCode());
+			return connection.getHeaderField("Location");
+		} finally {
+			connection.disconnect();
+		}
+	}
+
 
 	/** The texts the page shows, in layout order. */
 	private List<String> screen() {
