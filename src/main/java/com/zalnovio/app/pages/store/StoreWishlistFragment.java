@@ -47,8 +47,6 @@ public class StoreWishlistFragment extends BaseListFragment<IStoreFeedData, ISto
 	private static final String LMS_KEY_STORE_WISHLIST_IS_EMPTY = "{$StoreWishlistIsEmpty}";
 	private static final String LMS_KEY_STORE_CART_ITEM_OUT_OF_STOCK = "{$StoreCartItemOutOfStock}";
 
-	private final String mPageId;
-	private final String mCollectionId;
 	private final String mCurrencySign;
 	private final JSONObject mPaymentProviderJson;
 	private IStoreBaseFeedItemData mBoughtItem;
@@ -59,8 +57,6 @@ public class StoreWishlistFragment extends BaseListFragment<IStoreFeedData, ISto
 	public StoreWishlistFragment(IStoreController controller, String pageId, FragmentActivity context, String collectionId,
 			String currencySign, JSONObject paymentProviderJson) {
 		super(controller);
-		mPageId = pageId;
-		mCollectionId = collectionId;
 		mCurrencySign = currencySign;
 		mPaymentProviderJson = paymentProviderJson;
 	}
