@@ -387,6 +387,8 @@ public class AppEngine {
 
 		mWebPlatformFinishedLoading = false;
 		mShouldLoadWebView = false;
+		// An earlier start's finished service map must not open the AMS gate before this one loads.
+		serviceMapLoaded = SERVICE_RUNNING;
 
 		new Thread(new Runnable() {
 
