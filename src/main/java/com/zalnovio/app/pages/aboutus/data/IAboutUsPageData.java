@@ -8,7 +8,7 @@ import java.util.List;
  * An about us page: a business's description, image and contact links, and a list of extended
  * details (text, HTML or opening hours).
  */
-public interface IAboutUsPageData extends IPageData {
+public interface IAboutUsPageData extends IPageData<IAboutUsPageData.IAboutUsContent> {
 
 	public interface IAboutUsContent extends IPageData.IPageContent {
 		public String getImageUrl();

@@ -5,7 +5,7 @@ import com.zalnovio.app.pages.data.IPageData;
 /**
  * A call us page: each content holds the number to dial.
  */
-public interface ICallUsPageData extends IPageData {
+public interface ICallUsPageData extends IPageData<ICallUsPageData.ICallUsContent> {
 
 	public interface ICallUsContent extends IPageData.IPageContent {
 		/**

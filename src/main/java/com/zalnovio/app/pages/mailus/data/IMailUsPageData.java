@@ -5,7 +5,7 @@ import com.zalnovio.app.pages.data.IPageData;
 /**
  * A mail us page: each content holds the address a mail is sent to.
  */
-public interface IMailUsPageData extends IPageData {
+public interface IMailUsPageData extends IPageData<IMailUsPageData.IMailUsContent> {
 
 	public interface IMailUsContent extends IPageData.IPageContent {
 		/**
