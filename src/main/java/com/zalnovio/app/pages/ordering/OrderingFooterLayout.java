@@ -28,6 +28,7 @@ import com.zalnovio.app.core.services.UrlGenerator;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.e_commerce.ECommerceManager;
+import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
 import com.zalnovio.app.pages.ordering.data.IOrderingPageData;
 import com.zalnovio.app.pages.ordering.data.Order;
 import com.zalnovio.app.pages.ordering.data.OrderingPaymentProvider;
@@ -428,7 +429,7 @@ public class OrderingFooterLayout extends RelativeLayout  implements ECommerceMa
                     String path = entry.getUrl();
                     String url = urlGenerator.generateUrl(path, parameters);
 
-                    Utils.Navigation.openInternalBrowser(getContext(), url, true, null, feedData.getId());
+                    InternalBrowserActivity.open(getContext(), url);
 
                     // Report payment checkout in ordering global analytics
                     sendPaymentCheckoutUsage(0,

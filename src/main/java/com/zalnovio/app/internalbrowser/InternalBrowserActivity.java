@@ -1,0 +1,46 @@
+package com.zalnovio.app.internalbrowser;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * Hosts InternalBrowserFragment on the url it is given (EXTRA_URL); pages the app talks with,
+ * such as an external checkout, answer through cimp:// links, which the fragment hands to
+ * ECommerceManager before closing this activity. A download the page starts opens outside.
+ */
+public class InternalBrowserActivity extends FragmentActivity implements InternalBrowserFragment.IDownloadListener {
+
+	public static final String EXTRA_URL = "url";
+
+	private InternalBrowserFragment mFragment;
+
+	public static void open(Context context, String url) {
+		Intent intent = new Intent(context, InternalBrowserActivity.class);
+		intent.putExtra(EXTRA_URL, url);
+		context.startActivity(intent);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mFragment = new InternalBrowserFragment();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commitNow();
+		mFragment.loadUrl(getIntent().getStringExtra(EXTRA_URL));
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (!mFragment.handleBack()) {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public void onStartDownload(String url) {
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+}
