@@ -46,6 +46,9 @@ public class BackendStub {
 	private JSONObject mFeeds;
 	private final List<String> mFailingFeeds = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, Integer> mFeedRequests = Collections.synchronizedMap(new HashMap<String, Integer>());
+	/** Ordering: every order sent (with its "status" and "orderNumber"), and whether card and PayPal payments go through. */
+	private final List<JSONObject> mOrders = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private volatile boolean mPaymentsApproved;
 	private HttpServer mServer;
 
 	/**
@@ -133,6 +136,24 @@ public class BackendStub {
 		return count == null ? 0 : count;
 	}
 
+	/**
+	 * Ordering: the orders the app sent, in the order they came; each is the order as sent plus
+	 * "orderNumber" and "status" (placed, declined, pending, paid, cancelled).
+	 */
+	public List<JSONObject> getOrders() {
+		synchronized (mOrders) {
+			return new ArrayList<JSONObject>(mOrders);
+		}
+	}
+
+	/**
+	 * Ordering: the payment stand-in (card charges and the external PayPal checkout) declines
+	 * until a test approves payments here.
+	 */
+	public void setPaymentsApproved(boolean approved) {
+		mPaymentsApproved = approved;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -163,6 +184,24 @@ public class BackendStub {
 					} else {
 						send(exchange, 200, result(feedPage(query)));
 					}
+					break;
+				case "/ordering/items":
+					JSONObject menu = new JSONObject(readData("ordering.json")).getJSONObject("menus").optJSONObject(String.valueOf(query.get("itemId")));
+					send(exchange, menu == null ? 404 : 200, menu == null ? error("No such menu item: " + query.get("itemId")) : result(menu));
+					break;
+				case "/ordering/checkout":
+					checkout(exchange, body, query);
+					break;
+				case "/ordering/token":
+					JSONObject pending = takeOrder(body, query, "pending");
+					send(exchange, pending == null ? 400 : 200, pending == null ? error("No order lines or details")
+							: result(new JSONObject().put("cartToken", pending.getString("cartToken")).put("orderNumber", pending.getString("orderNumber"))));
+					break;
+				case "/ordering/external":
+					sendExternalCheckout(exchange, query);
+					break;
+				case "/ordering/external/pay":
+					payExternal(exchange, query);
 					break;
 				case "/cms/calendar":
 					send(exchange, 200, result(calendar(query, exchange.getRequestURI().getRawQuery())));
@@ -306,6 +345,86 @@ public class BackendStub {
 
 	private static long number(String value, long fallback) {
 		return value == null || value.isEmpty() ? fallback : Long.parseLong(value);
+	}
+
+	/**
+	 * Ordering: keeps the order sent ({"order": {...}}) with a new order number and the status
+	 * given; null (nothing kept) for an order without lines or personal details.
+	 */
+	private JSONObject takeOrder(String body, Map<String, String> query, String status) throws JSONException {
+		JSONObject order = new JSONObject(body).optJSONObject("order");
+		if (order == null || order.optJSONArray("items") == null || order.getJSONArray("items").length() == 0
+				|| order.optJSONObject("personalDetails") == null) {
+			return null;
+		}
+		synchronized (mOrders) {
+			order.put("orderNumber", String.valueOf(1001 + mOrders.size())).put("status", status);
+			order.put("provider", query.get("provider") == null ? null : new JSONObject(query.get("provider")));
+			order.put("cartToken", "cart-" + order.getString("orderNumber"));
+			mOrders.add(order);
+		}
+		return order;
+	}
+
+	/**
+	 * Ordering, ORDERING_CHECKOUT_BUYNOW: a cash order is placed; a card order (one with a
+	 * stripeToken) is charged through the payment stand-in, which declines it with
+	 * CRT_CHECKOUT_STRIPE_CARD_DECLINED unless payments were approved.
+	 */
+	private void checkout(HttpExchange exchange, String body, Map<String, String> query) throws IOException, JSONException {
+		JSONObject order = takeOrder(body, query, "placed");
+		if (order == null) {
+			send(exchange, 400, error("No order lines or details"));
+		} else if (order.has("stripeToken") && !mPaymentsApproved) {
+			order.put("status", "declined");
+			send(exchange, 402, new JSONObject(error("Card declined")).put("errorCode", "CRT_CHECKOUT_STRIPE_CARD_DECLINED").toString());
+		} else {
+			send(exchange, 200, result(new JSONObject().put("orderNumber", order.getString("orderNumber"))));
+		}
+	}
+
+	private JSONObject pendingOrder(String token) throws JSONException {
+		synchronized (mOrders) {
+			for (JSONObject order : mOrders) {
+				if (order.getString("cartToken").equals(token) && "pending".equals(order.getString("status"))) {
+					return order;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Ordering, ORDERING_CHECKOUT_BUYNOW_EXTERNAL: the PayPal stand-in's checkout page of a pending
+	 * order, with a pay and a cancel link.
+	 */
+	private void sendExternalCheckout(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+		JSONObject order = pendingOrder(String.valueOf(query.get("token")));
+		if (order == null) {
+			send(exchange, 404, error("No pending order for " + query.get("token")));
+			return;
+		}
+		order.put("purchaseParams", new JSONObject(query.get("purchaseParams")));
+		String pay = "/ordering/external/pay?token=" + query.get("token");
+		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		send(exchange, 200, "<html><body><p>Order " + order.getString("orderNumber") + ": " + order.opt("totalPrice")
+				+ "</p><a id=\"pay\" href=\"" + pay + "&pay=true\">Pay</a> <a id=\"cancel\" href=\"" + pay + "&pay=false\">Cancel</a></body></html>");
+	}
+
+	/**
+	 * Ordering: the PayPal stand-in's pay (or cancel) link; it redirects to the app's successUrl
+	 * once paid, else (cancelled, or payments not approved) to its failureUrl.
+	 */
+	private void payExternal(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+		JSONObject order = pendingOrder(String.valueOf(query.get("token")));
+		if (order == null || !order.has("purchaseParams")) {
+			send(exchange, 404, error("No pending order for " + query.get("token")));
+			return;
+		}
+		boolean paid = "true".equals(query.get("pay")) && mPaymentsApproved;
+		order.put("status", paid ? "paid" : "cancelled");
+		exchange.getResponseHeaders().set("Location", order.getJSONObject("purchaseParams").getString(paid ? "successUrl" : "failureUrl"));
+		send(exchange, 302, "");
 	}
 
 	private JSONObject takeUsages(String body) throws JSONException {

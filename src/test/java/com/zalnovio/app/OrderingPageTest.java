@@ -1,0 +1,184 @@
+package com.zalnovio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
+import com.zalnovio.app.pages.ordering.OrderingFooterLayout;
+import com.zalnovio.app.pages.ordering.controls.InputTextControl;
+import com.zalnovio.stubs.BackendStub;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.Predicate;
+
+/**
+ * The ordering page: from the menu through an item's options, the order, delivery details and a
+ * payment to the order's result; then the order's rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderingPageTest {
+	private BackendStub mBackend;
+	private ConduitFragAct mActivity;
+
+	@Before
+	public void setUp() throws Exception {
+		mBackend = BackendStub.start(0, "ordering");
+		mActivity = AppDriver.launch();
+		AppDriver.waitForApp(mActivity);
+	}
+
+	@After
+	public void tearDown() {
+		mBackend.stop();
+	}
+
+	@Test
+	public void ordersAnItemAndPaysCash() throws Exception {
+		addMargheritaLargeWithOlives(2);
+		assertTrue(texts().contains("$28"));
+
+		clickFooter();
+		waitForText("Quantity: 2");
+		assertTrue(texts().containsAll(List.of("Margherita", "Large (+$3.00), Olives (+$1.00)", "$28", "$2.8", "$5", "$35.8")));
+		clickFooter();
+		clickText("Delivery");
+		fillDeliveryDetails();
+		clickFooter();
+		clickText("Cash");
+		waitForText("Send my order");
+		clickFooter();
+
+		waitForText("Order number: 1001");
+		JSONObject order = mBackend.getOrders().get(0);
+		assertEquals("placed", order.getString("status"));
+		JSONObject line = order.getJSONArray("items").getJSONObject(0);
+		assertEquals("margherita", line.getString("id"));
+		assertEquals(2, line.getInt("quantity"));
+		assertEquals("size-l", line.getJSONArray("subOptions").getJSONObject(0).getJSONArray("value").getJSONObject(0).getString("id"));
+		assertEquals("Dana Cohen", order.getJSONObject("personalDetails").getString("fullName"));
+		assertEquals("12 Harbour St", order.getJSONObject("personalDetails").getString("address1"));
+		assertEquals(35.8, order.getDouble("totalPrice"), 0.01);
+	}
+
+	// --- helpers: the screen ---
+
+	private ViewGroup content() {
+		return mActivity.findViewById(R.id.app_content);
+	}
+
+	private List<String> texts() {
+		return AppDriver.texts(content());
+	}
+
+	private void waitForText(String text) {
+		AppDriver.waitFor(text, () -> texts().contains(text));
+	}
+
+	private <T extends View> T find(View root, Class<T> type, Predicate<T> which) {
+		if (type.isInstance(root) && root.isShown() && which.test(type.cast(root))) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
+				T found = find(((ViewGroup) root).getChildAt(i), type, which);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void clickText(String text) {
+		waitForText(text);
+		TextView view = find(content(), TextView.class, v -> text.equals(v.getText().toString()));
+		ListView list = find(content(), ListView.class, l -> true);
+		View row = view;
+		while (list != null && row.getParent() != list && row.getParent() instanceof View) {
+			row = (View) row.getParent();
+		}
+		if (list != null && row.getParent() == list) {
+			int position = list.getPositionForView(row);
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		} else {
+			row = view;
+			while (!row.isClickable()) {
+				row = (View) row.getParent();
+			}
+			row.performClick();
+		}
+		AppDriver.waitFor("after " + text, () -> true);
+	}
+
+	private void clickFooter() {
+		find(content(), OrderingFooterLayout.class, f -> true).performClick();
+		AppDriver.waitFor("the next screen", () -> true);
+	}
+
+	private void type(int controlId, String text) {
+		InputTextControl control = find(content(), InputTextControl.class, c -> c.getId() == controlId);
+		control.getEditText().setText(text);
+	}
+
+	private static void chooseInDialog(int... items) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		for (int item : items) {
+			shadowOf(dialog).clickOnItem(item);
+		}
+		if (dialog.isShowing()) {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+	}
+
+	// --- helpers: the steps ---
+
+	private void addMargheritaLargeWithOlives(int quantity) {
+		clickText("Pizzas");
+		clickText("Margherita");
+		AppDriver.waitFor("the item", () -> AppDriver.isShown(mActivity, R.id.sub_options_layout));
+		ViewGroup options = content().findViewById(R.id.sub_options_layout);
+		options.getChildAt(1).findViewById(R.id.selection_layout).performClick();
+		chooseInDialog(1);
+		options.getChildAt(2).findViewById(R.id.selection_layout).performClick();
+		chooseInDialog(0);
+		for (int i = 1; i < quantity; i++) {
+			options.findViewById(R.id.increase).performClick();
+		}
+		clickFooter();
+		AppDriver.waitFor("the order footer", () -> find(content(), OrderingFooterLayout.class, f -> true) != null && texts().contains("Funghi"));
+	}
+
+	private void fillDeliveryDetails() {
+		waitForText("Full name");
+		type(R.id.full_name_control, "Dana Cohen");
+		type(R.id.phone_number_control, "0501234567");
+		type(R.id.email_control, "dana@example.com");
+		type(R.id.address_1_control, "12 Harbour St");
+		type(R.id.zip_code_control, "6100");
+		type(R.id.city_control, "Tel Aviv");
+		type(R.id.state_control, "Center");
+	}
+}
