@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -81,6 +83,127 @@ public class OrderingPageTest {
 		assertEquals("Dana Cohen", order.getJSONObject("personalDetails").getString("fullName"));
 		assertEquals("12 Harbour St", order.getJSONObject("personalDetails").getString("address1"));
 		assertEquals(35.8, order.getDouble("totalPrice"), 0.01);
+	}
+
+	@Test
+	public void paysThroughTheExternalCheckoutInTheInAppBrowser() throws Exception {
+		mBackend.setPaymentsApproved(true);
+		goToPayment("PayPal");
+		waitForText("Checkout with PayPal");
+		clickFooter();
+
+		AppDriver.waitFor("the in-app browser", () -> !mBackend.getOrders().isEmpty()
+				&& shadowOf(mActivity).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(InternalBrowserActivity.class.getName(), intent.getComponent().getClassName());
+		InternalBrowserActivity browser = Robolectric.buildActivity(InternalBrowserActivity.class, intent).setup().get();
+		android.webkit.WebView webView = browser.findViewById(R.id.internal_browser_webView);
+		String page = get(shadowOf(webView).getLastLoadedUrl(), null);
+		String pay = page.replaceAll("(?s).*id=\"pay\" href=\"([^\"]+)\".*", "$1");
+		String[] answer = new String[1];
+		get(mBackend.getBaseUrl() + pay, answer);
+		assertTrue(answer[0].startsWith("cimp://shouldclose"));
+
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, answer[0]);
+		assertTrue(browser.isFinishing());
+		waitForText("Order number: 1001");
+		assertEquals("paid", mBackend.getOrders().get(0).getString("status"));
+	}
+
+	@Test
+	public void declinedCardShowsTheFailureScreen() throws Exception {
+		goToPayment("Credit card");
+		waitForText("Card number");
+		type(R.id.credit_card_owner_full_name_control, "Dana Cohen");
+		type(R.id.credit_card_number_control, "4242424242424242");
+		type(R.id.cvv_control, "123");
+		content().findViewById(R.id.credit_card_expiration_months_control).findViewById(R.id.selection).performClick();
+		chooseInDialog(11);
+		content().findViewById(R.id.credit_card_expiration_years_control).findViewById(R.id.selection).performClick();
+		chooseInDialog(2100 - 2015);
+		clickFooter();
+
+		waitForText("Your card was declined.");
+		assertTrue(texts().containsAll(List.of("Sorry", "+15550100", "Back to menu")));
+		JSONObject order = mBackend.getOrders().get(0);
+		assertEquals("declined", order.getString("status"));
+		assertTrue(order.getString("stripeToken").startsWith("tok_4242"));
+	}
+
+	@Test
+	public void deletingTheLastLineShowsTheDeletedOrderScreen() {
+		addMargheritaLargeWithOlives(1);
+		clickFooter();
+		clickText("Margherita");
+		ShadowDialog.getLatestDialog().findViewById(R.id.trash_icon).performClick();
+		waitForText("Your order is empty");
+		clickText("Back to menu");
+		waitForText("Pizzas");
+		assertFalse(AppDriver.isShown(mActivity, R.id.ordering_footer_layout));
+	}
+
+	// --- the order's rules ---
+
+	@Test
+	public void subOptionsKeepTheirLimits() {
+		clickText("Pizzas");
+		clickText("Margherita");
+		AppDriver.waitFor("the item", () -> AppDriver.isShown(mActivity, R.id.sub_options_layout));
+		ViewGroup options = content().findViewById(R.id.sub_options_layout);
+		assertFalse(options.findViewById(R.id.decrease).isEnabled());
+		assertEquals("Small", ((TextView) options.getChildAt(1).findViewById(R.id.selection)).getText().toString());
+
+		options.getChildAt(1).findViewById(R.id.selection_layout).performClick();
+		chooseInDialog(1);
+		assertEquals("Large (+$3.00)", ((TextView) options.getChildAt(1).findViewById(R.id.selection)).getText().toString());
+		options.getChildAt(2).findViewById(R.id.selection_layout).performClick();
+		chooseInDialog(0, 1);
+		assertEquals("Olives (+$1.00), Chili (+$0.50)", ((TextView) options.getChildAt(2).findViewById(R.id.selection)).getText().toString());
+
+		for (int i = 0; i < 25; i++) {
+			options.findViewById(R.id.increase).performClick();
+		}
+		assertEquals("20", ((TextView) options.getChildAt(0).findViewById(R.id.selection)).getText().toString());
+		assertFalse(options.findViewById(R.id.increase).isEnabled());
+		assertTrue(texts().contains("$290"));
+	}
+
+	@Test
+	public void totalsAddTaxDeliveryAndTipAndCheckoutWaitsForTheMinimum() {
+		clickText("Drinks");
+		clickText("Water");
+		AppDriver.waitFor("the item", () -> AppDriver.isShown(mActivity, R.id.sub_options_layout));
+		clickFooter();
+		clickFooter();
+		waitForText("Minimum order: $15.00");
+		assertFalse(find(content(), OrderingFooterLayout.class, f -> true).isEnabled());
+
+		find(content(), EditText.class, e -> e.getId() == R.id.order_items_tip_value).setText("3");
+		assertTrue(texts().containsAll(List.of("$2", "$0.2", "$5", "$10.2")));
+	}
+
+	@Test
+	public void deliveryDetailsAreRequiredButPickupNeedsNoAddress() {
+		addMargheritaLargeWithOlives(2);
+		clickFooter();
+		clickFooter();
+		clickText("Delivery");
+		fillDeliveryDetails();
+		type(R.id.full_name_control, "");
+		type(R.id.email_control, "dana@");
+		clickFooter();
+		assertEquals("Full name is required", errorOf(R.id.full_name_control));
+		assertEquals("Please enter a valid e-mail address", errorOf(R.id.email_control));
+
+		mActivity.getSupportFragmentManager().popBackStackImmediate();
+		clickText("Pickup");
+		waitForText("Full name");
+		assertFalse(AppDriver.isShown(mActivity, R.id.delivery_address_main_layout));
+		type(R.id.full_name_control, "Dana Cohen");
+		type(R.id.email_control, "dana@example.com");
+		clickFooter();
+		waitForText("Cash");
+		assertTrue(mBackend.getOrders().isEmpty());
 	}
 
 	// --- helpers: the screen ---
@@ -151,6 +274,7 @@ public class OrderingPageTest {
 		if (dialog.isShowing()) {
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// --- helpers: the steps ---
@@ -169,6 +293,35 @@ public class OrderingPageTest {
 		}
 		clickFooter();
 		AppDriver.waitFor("the order footer", () -> find(content(), OrderingFooterLayout.class, f -> true) != null && texts().contains("Funghi"));
+	}
+
+	private void goToPayment(String provider) {
+		addMargheritaLargeWithOlives(2);
+		clickFooter();
+		clickFooter();
+		clickText("Delivery");
+		fillDeliveryDetails();
+		clickFooter();
+		clickText(provider);
+	}
+
+	private String errorOf(int controlId) {
+		CharSequence error = find(content(), InputTextControl.class, c -> c.getId() == controlId).getEditText().getError();
+		return error == null ? null : error.toString();
+	}
+
+	/**
+	 * GETs the url without following redirects; the body, and the redirect's target into location.
+	 */
+	private static String get(String url, String[] location) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		if (location != null) {
+			location[0] = connection.getHeaderField("Location");
+		}
+		try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+			return scanner.hasNext() ? scanner.next() : "";
+		}
 	}
 
 	private void fillDeliveryDetails() {

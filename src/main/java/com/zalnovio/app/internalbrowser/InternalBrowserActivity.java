@@ -17,6 +17,7 @@ public class InternalBrowserActivity extends FragmentActivity implements Interna
 	public static final String EXTRA_URL = "url";
 
 	private InternalBrowserFragment mFragment;
+	private boolean mLoaded;
 
 	public static void open(Context context, String url) {
 		Intent intent = new Intent(context, InternalBrowserActivity.class);
@@ -29,7 +30,18 @@ public class InternalBrowserActivity extends FragmentActivity implements Interna
 		super.onCreate(savedInstanceState);
 		mFragment = new InternalBrowserFragment();
 		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commitNow();
-		mFragment.loadUrl(getIntent().getStringExtra(EXTRA_URL));
+	}
+
+	/**
+	 * The fragment's web view exists from here on.
+	 */
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (!mLoaded) {
+			mLoaded = true;
+			mFragment.loadUrl(getIntent().getStringExtra(EXTRA_URL));
+		}
 	}
 
 	@Override
