@@ -30,7 +30,9 @@ import org.json.JSONObject;
  * serves the service map, the app definition (AMS), its translations and style template from the
  * JSON files in stubs/data, the pages' feeds (blog feeds, events calendars), and takes the usage
  * analytics the app posts, keeping them in memory.
- * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js).
+ * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js), and
+ * for the ordering page keeps the orders sent and plays the payment services (card charges and an
+ * external PayPal checkout page), which decline until a test approves payments.
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
  */
