@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,11 +81,9 @@ public class EventsPageTest {
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList(date(2031, 6, 14),
 				time(2031, 6, 14, 19, 0) + " - " + time(2031, 6, 14, 22, 0) + " (GMT+2)",
 				"The Quay Stage", "12 Quay Road, Portsmouth, UK", "Live jazz on the quay, with food stalls.")));
-		// Its venue opens on the map.
+		// Its venue opens on the app's web map (the app definition sets a maps provider).
 		((ViewGroup) details.findViewById(R.id.buttons_layout)).getChildAt(1).performClick();
-		Intent map = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, map.getAction());
-		assertTrue(map.getDataString(), Uri.decode(map.getDataString()).startsWith("geo:50.79,-1.1?q=50.79,-1.1(Harbour Jazz Night)"));
+		AppDriver.waitFor("the map", () -> String.valueOf(AppDriver.openPageUrl(activity)).endsWith("/googleMapsJSv3.html"));
 	}
 
 	@Test
