@@ -11,8 +11,8 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 /**
- * A text view whose web addresses and e-mail addresses become links. A tap on a link opens it;
- * any other touch goes on as usual, so the view can sit in a clickable row.
+ * A text view whose web addresses, e-mail addresses and phone numbers become links. A tap on a
+ * link opens it; any other touch goes on as usual, so the view can sit in a clickable row.
  */
 public class LinkifiedTextView extends TextView {
 
