@@ -362,7 +362,7 @@ public class OrderingDetailsFragment extends ConduitFragment {
         updateFooterPrice();
     }
 
-    private JSONObject getFeedOverrideTranslation() {
+    protected JSONObject getFeedOverrideTranslation() {
         return mController.getActiveFeed().getCustomTranslation();
     }
 

@@ -214,7 +214,7 @@ public class OrderingDisplayOrderFragment extends ConduitFragment implements Ord
         mOrder.setTotalPrice(updatedPrice);
     }
 
-    private JSONObject getFeedOverrideTranslation() {
+    protected JSONObject getFeedOverrideTranslation() {
         return mController.getActiveFeed().getCustomTranslation();
     }
 }

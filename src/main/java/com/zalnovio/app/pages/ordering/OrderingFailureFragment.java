@@ -142,7 +142,7 @@ public class OrderingFailureFragment extends ConduitFragment
 		};
 	}
 
-    private JSONObject getFeedOverrideTranslation()
+    protected JSONObject getFeedOverrideTranslation()
 	{
 		return mController.getActiveFeed().getCustomTranslation();
 	}

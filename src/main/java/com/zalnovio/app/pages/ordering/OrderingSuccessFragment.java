@@ -118,7 +118,7 @@ public class OrderingSuccessFragment extends ConduitFragment {
         mController.openNextFragment(getActivity(), FragmentType.MAIN, false);
     }
     
-    private JSONObject getFeedOverrideTranslation() {
+    protected JSONObject getFeedOverrideTranslation() {
         IOrderingFeedData activeFeed = mController.getActiveFeed();
         return activeFeed.getCustomTranslation();
     }
