@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +47,9 @@ public class BackendStub {
 	private JSONObject mFeeds;
 	private final List<String> mFailingFeeds = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, Integer> mFeedRequests = Collections.synchronizedMap(new HashMap<String, Integer>());
+	/** Loyalty cards: the card lists of loyaltycards.json (with each card's staff code), and every code check as it came. */
+	private JSONObject mLoyaltyLists;
+	private final List<JSONObject> mCodeChecks = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private HttpServer mServer;
 
 	/**
@@ -133,6 +137,15 @@ public class BackendStub {
 		return count == null ? 0 : count;
 	}
 
+	/**
+	 * Loyalty cards: the staff code checks the app asked for, in order, as {cardId, code, accepted}.
+	 */
+	public List<JSONObject> getCodeChecks() {
+		synchronized (mCodeChecks) {
+			return new ArrayList<JSONObject>(mCodeChecks);
+		}
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -166,6 +179,12 @@ public class BackendStub {
 					break;
 				case "/cms/calendar":
 					send(exchange, 200, result(calendar(query, exchange.getRequestURI().getRawQuery())));
+					break;
+				case "/cms/loyaltycards":
+					send(exchange, 200, result(loyaltyCards(query)));
+					break;
+				case "/contenthost/loyaltycards/validate":
+					send(exchange, 200, new JSONObject().put("success", true).put("result", checkStaffCode(query, body)).put("maxAge", 0).toString());
 					break;
 				default:
 					if (path.startsWith("/web/")) {
@@ -306,6 +325,60 @@ public class BackendStub {
 
 	private static long number(String value, long fallback) {
 		return value == null || value.isEmpty() ? fallback : Long.parseLong(value);
+	}
+
+	private synchronized JSONObject loyaltyLists() throws IOException, JSONException {
+		if (mLoyaltyLists == null) {
+			mLoyaltyLists = new JSONObject(readData("loyaltycards.json")).getJSONObject("lists");
+		}
+		return mLoyaltyLists;
+	}
+
+	/**
+	 * Loyalty cards: "take" cards of a list from "skip" on, without their staff codes; an unknown
+	 * list is refused.
+	 */
+	private JSONObject loyaltyCards(Map<String, String> query) throws IOException, JSONException {
+		String listId = query.get("listId");
+		JSONObject list = loyaltyLists().optJSONObject(listId);
+		if (list == null) {
+			throw new JSONException("Unknown card list: " + listId);
+		}
+		JSONArray cards = list.getJSONArray("items");
+		int skip = query.containsKey("skip") ? Integer.parseInt(query.get("skip")) : 0;
+		int take = query.containsKey("take") ? Integer.parseInt(query.get("take")) : cards.length();
+		JSONArray page = new JSONArray();
+		for (int i = skip; i < Math.min(cards.length(), skip + take); i++) {
+			JSONObject card = new JSONObject(cards.getJSONObject(i).toString());
+			card.remove("code");
+			page.put(card);
+		}
+		return new JSONObject().put("id", listId).put("name", list.getString("name"))
+				.put("totalItems", cards.length()).put("items", page);
+	}
+
+	/**
+	 * Loyalty cards: whether the code in the body ({"code": ...}) is the staff code of the card
+	 * "cardId"; every check is kept. An unknown card is refused.
+	 */
+	private boolean checkStaffCode(Map<String, String> query, String body) throws IOException, JSONException {
+		String cardId = query.get("cardId");
+		JSONObject card = null;
+		for (Iterator<String> lists = loyaltyLists().keys(); lists.hasNext();) {
+			JSONArray cards = loyaltyLists().getJSONObject(lists.next()).getJSONArray("items");
+			for (int i = 0; card == null && i < cards.length(); i++) {
+				if (cards.getJSONObject(i).getString("id").equals(cardId)) {
+					card = cards.getJSONObject(i);
+				}
+			}
+		}
+		if (card == null) {
+			throw new JSONException("Unknown card: " + cardId);
+		}
+		String code = new JSONObject(body).optString("code", null);
+		boolean accepted = card.getString("code").equals(code);
+		mCodeChecks.add(new JSONObject().put("cardId", cardId).put("code", code).put("accepted", accepted));
+		return accepted;
 	}
 
 	private JSONObject takeUsages(String body) throws JSONException {

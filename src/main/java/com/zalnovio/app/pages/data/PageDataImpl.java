@@ -54,12 +54,13 @@ public abstract class PageDataImpl<T extends IPageData.IPageContent> implements 
 		mPageSubType = ParseUtils.getStringValueNotNull(json, KEY_SUB_TYPE, null);
 		mCustomBackground = ParseUtils.getStringValueNotNull(json, KEY_CUSTOM_BACKGROUND, null);
 		mCustomTranslation = json != null ? json.optJSONObject(KEY_TRANSLATION) : null;
+		mContentsNavigation = getDefaultFeedNavigation();
 		JSONObject meta = json != null ? json.optJSONObject(KEY_META) : null;
 		JSONObject layout = meta != null ? meta.optJSONObject(KEY_LAYOUT) : null;
 		JSONObject layoutMeta = layout != null ? layout.optJSONObject(KEY_META) : null;
 		if (layoutMeta != null) {
 			mLayout = layoutMeta.optInt(KEY_LAYOUT_TYPE, 0);
-			mContentsNavigation = layoutMeta.optInt(KEY_CONTENTS_NAVIGATION, 0);
+			mContentsNavigation = layoutMeta.optInt(KEY_CONTENTS_NAVIGATION, getDefaultFeedNavigation());
 			mOrientationHandset = layoutMeta.optInt(KEY_ORIENTATION_HANDSET, 0);
 			mOrientationTablet = layoutMeta.optInt(KEY_ORIENTATION_TABLET, 0);
 		}
@@ -89,6 +90,13 @@ public abstract class PageDataImpl<T extends IPageData.IPageContent> implements 
 	}
 
 	protected abstract T buildContentData(JSONObject json);
+
+	/**
+	 * The contents navigation of a page whose definition names none (see getContentsNavigation).
+	 */
+	protected int getDefaultFeedNavigation() {
+		return 0;
+	}
 
 	/**
 	 * A null content is not added.
