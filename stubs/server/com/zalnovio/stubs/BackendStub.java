@@ -13,6 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,6 +35,8 @@ import org.json.JSONObject;
  * serves the service map, the app definition (AMS), its translations and style template from the
  * JSON files in stubs/data, the pages' feeds (blog feeds, events calendars), and takes the usage
  * analytics the app posts, keeping them in memory.
+ * Scheduling: it books appointments on the services of stubs/data/scheduling.json, keeping them
+ * in memory, and gives the free slots their opening hours leave around the booked ones.
  * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js).
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
@@ -46,6 +53,9 @@ public class BackendStub {
 	private JSONObject mFeeds;
 	private final List<String> mFailingFeeds = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, Integer> mFeedRequests = Collections.synchronizedMap(new HashMap<String, Integer>());
+	/** Scheduling: the appointments booked, in the order they came. */
+	private final List<JSONObject> mAppointments = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private int mNextAppointmentId = 1;
 	private HttpServer mServer;
 
 	/**
@@ -133,6 +143,38 @@ public class BackendStub {
 		return count == null ? 0 : count;
 	}
 
+	/**
+	 * Scheduling: the appointments booked, in the order they came.
+	 */
+	public List<JSONObject> getAppointments() {
+		synchronized (mAppointments) {
+			return new ArrayList<JSONObject>(mAppointments);
+		}
+	}
+
+	/**
+	 * Scheduling: books a free slot for a user as SCHEDULING_APPOINTMENT_CREATE does; startTime is
+	 * "yyyy-MM-ddTHH:mm". A slot that isn't free is refused.
+	 */
+	public synchronized JSONObject book(String userId, String providerId, String locationId, String serviceId,
+			String personnelId, String startTime) throws IOException, JSONException {
+		JSONObject location = location(providerId, locationId);
+		JSONObject service = find(location.getJSONArray("services"), serviceId);
+		boolean free = false;
+		JSONArray slots = freeSlots(location, service, personnelId, LocalDateTime.parse(startTime).toLocalDate());
+		for (int i = 0; i < slots.length(); i++) {
+			free |= slots.getJSONObject(i).getString("startTime").equals(startTime);
+		}
+		if (!free) {
+			throw new JSONException("TIMESLOT_UNAVAILABLE");
+		}
+		JSONObject appointment = new JSONObject().put("id", String.valueOf(mNextAppointmentId++)).put("userId", userId)
+				.put("providerId", providerId).put("locationId", locationId).put("serviceId", serviceId)
+				.put("personnelId", personnelId).put("startTime", startTime).put("duration", service.getInt("duration"));
+		mAppointments.add(appointment);
+		return appointment;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -163,6 +205,26 @@ public class BackendStub {
 					} else {
 						send(exchange, 200, result(feedPage(query)));
 					}
+					break;
+				case "/scheduling/services":
+					send(exchange, 200, result(new JSONObject().put("services",
+							withoutHours(location(query.get("providerId"), query.get("locationId")).getJSONArray("services")))));
+					break;
+				case "/scheduling/timeslots":
+					send(exchange, 200, result(new JSONObject().put("items", timeSlots(query))));
+					break;
+				case "/scheduling/timeslots/next":
+					send(exchange, 200, result(new JSONObject().put("items", nextTimeSlots(query))));
+					break;
+				case "/scheduling/appointments":
+					if ("POST".equals(exchange.getRequestMethod())) {
+						createAppointment(exchange, query, new JSONObject(body));
+					} else {
+						send(exchange, 200, result(new JSONObject().put("items", appointments(query))));
+					}
+					break;
+				case "/scheduling/appointment":
+					send(exchange, 200, result(deleteAppointment(query)));
 					break;
 				case "/cms/calendar":
 					send(exchange, 200, result(calendar(query, exchange.getRequestURI().getRawQuery())));
@@ -297,6 +359,163 @@ public class BackendStub {
 			result.put("paging", new JSONObject().put("next", next));
 		}
 		return result;
+	}
+
+	private JSONObject location(String providerId, String locationId) throws IOException, JSONException {
+		JSONObject provider = new JSONObject(readData("scheduling.json")).getJSONObject("providers").optJSONObject(String.valueOf(providerId));
+		JSONObject location = provider == null ? null : provider.getJSONObject("locations").optJSONObject(String.valueOf(locationId));
+		if (location == null) {
+			throw new JSONException("No such location: " + providerId + "/" + locationId);
+		}
+		return location;
+	}
+
+	private static JSONObject find(JSONArray array, String id) throws JSONException {
+		for (int i = 0; i < array.length(); i++) {
+			if (array.getJSONObject(i).getString("id").equals(id)) {
+				return array.getJSONObject(i);
+			}
+		}
+		throw new JSONException("No such id: " + id);
+	}
+
+	private static JSONArray withoutHours(JSONArray services) throws JSONException {
+		JSONArray answer = new JSONArray();
+		for (int i = 0; i < services.length(); i++) {
+			JSONObject service = new JSONObject(services.getJSONObject(i).toString());
+			service.remove("hours");
+			answer.put(service);
+		}
+		return answer;
+	}
+
+	/**
+	 * Scheduling: the free slots of a service on the day "startDate" (epoch milliseconds) falls
+	 * on, for the staff member "personnelId" or, when it is empty, for all its staff.
+	 */
+	private JSONArray timeSlots(Map<String, String> query) throws IOException, JSONException {
+		JSONObject location = location(query.get("providerId"), query.get("locationId"));
+		JSONObject service = find(location.getJSONArray("services"), query.get("serviceId"));
+		LocalDate day = Instant.ofEpochMilli(Long.parseLong(query.get("startDate"))).atZone(ZoneId.systemDefault()).toLocalDate();
+		return freeSlots(location, service, query.get("personnelId"), day);
+	}
+
+	/**
+	 * Scheduling: the first three free slots of any service and staff member from "dateFrom"
+	 * (yyyy-MM-dd) on, over two weeks.
+	 */
+	private JSONArray nextTimeSlots(Map<String, String> query) throws IOException, JSONException {
+		JSONObject location = location(query.get("providerId"), query.get("locationId"));
+		List<JSONObject> slots = new ArrayList<JSONObject>();
+		LocalDate from = LocalDate.parse(query.get("dateFrom"));
+		for (int d = 0; d < 14; d++) {
+			JSONArray services = location.getJSONArray("services");
+			for (int i = 0; i < services.length(); i++) {
+				JSONArray free = freeSlots(location, services.getJSONObject(i), "", from.plusDays(d));
+				for (int j = 0; j < free.length(); j++) {
+					slots.add(free.getJSONObject(j));
+				}
+			}
+		}
+		slots.sort(Comparator.comparing((JSONObject slot) -> slot.optString("startTime")));
+		return new JSONArray(slots.subList(0, Math.min(3, slots.size())));
+	}
+
+	/**
+	 * The service's slots on the day within its opening hours, one after another, that are still to
+	 * come and that no appointment of the staff member overlaps.
+	 */
+	private JSONArray freeSlots(JSONObject location, JSONObject service, String personnelId, LocalDate day) throws JSONException {
+		JSONArray slots = new JSONArray();
+		JSONArray hours = service.getJSONObject("hours").optJSONArray(day.getDayOfWeek().name());
+		if (hours == null) {
+			return slots;
+		}
+		int duration = service.getInt("duration");
+		JSONArray personnel = service.getJSONArray("personnel");
+		for (int p = 0; p < personnel.length(); p++) {
+			String person = personnel.getJSONObject(p).getString("id");
+			if (personnelId != null && !personnelId.isEmpty() && !personnelId.equals(person)) {
+				continue;
+			}
+			LocalDateTime close = day.atTime(LocalTime.parse(hours.getString(1)));
+			for (LocalDateTime start = day.atTime(LocalTime.parse(hours.getString(0))); !start.plusMinutes(duration).isAfter(close);
+					start = start.plusMinutes(duration)) {
+				if (start.isAfter(LocalDateTime.now()) && !isBooked(person, start, start.plusMinutes(duration))) {
+					slots.put(new JSONObject().put("personnelId", person).put("serviceId", service.getString("id"))
+							.put("startTime", start.toString()).put("duration", duration)
+							.put("timeZone", location.getString("timeZone")).put("price", service.getJSONObject("price")));
+				}
+			}
+		}
+		return slots;
+	}
+
+	private boolean isBooked(String personnelId, LocalDateTime start, LocalDateTime end) throws JSONException {
+		for (JSONObject appointment : getAppointments()) {
+			LocalDateTime bookedStart = LocalDateTime.parse(appointment.getString("startTime"));
+			if (appointment.getString("personnelId").equals(personnelId) && bookedStart.isBefore(end)
+					&& bookedStart.plusMinutes(appointment.getInt("duration")).isAfter(start)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Scheduling: books the body's slot for the user; a phone number of fewer than seven digits is
+	 * refused (INVALID_PHONE_NUMBER), and so is a slot that isn't free (TIMESLOT_UNAVAILABLE).
+	 */
+	private void createAppointment(HttpExchange exchange, Map<String, String> query, JSONObject body) throws IOException, JSONException {
+		String digits = body.optString("phone").replaceAll("[^0-9]", "");
+		if (digits.length() < 7 || digits.length() > 15) {
+			send(exchange, 400, new JSONObject().put("success", false).put("errorCode", "INVALID_PHONE_NUMBER").toString());
+			return;
+		}
+		JSONObject slot = body.getJSONObject("timeSlot");
+		JSONObject appointment;
+		try {
+			appointment = book(query.get("userId"), query.get("providerId"), body.getString("placeId"), body.getString("service"),
+					slot.getString("personnelId"), slot.getString("startTime"));
+		} catch (JSONException e) {
+			send(exchange, 409, new JSONObject().put("success", false).put("errorCode", "TIMESLOT_UNAVAILABLE").toString());
+			return;
+		}
+		appointment.put("firstName", body.optString("firstName")).put("lastName", body.optString("lastName"))
+				.put("phone", body.optString("phone")).put("email", body.optString("email"));
+		send(exchange, 200, result(new JSONObject().put("id", appointment.getString("id"))));
+	}
+
+	/**
+	 * Scheduling: the user's appointments at the location, with their service, staff member and
+	 * place spelt out.
+	 */
+	private JSONArray appointments(Map<String, String> query) throws IOException, JSONException {
+		JSONObject location = location(query.get("providerId"), query.get("locationId"));
+		JSONArray items = new JSONArray();
+		for (JSONObject appointment : getAppointments()) {
+			if (appointment.getString("userId").equals(query.get("userId")) && appointment.getString("locationId").equals(query.get("locationId"))) {
+				JSONObject service = find(location.getJSONArray("services"), appointment.getString("serviceId"));
+				items.put(new JSONObject().put("id", appointment.getString("id")).put("status", "SCHEDULED")
+						.put("startTime", appointment.getString("startTime")).put("timeZone", location.getString("timeZone"))
+						.put("service", withoutHours(new JSONArray().put(service)).getJSONObject(0))
+						.put("personnel", find(service.getJSONArray("personnel"), appointment.getString("personnelId")))
+						.put("location", location.getJSONObject("address")));
+			}
+		}
+		return items;
+	}
+
+	private JSONObject deleteAppointment(Map<String, String> query) throws JSONException {
+		synchronized (mAppointments) {
+			for (JSONObject appointment : mAppointments) {
+				if (appointment.getString("id").equals(query.get("id")) && appointment.getString("userId").equals(query.get("userId"))) {
+					mAppointments.remove(appointment);
+					return new JSONObject().put("deleted", query.get("id"));
+				}
+			}
+		}
+		throw new JSONException("No such appointment: " + query.get("id"));
 	}
 
 	private static long startOf(JSONObject event) {
