@@ -44,6 +44,8 @@ public class BackendStub {
 	private JSONObject mFeeds;
 	private final List<String> mFailingFeeds = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, Integer> mFeedRequests = Collections.synchronizedMap(new HashMap<String, Integer>());
+	/** Loyalty program: customers, SMS codes, gift cards, credits and receipts (data/loyalty.json). */
+	private LoyaltyStub mLoyalty;
 	private HttpServer mServer;
 
 	/**
@@ -131,6 +133,16 @@ public class BackendStub {
 		return count == null ? 0 : count;
 	}
 
+	/**
+	 * Loyalty program: the state the loyalty service keeps.
+	 */
+	public synchronized LoyaltyStub getLoyalty() throws IOException, JSONException {
+		if (mLoyalty == null) {
+			mLoyalty = new LoyaltyStub(readData("loyalty.json"));
+		}
+		return mLoyalty;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -160,6 +172,22 @@ public class BackendStub {
 						send(exchange, 500, error("Feed unavailable: " + query.get("feedUrl")));
 					} else {
 						send(exchange, 200, result(feedPage(query)));
+					}
+					break;
+				case "/loyalty/login":
+				case "/loyalty/profile":
+				case "/loyalty/customer":
+				case "/loyalty/giftcards":
+				case "/loyalty/giftcards/reveal":
+				case "/loyalty/giftcards/claim":
+				case "/loyalty/credits":
+				case "/loyalty/receipts":
+				case "/loyalty/receipt":
+				case "/loyalty/notification":
+					try {
+						send(exchange, 200, result(getLoyalty().handle(path, query, body)));
+					} catch (LoyaltyStub.Refusal refusal) {
+						send(exchange, refusal.mStatus, new JSONObject().put("success", false).put("errorCode", refusal.mCode).toString());
 					}
 					break;
 				default:

@@ -273,7 +273,7 @@ public class LPGiftCardPagerAdapter extends PagerAdapter
 				// division by 1000.
 				String formattedDate = Utils.DateTime.dateStringFromUNIXWithFormat(expectedFormat, unixTimeDateMillis / 1000);
 
-				Map<String, String> subs = new HashMap<String, String>();
+				HashMap<String, String> subs = new HashMap<String, String>();
 				subs.put("date", formattedDate);
 
 				Utils.Strings.setTranslatedString(expirationView, LMS_EXPIRATION_DATE, mController.getFeedOverrideTranslation(), subs);
@@ -398,7 +398,7 @@ public class LPGiftCardPagerAdapter extends PagerAdapter
 								}
 
 								if (!Utils.Strings.isBlankString(cvvData)) {
-									Map<String, String> subs = new HashMap<String, String>();
+									HashMap<String, String> subs = new HashMap<String, String>();
 									subs.put("number", cvvData);
 
 									Utils.Strings.setTranslatedString(cvv, LMS_CVV, mController.getFeedOverrideTranslation(), subs);
