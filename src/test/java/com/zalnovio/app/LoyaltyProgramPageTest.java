@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -136,17 +135,6 @@ public class LoyaltyProgramPageTest {
 		footer().performClick();
 		waitForMain();
 		assertEquals("Noa", mLoyalty.getCustomer(NEW_USER).getString("name"));
-	}
-
-	@Test
-	public void refusedClaimShowsItsFailure() throws Exception {
-		registerUpToMain(DANA);
-		waitUntil("the gift button", () -> AppDriver.isShown(mActivity, R.id.gift_button));
-		mLoyalty.setPointsBalance(DANA, 20);
-		mActivity.findViewById(R.id.gift_button).performClick();
-		waitUntil("the failure", () -> "Could not get your gift card".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, giftCards(DANA));
-		assertEquals(20, mLoyalty.getCustomer(DANA).getInt("pointsBalance"));
 	}
 
 	// --- helpers

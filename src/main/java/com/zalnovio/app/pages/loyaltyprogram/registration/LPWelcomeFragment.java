@@ -27,6 +27,7 @@ public class LPWelcomeFragment extends LPBaseFragment
 	private TextView mTitleView;
 	private WebView mPrivacyPolicyWebView;
 	private LPFooterLayout mFooterLayout;
+	private boolean mRegistrationStarted = false;
 
 	public LPWelcomeFragment(ILPController controller) 
 	{
@@ -103,10 +104,14 @@ public class LPWelcomeFragment extends LPBaseFragment
 			}
 		});
 		
-		// Registration is started and saved each time the views are built, after the footer is
-		// wired.
-		mController.getRegistrationDetails().startRegistration();
-		mController.saveRegistrationDetails();
+		// Registration is started and saved when the welcome screen is first built, after the
+		// footer is wired; a view rebuilt when the back stack is cleared does not restart it.
+		if (!mRegistrationStarted)
+		{
+			mRegistrationStarted = true;
+			mController.getRegistrationDetails().startRegistration();
+			mController.saveRegistrationDetails();
+		}
 	}
 
 
