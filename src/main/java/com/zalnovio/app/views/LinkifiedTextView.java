@@ -11,8 +11,8 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 /**
- * A text view whose web addresses and e-mail addresses become links. A tap on a link opens it;
- * any other touch goes on as usual, so the view can sit in a clickable row.
+ * A text view whose web addresses, e-mail addresses and phone numbers become links. A tap on a
+ * link opens it; any other touch goes on as usual, so the view can sit in a clickable row.
  */
 public class LinkifiedTextView extends TextView {
 
@@ -32,7 +32,7 @@ public class LinkifiedTextView extends TextView {
 	public void setText(CharSequence text, BufferType type) {
 		if (text != null && !(text instanceof Spanned)) {
 			SpannableString linked = new SpannableString(text);
-			if (Linkify.addLinks(linked, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES)) {
+			if (Linkify.addLinks(linked, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS)) {
 				super.setText(linked, BufferType.SPANNABLE);
 				return;
 			}
