@@ -61,13 +61,14 @@ public class LoyaltyProgramPageTest {
 	// --- the jobs
 
 	@Test
-	public void registersWithTheSmsCodeAndSeesThePoints() throws Exception {
+	public void registersWithTheSmsCodeAndSeesThePointsAndCards() throws Exception {
 		registerUpToProfile(DANA);
 		assertEquals("Dana", nameField().getText().toString());
 		footer().performClick();
 		waitForMain();
-		waitUntil("the earned points", () -> pageTexts().contains("150"));
-		assertTrue(pageTexts().contains("You earned a gift card!"));
+		// 150 points pass the card's 100: the gift button takes the place of the progress bar
+		waitUntil("the gift button", () -> AppDriver.isShown(mActivity, R.id.gift_button));
+		assertTrue(pageTexts().containsAll(List.of("You earned a gift card!", "Gift card", "$10")));
 	}
 
 	@Test
@@ -77,6 +78,8 @@ public class LoyaltyProgramPageTest {
 		mActivity.findViewById(R.id.gift_button).performClick();
 		waitUntil("the claim", () -> giftCards(DANA) == 1);
 		assertEquals(50, mLoyalty.getCustomer(DANA).getInt("pointsBalance"));
+		// the claimed card took the points: no second claim
+		waitUntil("the gift button to go", () -> !AppDriver.isShown(mActivity, R.id.gift_button));
 
 		tapCurrentCard();
 		waitUntil("the card number", () -> pageTexts().contains("6011 0000 0000 0004"));
