@@ -86,6 +86,8 @@ public class BackendStub {
 	/** Scheduling: the appointments booked, in the order they came. */
 	private final List<JSONObject> mAppointments = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private int mNextAppointmentId = 1;
+	/** Loyalty program: customers, SMS codes, gift cards, credits and receipts (data/loyalty.json). */
+	private LoyaltyStub mLoyalty;
 	private HttpServer mServer;
 	private JSONObject mFacebook;
 	private final Map<String, Integer> mOverrideVersions = new HashMap<String, Integer>();
@@ -312,6 +314,16 @@ public class BackendStub {
 		return appointment;
 	}
 
+	/**
+	 * Loyalty program: the state the loyalty service keeps.
+	 */
+	public synchronized LoyaltyStub getLoyalty() throws IOException, JSONException {
+		if (mLoyalty == null) {
+			mLoyalty = new LoyaltyStub(readData("loyalty.json"));
+		}
+		return mLoyalty;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -442,6 +454,22 @@ public class BackendStub {
 					break;
 				case "/scheduling/appointment":
 					send(exchange, 200, result(deleteAppointment(query)));
+					break;
+				case "/loyalty/login":
+				case "/loyalty/profile":
+				case "/loyalty/customer":
+				case "/loyalty/giftcards":
+				case "/loyalty/giftcards/reveal":
+				case "/loyalty/giftcards/claim":
+				case "/loyalty/credits":
+				case "/loyalty/receipts":
+				case "/loyalty/receipt":
+				case "/loyalty/notification":
+					try {
+						send(exchange, 200, result(getLoyalty().handle(path, query, body)));
+					} catch (LoyaltyStub.Refusal refusal) {
+						send(exchange, refusal.mStatus, new JSONObject().put("success", false).put("errorCode", refusal.mCode).toString());
+					}
 					break;
 				default:
 					if (path.startsWith("/web/")) {
