@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's backend, which can't be had: a small HTTP server on localhost that
  * serves the service map, the app definition (AMS), its translations and style template from the
- * JSON files in stubs/data, the pages' feeds (blog feeds, events calendars), and takes the usage
+ * JSON files in stubs/data, the pages' feeds (blog feeds, events calendars, scratch cards and their plays), and takes the usage
  * analytics the app posts, keeping them in memory.
  * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js).
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
@@ -46,6 +46,8 @@ public class BackendStub {
 	private JSONObject mFeeds;
 	private final List<String> mFailingFeeds = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, Integer> mFeedRequests = Collections.synchronizedMap(new HashMap<String, Integer>());
+	/** Scratch card: its cards, plays and redemptions (data/scratch.json). */
+	private ScratchStub mScratch;
 	private HttpServer mServer;
 
 	/**
@@ -133,6 +135,16 @@ public class BackendStub {
 		return count == null ? 0 : count;
 	}
 
+	/**
+	 * Scratch card: the state the scratch service keeps.
+	 */
+	public synchronized ScratchStub getScratch() throws IOException, JSONException {
+		if (mScratch == null) {
+			mScratch = new ScratchStub(readData("scratch.json"));
+		}
+		return mScratch;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -166,6 +178,12 @@ public class BackendStub {
 					break;
 				case "/cms/calendar":
 					send(exchange, 200, result(calendar(query, exchange.getRequestURI().getRawQuery())));
+					break;
+				case "/cms/scratch":
+					send(exchange, 200, result(getScratch().feed(query.get("cardId"))));
+					break;
+				case "/scratch/play":
+					send(exchange, 200, result(getScratch().post(query.get("itemId"), body)));
 					break;
 				default:
 					if (path.startsWith("/web/")) {

@@ -628,6 +628,26 @@ public class AnalyticsBuilderObject {
 			return this;
 		}
 
+		public Builder codeType(Integer codeType) {
+			mRecord.mCodeType = codeType;
+			return this;
+		}
+
+		public Builder codeLocation(Integer codeLocation) {
+			mRecord.mCodeLocation = codeLocation;
+			return this;
+		}
+
+		public Builder prizeInteractionType(Integer prizeInteractionType) {
+			mRecord.mPrizeInteractionType = prizeInteractionType;
+			return this;
+		}
+
+		public Builder prizeInteractionLocation(Integer prizeInteractionLocation) {
+			mRecord.mPrizeInteractionLocation = prizeInteractionLocation;
+			return this;
+		}
+
 		public AnalyticsBuilderObject build() {
 			return mRecord;
 		}

@@ -13,6 +13,7 @@ import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.ConduitFragment;
+import com.zalnovio.app.pages.scratch.data.IScratchPageData;
 
 import org.json.JSONObject;
 
