@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's backend, which can't be had: a small HTTP server on localhost that
  * serves the service map, the app definition (AMS), its translations and style template from the
- * JSON files in stubs/data, the pages' feeds (blog feeds, events calendars), and takes the usage
+ * JSON files in stubs/data, the pages' feeds (blog feeds, events calendars, scratch cards and their plays), and takes the usage
  * analytics the app posts, keeping them in memory.
  * Scheduling: it books appointments on the services of stubs/data/scheduling.json, keeping them
  * in memory, and gives the free slots their opening hours leave around the booked ones.
@@ -88,6 +88,8 @@ public class BackendStub {
 	private int mNextAppointmentId = 1;
 	/** Loyalty program: customers, SMS codes, gift cards, credits and receipts (data/loyalty.json). */
 	private LoyaltyStub mLoyalty;
+	/** Scratch card: its cards, plays and redemptions (data/scratch.json). */
+	private ScratchStub mScratch;
 	private HttpServer mServer;
 	private JSONObject mFacebook;
 	private final Map<String, Integer> mOverrideVersions = new HashMap<String, Integer>();
@@ -324,6 +326,16 @@ public class BackendStub {
 		return mLoyalty;
 	}
 
+	/**
+	 * Scratch card: the state the scratch service keeps.
+	 */
+	public synchronized ScratchStub getScratch() throws IOException, JSONException {
+		if (mScratch == null) {
+			mScratch = new ScratchStub(readData("scratch.json"));
+		}
+		return mScratch;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -470,6 +482,12 @@ public class BackendStub {
 					} catch (LoyaltyStub.Refusal refusal) {
 						send(exchange, refusal.mStatus, new JSONObject().put("success", false).put("errorCode", refusal.mCode).toString());
 					}
+					break;
+				case "/cms/scratch":
+					send(exchange, 200, result(getScratch().feed(query.get("cardId"))));
+					break;
+				case "/scratch/play":
+					send(exchange, 200, result(getScratch().post(query.get("itemId"), body)));
 					break;
 				default:
 					if (path.startsWith("/web/")) {
