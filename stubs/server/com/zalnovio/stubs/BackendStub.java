@@ -30,6 +30,7 @@ import org.json.JSONObject;
  * serves the service map, the app definition (AMS), its translations and style template from the
  * JSON files in stubs/data, the pages' feeds (blog feeds, events calendars), and takes the usage
  * analytics the app posts, keeping them in memory.
+ * It keeps the reports (forms) the app sends (CONTACT_CONTENT_POST) with their values.
  * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js).
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
@@ -46,6 +47,8 @@ public class BackendStub {
 	private JSONObject mFeeds;
 	private final List<String> mFailingFeeds = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, Integer> mFeedRequests = Collections.synchronizedMap(new HashMap<String, Integer>());
+	/** Reports: each report sent, {"formId", "version", "formData"}, in the order they came. */
+	private final List<JSONObject> mReports = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private HttpServer mServer;
 
 	/**
@@ -133,6 +136,15 @@ public class BackendStub {
 		return count == null ? 0 : count;
 	}
 
+	/**
+	 * Reports: the reports the app has sent, in the order they came.
+	 */
+	public List<JSONObject> getReports() {
+		synchronized (mReports) {
+			return new ArrayList<JSONObject>(mReports);
+		}
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -166,6 +178,9 @@ public class BackendStub {
 					break;
 				case "/cms/calendar":
 					send(exchange, 200, result(calendar(query, exchange.getRequestURI().getRawQuery())));
+					break;
+				case "/cms/forms":
+					send(exchange, 200, result(takeReport(query, body)));
 					break;
 				default:
 					if (path.startsWith("/web/")) {
@@ -297,6 +312,30 @@ public class BackendStub {
 			result.put("paging", new JSONObject().put("next", next));
 		}
 		return result;
+	}
+
+	/**
+	 * Reports: keeps a report sent for a form of the app definition's reports pages, in the
+	 * form's version; any other form is refused.
+	 */
+	private JSONObject takeReport(Map<String, String> query, String body) throws IOException, JSONException {
+		String formId = query.get("formId");
+		String version = query.get("version");
+		JSONArray pages = new JSONObject(readData("app.json")).getJSONArray("pages");
+		for (int i = 0; i < pages.length(); i++) {
+			JSONArray contents = pages.getJSONObject(i).optJSONArray("contents");
+			for (int j = 0; contents != null && j < contents.length(); j++) {
+				JSONObject form = contents.getJSONObject(j);
+				if ("reports".equals(pages.getJSONObject(i).optString("type")) && form.optString("id").equals(formId)
+						&& form.optString("version").equals(version)) {
+					JSONObject report = new JSONObject().put("formId", formId).put("version", version)
+							.put("formData", new JSONObject(body).getJSONObject("formData"));
+					mReports.add(report);
+					return new JSONObject().put("reportId", mReports.size());
+				}
+			}
+		}
+		throw new JSONException("Unknown form: " + formId + " version " + version);
 	}
 
 	private static long startOf(JSONObject event) {

@@ -159,7 +159,7 @@ public class ReportsFragment extends ConduitFragment {
                 mControlsArray.add(reportsControl);
                 layout.addView(view);
             } catch (NoSuchMethodException | InvocationTargetException |
-                    InstantiationException | IllegalAccessException ignored) {}
+                    java.lang.InstantiationException | IllegalAccessException ignored) {}
         }
     }
 
@@ -420,7 +420,7 @@ public class ReportsFragment extends ConduitFragment {
             description = overrideStringName;
         }
         AlertSnackbar snackbar = AlertSnackbar.Companion.make((ViewGroup) getView(), 
-                -1, description, null);
+                -1, description, 0);
         // Anchored to the button container so the snackbar appears above the send button.
         snackbar.setAnchorView(R.id.report_page_button_container);
         snackbar.show();
@@ -496,7 +496,7 @@ public class ReportsFragment extends ConduitFragment {
             IReportsPageData.IReportContent currentContent = pageData.getCurrentContent();
             if(currentContent != null) {
                 analytics.addGlobalAnalyticsRecord(builder.formId(currentContent.getId())
-                        .formType(currentContent.getType()).build());
+                        .formType(String.valueOf(currentContent.getType())).build());
             }
         }
     }

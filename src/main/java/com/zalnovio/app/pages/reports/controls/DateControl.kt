@@ -49,9 +49,7 @@ class DateControl(controlData: IReportsPageData.IReportControl?,
             // Day 0 of a month is read leniently as the last day of the previous month. The real
             // day is set after year and month, so month lengths cannot clash.
             calendar.set(Calendar.DAY_OF_MONTH, 0)
-            // HOUR is the 12-hour field and AM_PM is left unchanged, so the result can land at
-            // noon instead of midnight.
-            calendar.set(Calendar.HOUR, 0)
+            calendar.set(Calendar.HOUR_OF_DAY, 0)
             calendar.set(Calendar.MINUTE, 0)
             calendar.set(Calendar.SECOND, 0)
             calendar.set(Calendar.MILLISECOND, 0)

@@ -43,6 +43,7 @@ internal class RadioButtonsControl(controlData: IReportsPageData.IReportControl?
             // Using the index as id means ids run 0 to size - 1, so -1 can only mean "nothing
             // checked".
             radioButton.id = i
+            radioButton.tag = radioBtnList[i].caption
             reportControlRadioGroup?.addView(radioButton)
         }
         reportControlRadioGroup?.setOnCheckedChangeListener(onCheckedChangeListener)
@@ -72,8 +73,7 @@ internal class RadioButtonsControl(controlData: IReportsPageData.IReportControl?
 
     override fun getControlResult(): Any? {
         val checkId = reportControlRadioGroup?.checkedRadioButtonId
-        // The result is the checked button's tag, not its id or caption, so it is null unless the
-        // button layout sets a tag.
+        // The result is the checked button's tag, its item's caption.
         return if (checkId == null || checkId == -1)
             null
         else
