@@ -16,12 +16,16 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zalnovio.app.views.CustomRatingBar;
@@ -36,8 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The reports page: a form of every control kind (stubs/data/app.json), sent to the stand-in.
@@ -60,6 +66,10 @@ public class ReportsPageTest {
 	}
 
 	private void open() throws Exception {
+		// FileProvider keeps the folders it shares across tests; each test has its own folders.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		mBackend = BackendStub.start(0, "reports");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -128,14 +138,25 @@ public class ReportsPageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps the photo control and answers the chooser with a picked picture. */
-	private void pickPhoto() throws Exception {
+	/** Taps the photo control and answers the chooser with a picked picture, or as the camera. */
+	private void addPhoto(boolean camera) throws Exception {
 		control(10).performClick();
 		Intent chooser = shadowOf(mActivity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		File file = File.createTempFile("photo", ".png");
-		Files.write(file.toPath(), PHOTO);
-		shadowOf(mActivity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		Intent result = new Intent();
+		if (camera) {
+			Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+			// The camera writes the file behind the shared content uri (pictures/<name>).
+			Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			Files.write(new File(mActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+					output.getLastPathSegment()).toPath(), PHOTO);
+		} else {
+			File file = File.createTempFile("photo", ".png");
+			Files.write(file.toPath(), PHOTO);
+			result.setData(Uri.fromFile(file));
+		}
+		shadowOf(mActivity).receiveResult(chooser, Activity.RESULT_OK, result);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -153,7 +174,7 @@ public class ReportsPageTest {
 		fillChoices();
 		pickDateAndTime();
 		shareLocation();
-		pickPhoto();
+		addPhoto(false);
 		send();
 		AppDriver.waitFor("the report", () -> mBackend.getReports().size() == 1);
 
@@ -215,14 +236,14 @@ public class ReportsPageTest {
 	}
 
 	@Test
-	public void anEmailFieldTakesOnlyAnAddressAndTheLocationOnlyWithAFix() throws Exception {
+	public void anEmailFieldTakesOnlyAnAddressTheLocationOnlyAFixAndThePhotoMayComeFromTheCamera() throws Exception {
 		open();
 		type(0, "Ada");
 		type(1, "not an address");
 		type(2, "Broken lamp");
 		fillChoices();
 		pickDateAndTime();
-		pickPhoto();
+		addPhoto(true);
 		control(9).performClick();
 		send();
 		assertEquals("Please enter a valid email address", error(1));
@@ -236,6 +257,6 @@ public class ReportsPageTest {
 		JSONObject data = mBackend.getReports().get(0).getJSONObject("formData");
 		assertEquals("", data.getString("email"));
 		assertFalse(data.has("where"));
-		assertEquals(1715904000L, data.getLong("day"));
+		assertEquals(Base64.encodeToString(PHOTO, Base64.NO_WRAP), data.getString("photo"));
 	}
 }
