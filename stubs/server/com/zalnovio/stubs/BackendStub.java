@@ -30,6 +30,9 @@ import org.json.JSONObject;
  * serves the service map, the app definition (AMS), its translations and style template from the
  * JSON files in stubs/data, the pages' feeds (blog feeds, events calendars), and takes the usage
  * analytics the app posts, keeping them in memory.
+ * Media pages: video channels (video.json), audio albums (audio.json) and photo albums
+ * (photos.json) are served a page at a time, and the files under stubs/data/media (covers,
+ * photos, the PDF guide) are downloadable, each download recorded.
  * It keeps the reports (forms) the app sends (CONTACT_CONTENT_POST) with their values.
  * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js).
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
@@ -43,6 +46,7 @@ public class BackendStub {
 	private final int mNavigationType;
 	private final List<String> mPageIds;
 	private final List<JSONObject> mUsages = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private final List<String> mDownloads = Collections.synchronizedList(new ArrayList<String>());
 	/** Blog: the feeds of blog.json as they stand (posts added by addFeedItem), the feeds made to fail, and the requests per feed. */
 	private JSONObject mFeeds;
 	private final List<String> mFailingFeeds = Collections.synchronizedList(new ArrayList<String>());
@@ -102,6 +106,15 @@ public class BackendStub {
 	public List<JSONObject> getUsages() {
 		synchronized (mUsages) {
 			return new ArrayList<JSONObject>(mUsages);
+		}
+	}
+
+	/**
+	 * The media files downloaded (names under stubs/data/media), in the order asked for.
+	 */
+	public List<String> getDownloads() {
+		synchronized (mDownloads) {
+			return new ArrayList<String>(mDownloads);
 		}
 	}
 
@@ -166,6 +179,21 @@ public class BackendStub {
 				case "/ums/usage":
 					send(exchange, 200, result(takeUsages(body)));
 					break;
+				case "/cms/media/video":
+					send(exchange, 200, result(videoChannel(query)));
+					break;
+				case "/cms/media/audio":
+					send(exchange, 200, result(audioAlbum(query)));
+					break;
+				case "/cms/photos":
+					send(exchange, 200, result(photoAlbum(query)));
+					break;
+				case "/cms/calendar":
+					send(exchange, 200, result(calendar(query, exchange.getRequestURI().getRawQuery())));
+					break;
+				case "/cms/forms":
+					send(exchange, 200, result(takeReport(query, body)));
+					break;
 				case "/maps/api/js":
 					sendMapsApi(exchange, query);
 					break;
@@ -176,15 +204,13 @@ public class BackendStub {
 						send(exchange, 200, result(feedPage(query)));
 					}
 					break;
-				case "/cms/calendar":
-					send(exchange, 200, result(calendar(query, exchange.getRequestURI().getRawQuery())));
-					break;
-				case "/cms/forms":
-					send(exchange, 200, result(takeReport(query, body)));
-					break;
 				default:
 					if (path.startsWith("/web/")) {
-						sendFile(exchange, path.substring("/web/".length()), "text/html; charset=utf-8");
+						sendFile(exchange, "web", path.substring("/web/".length()), "text/html; charset=utf-8");
+					} else if (path.startsWith("/media/")) {
+						String name = path.substring("/media/".length());
+						mDownloads.add(name);
+						sendFile(exchange, "media", name, name.endsWith(".pdf") ? "application/pdf" : "image/png");
 					} else {
 						send(exchange, 404, error("No such service: " + path));
 					}
@@ -218,65 +244,39 @@ public class BackendStub {
 	}
 
 	/**
-	 * The maps JavaScript API stand-in (data/maps/api.js), for the key the app definition's Google
-	 * provider sets (googleMapJSAPIKey); it then calls the page's callback, as the real API does.
-	 * Another key is refused.
+	 * The channel's videos from skip, at most take of them, with the channel's total; an unknown
+	 * channel is refused.
 	 */
-	private void sendMapsApi(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
-		String key = null;
-		JSONArray providers = new JSONObject(readData("app.json")).getJSONObject("settings").optJSONArray("providers");
-		for (int i = 0; providers != null && i < providers.length(); i++) {
-			JSONArray settings = providers.getJSONObject(i).optJSONArray("settings");
-			for (int j = 0; providers.getJSONObject(i).optInt("id", -1) == 0 && settings != null && j < settings.length(); j++) {
-				if ("googleMapJSAPIKey".equals(settings.getJSONObject(j).optString("key"))) {
-					key = settings.getJSONObject(j).optString("value");
-				}
-			}
-		}
-		if (key == null || !key.equals(query.get("key"))) {
-			send(exchange, 403, error("Maps API key refused: " + query.get("key")));
-			return;
-		}
-		String script = readData("maps/api.js");
-		String callback = query.get("callback");
-		if (callback != null && callback.matches("[A-Za-z_$][\\w$.]*")) {
-			script += "\n" + callback + "();\n";
-		}
-		exchange.getResponseHeaders().set("Content-Type", "application/javascript; charset=utf-8");
-		send(exchange, 200, script);
-	}
-
-	private synchronized JSONObject feeds() throws IOException, JSONException {
-		if (mFeeds == null) {
-			mFeeds = new JSONObject(readData("blog.json")).getJSONObject("feeds");
-		}
-		return mFeeds;
+	private JSONObject videoChannel(Map<String, String> query) throws IOException, JSONException {
+		JSONArray videos = new JSONObject(readData("video.json")).getJSONArray(query.get("url"));
+		return new JSONObject().put("total", videos.length()).put("items", slice(videos, query));
 	}
 
 	/**
-	 * Blog: "take" items of a feed from "skip" on, with paging.next asking for the ones after them;
-	 * an unknown feed is refused.
+	 * The album's header (title, author, cover) and tracks; an unknown album is refused.
 	 */
-	private synchronized JSONObject feedPage(Map<String, String> query) throws IOException, JSONException {
-		String feedUrl = query.get("feedUrl");
-		mFeedRequests.put(feedUrl, getFeedRequests(feedUrl) + 1);
-		JSONObject feed = feeds().optJSONObject(feedUrl);
-		if (feed == null) {
-			throw new JSONException("Unknown feed: " + feedUrl);
-		}
-		JSONArray items = feed.getJSONArray("items");
+	private JSONObject audioAlbum(Map<String, String> query) throws IOException, JSONException {
+		return new JSONObject(readData("audio.json")).getJSONObject(query.get("url"));
+	}
+
+	/**
+	 * The album's name, photo count and photos from skip, at most take of them; an unknown album
+	 * is refused.
+	 */
+	private JSONObject photoAlbum(Map<String, String> query) throws IOException, JSONException {
+		JSONObject album = new JSONObject(readData("photos.json")).getJSONObject(query.get("userName"));
+		JSONArray photos = album.getJSONArray("photos");
+		return album.put("totalPhotos", photos.length()).put("photos", slice(photos, query));
+	}
+
+	private static JSONArray slice(JSONArray items, Map<String, String> query) throws JSONException {
 		int skip = query.containsKey("skip") ? Integer.parseInt(query.get("skip")) : 0;
 		int take = query.containsKey("take") ? Integer.parseInt(query.get("take")) : items.length();
 		JSONArray page = new JSONArray();
-		for (int i = skip; i < Math.min(items.length(), skip + take); i++) {
+		for (int i = skip; i < items.length() && i < skip + take; i++) {
 			page.put(items.get(i));
 		}
-		JSONObject answer = new JSONObject().put("title", feed.getString("title")).put("items", page);
-		if (skip + take < items.length()) {
-			answer.put("paging", new JSONObject().put("next", getBaseUrl() + "/cms/feeds?feedUrl=" + feedUrl
-					+ "&take=" + take + "&skip=" + (skip + take)));
-		}
-		return answer;
+		return page;
 	}
 
 	/**
@@ -347,6 +347,68 @@ public class BackendStub {
 		return value == null || value.isEmpty() ? fallback : Long.parseLong(value);
 	}
 
+	/**
+	 * The maps JavaScript API stand-in (data/maps/api.js), for the key the app definition's Google
+	 * provider sets (googleMapJSAPIKey); it then calls the page's callback, as the real API does.
+	 * Another key is refused.
+	 */
+	private void sendMapsApi(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+		String key = null;
+		JSONArray providers = new JSONObject(readData("app.json")).getJSONObject("settings").optJSONArray("providers");
+		for (int i = 0; providers != null && i < providers.length(); i++) {
+			JSONArray settings = providers.getJSONObject(i).optJSONArray("settings");
+			for (int j = 0; providers.getJSONObject(i).optInt("id", -1) == 0 && settings != null && j < settings.length(); j++) {
+				if ("googleMapJSAPIKey".equals(settings.getJSONObject(j).optString("key"))) {
+					key = settings.getJSONObject(j).optString("value");
+				}
+			}
+		}
+		if (key == null || !key.equals(query.get("key"))) {
+			send(exchange, 403, error("Maps API key refused: " + query.get("key")));
+			return;
+		}
+		String script = readData("maps/api.js");
+		String callback = query.get("callback");
+		if (callback != null && callback.matches("[A-Za-z_$][\\w$.]*")) {
+			script += "\n" + callback + "();\n";
+		}
+		exchange.getResponseHeaders().set("Content-Type", "application/javascript; charset=utf-8");
+		send(exchange, 200, script);
+	}
+
+	private synchronized JSONObject feeds() throws IOException, JSONException {
+		if (mFeeds == null) {
+			mFeeds = new JSONObject(readData("blog.json")).getJSONObject("feeds");
+		}
+		return mFeeds;
+	}
+
+	/**
+	 * Blog: "take" items of a feed from "skip" on, with paging.next asking for the ones after them;
+	 * an unknown feed is refused.
+	 */
+	private synchronized JSONObject feedPage(Map<String, String> query) throws IOException, JSONException {
+		String feedUrl = query.get("feedUrl");
+		mFeedRequests.put(feedUrl, getFeedRequests(feedUrl) + 1);
+		JSONObject feed = feeds().optJSONObject(feedUrl);
+		if (feed == null) {
+			throw new JSONException("Unknown feed: " + feedUrl);
+		}
+		JSONArray items = feed.getJSONArray("items");
+		int skip = query.containsKey("skip") ? Integer.parseInt(query.get("skip")) : 0;
+		int take = query.containsKey("take") ? Integer.parseInt(query.get("take")) : items.length();
+		JSONArray page = new JSONArray();
+		for (int i = skip; i < Math.min(items.length(), skip + take); i++) {
+			page.put(items.get(i));
+		}
+		JSONObject answer = new JSONObject().put("title", feed.getString("title")).put("items", page);
+		if (skip + take < items.length()) {
+			answer.put("paging", new JSONObject().put("next", getBaseUrl() + "/cms/feeds?feedUrl=" + feedUrl
+					+ "&take=" + take + "&skip=" + (skip + take)));
+		}
+		return answer;
+	}
+
 	private JSONObject takeUsages(String body) throws JSONException {
 		JSONObject batch = new JSONObject(body);
 		JSONArray items = batch.getJSONArray("usageItems");
@@ -373,9 +435,9 @@ public class BackendStub {
 		return text.replace("{base}", getBaseUrl());
 	}
 
-	private void sendFile(HttpExchange exchange, String name, String contentType) throws IOException {
-		Path file = mDataDir.resolve("web").resolve(name).normalize();
-		if (!file.startsWith(mDataDir.resolve("web")) || !Files.isRegularFile(file)) {
+	private void sendFile(HttpExchange exchange, String dir, String name, String contentType) throws IOException {
+		Path file = mDataDir.resolve(dir).resolve(name).normalize();
+		if (!file.startsWith(mDataDir.resolve(dir)) || !Files.isRegularFile(file)) {
 			send(exchange, 404, error("No such page: " + name));
 			return;
 		}
