@@ -51,6 +51,7 @@ import org.json.JSONObject;
  * it keeps each order it is sent and leaves it unpaid unless a test sets payments to go through.
  * For the ordering page it keeps the orders sent and plays the payment services (card charges and
  * an external PayPal checkout page), which decline until a test approves payments.
+ * It keeps the reports (forms) the app sends (CONTACT_CONTENT_POST) with their values.
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
  * It also plays the social networks the social pages reach at its own URLs, from
@@ -90,6 +91,8 @@ public class BackendStub {
 	private LoyaltyStub mLoyalty;
 	/** Scratch card: its cards, plays and redemptions (data/scratch.json). */
 	private ScratchStub mScratch;
+	/** Reports: each report sent, {"formId", "version", "formData"}, in the order they came. */
+	private final List<JSONObject> mReports = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private HttpServer mServer;
 	private JSONObject mFacebook;
 	private final Map<String, Integer> mOverrideVersions = new HashMap<String, Integer>();
@@ -336,6 +339,15 @@ public class BackendStub {
 		return mScratch;
 	}
 
+	/**
+	 * Reports: the reports the app has sent, in the order they came.
+	 */
+	public List<JSONObject> getReports() {
+		synchronized (mReports) {
+			return new ArrayList<JSONObject>(mReports);
+		}
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -403,6 +415,9 @@ public class BackendStub {
 					break;
 				case "/store/checkout/buynow":
 					storeBuyNow(exchange, query);
+					break;
+				case "/cms/forms":
+					send(exchange, 200, result(takeReport(query, body)));
 					break;
 				case "/maps/api/js":
 					sendMapsApi(exchange, query);
@@ -770,6 +785,30 @@ public class BackendStub {
 			result.put("paging", new JSONObject().put("next", next));
 		}
 		return result;
+	}
+
+	/**
+	 * Reports: keeps a report sent for a form of the app definition's reports pages, in the
+	 * form's version; any other form is refused.
+	 */
+	private JSONObject takeReport(Map<String, String> query, String body) throws IOException, JSONException {
+		String formId = query.get("formId");
+		String version = query.get("version");
+		JSONArray pages = new JSONObject(readData("app.json")).getJSONArray("pages");
+		for (int i = 0; i < pages.length(); i++) {
+			JSONArray contents = pages.getJSONObject(i).optJSONArray("contents");
+			for (int j = 0; contents != null && j < contents.length(); j++) {
+				JSONObject form = contents.getJSONObject(j);
+				if ("reports".equals(pages.getJSONObject(i).optString("type")) && form.optString("id").equals(formId)
+						&& form.optString("version").equals(version)) {
+					JSONObject report = new JSONObject().put("formId", formId).put("version", version)
+							.put("formData", new JSONObject(body).getJSONObject("formData"));
+					mReports.add(report);
+					return new JSONObject().put("reportId", mReports.size());
+				}
+			}
+		}
+		throw new JSONException("Unknown form: " + formId + " version " + version);
 	}
 
 	private static long startOf(JSONObject event) {
