@@ -54,6 +54,11 @@ public class BackendStub {
 	private HttpServer mServer;
 	private JSONObject mFacebook;
 	private final Map<String, Integer> mOverrideVersions = new HashMap<String, Integer>();
+	/** Live album: the albums of livealbum.json with the photos uploaded to them, the uploaded pictures by photo id, and whether uploads are refused. */
+	private JSONObject mLiveAlbums;
+	private final Map<String, byte[]> mUploadedPictures = new HashMap<String, byte[]>();
+	private final List<JSONObject> mUploads = new ArrayList<JSONObject>();
+	private boolean mUploadsRefused;
 
 	/**
 	 * @param navigationType the navigation the app definition asks for (0 bottom tabs, 1 top
@@ -171,11 +176,27 @@ public class BackendStub {
 		return count == null ? 0 : count;
 	}
 
+	/**
+	 * Live album: the photos uploaded so far (album, title, uploader and the picture's size in
+	 * bytes), in the order they came.
+	 */
+	public synchronized List<JSONObject> getLiveAlbumUploads() {
+		return new ArrayList<JSONObject>(mUploads);
+	}
+
+	/**
+	 * Live album: refuses uploads (or takes them again).
+	 */
+	public synchronized void setUploadsRefused(boolean refused) {
+		mUploadsRefused = refused;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-			String body = readBody(exchange.getRequestBody());
+			byte[] rawBody = readBytes(exchange.getRequestBody());
+			String body = new String(rawBody, StandardCharsets.UTF_8);
 			switch (path) {
 				case "/servicemap":
 					send(exchange, 200, readData("servicemap.json"));
@@ -205,6 +226,12 @@ public class BackendStub {
 				case "/cms/calendar":
 					send(exchange, 200, result(calendar(query, exchange.getRequestURI().getRawQuery())));
 					break;
+				case "/livealbum/photos":
+					send(exchange, 200, result(liveAlbumPhotos(query)));
+					break;
+				case "/livealbum/upload":
+					uploadLiveAlbumPhoto(exchange, query, rawBody);
+					break;
 				default:
 					if (path.startsWith("/web/")) {
 						sendFile(exchange, path.substring("/web/".length()), "text/html; charset=utf-8");
@@ -212,6 +239,8 @@ public class BackendStub {
 						facebook(exchange, path.substring("/facebook/".length()), query, body);
 					} else if (path.startsWith("/twitter/1.1/")) {
 						send(exchange, 200, result(twitter(path.substring("/twitter/1.1/".length()), query)));
+					} else if (path.startsWith("/livealbum/image/")) {
+						sendLiveAlbumPicture(exchange, path.substring("/livealbum/image/".length()));
 					} else if (path.startsWith("/instagram/")) {
 						send(exchange, 200, result(instagram(path.substring("/instagram/".length()), query)));
 					} else {
@@ -619,6 +648,127 @@ public class BackendStub {
 		return answer;
 	}
 
+	private synchronized JSONObject liveAlbums() throws IOException, JSONException {
+		if (mLiveAlbums == null) {
+			mLiveAlbums = new JSONObject(readData("livealbum.json")).getJSONObject("albums");
+		}
+		return mLiveAlbums;
+	}
+
+	/**
+	 * Live album (CMS_PHOTOS_GET_NOCACHE): the album named by userName, its photo count and
+	 * "take" of its photos from "skip", the latest upload first; an unknown album is refused.
+	 */
+	private synchronized JSONObject liveAlbumPhotos(Map<String, String> query) throws IOException, JSONException {
+		JSONObject album = liveAlbums().optJSONObject(String.valueOf(query.get("userName")));
+		if (album == null) {
+			throw new JSONException("Unknown album: " + query.get("userName"));
+		}
+		JSONArray photos = album.getJSONArray("photos");
+		int skip = (int) number(query.get("skip"), 0);
+		int take = (int) number(query.get("take"), photos.length());
+		JSONObject answer = new JSONObject(album, new String[] {"albumName", "albumDisplayName", "coverPhotoUrl", "description", "opeanSearch"});
+		answer.put("title", album.getString("albumDisplayName")).put("totalPhotos", String.valueOf(photos.length()));
+		JSONArray page = new JSONArray();
+		for (int i = skip; i < Math.min(photos.length(), skip + take); i++) {
+			page.put(photos.get(i));
+		}
+		answer.put("photos", page);
+		if (skip + take < photos.length()) {
+			answer.put("paging", new JSONObject().put("next", getBaseUrl() + "/livealbum/photos?userName="
+					+ query.get("userName") + "&take=" + take + "&skip=" + (skip + take)));
+		}
+		return answer;
+	}
+
+	/**
+	 * Live album (LIVE_ALBUM_PHOTO_V2_POST): takes a photo posted as multipart form data ("file",
+	 * "message", "dateTaken" and the uploader's "userId", "username", "userImageUrl") into the
+	 * album named by albumId, at the top of its photos. An unknown album, a post without a
+	 * picture, or any upload while uploads are refused, is refused.
+	 */
+	private synchronized void uploadLiveAlbumPhoto(HttpExchange exchange, Map<String, String> query, byte[] body)
+			throws IOException, JSONException {
+		JSONObject album = liveAlbums().optJSONObject(String.valueOf(query.get("albumId")));
+		Map<String, byte[]> parts = parseMultipart(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+		byte[] picture = parts.get("file");
+		if (mUploadsRefused || album == null || picture == null || picture.length == 0) {
+			send(exchange, 500, error(album == null ? "Unknown album: " + query.get("albumId") : "Upload refused"));
+			return;
+		}
+		String id = "up-" + (mUploadedPictures.size() + 1);
+		mUploadedPictures.put(id, picture);
+		String url = getBaseUrl() + "/livealbum/image/" + id;
+		JSONObject photo = new JSONObject().put("id", id).put("title", part(parts, "message"))
+				.put("smallImage", url).put("mediumImage", url).put("largeImage", url)
+				.put("photoTime", number(part(parts, "dateTaken"), 0)).put("description", "")
+				.put("from", new JSONObject().put("id", part(parts, "userId")).put("name", part(parts, "username"))
+						.put("imageUrl", part(parts, "userImageUrl")).put("type", part(parts, "userType")));
+		JSONArray photos = new JSONArray().put(photo);
+		JSONArray old = album.getJSONArray("photos");
+		for (int i = 0; i < old.length(); i++) {
+			photos.put(old.get(i));
+		}
+		album.put("photos", photos);
+		mUploads.add(new JSONObject().put("album", query.get("albumId")).put("title", part(parts, "message"))
+				.put("username", part(parts, "username")).put("size", picture.length));
+		send(exchange, 200, result(new JSONObject().put("photo", photo)));
+	}
+
+	private static String part(Map<String, byte[]> parts, String name) {
+		return parts.containsKey(name) ? new String(parts.get(name), StandardCharsets.UTF_8) : "";
+	}
+
+	/**
+	 * The fields of a multipart/form-data body by name.
+	 */
+	private static Map<String, byte[]> parseMultipart(String contentType, byte[] body) {
+		Map<String, byte[]> parts = new HashMap<String, byte[]>();
+		int at = contentType == null ? -1 : contentType.indexOf("boundary=");
+		if (at < 0) {
+			return parts;
+		}
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		String delimiter = "--" + contentType.substring(at + "boundary=".length()).replace("\"", "").trim();
+		for (String section : text.split(java.util.regex.Pattern.quote(delimiter))) {
+			int headersEnd = section.indexOf("\r\n\r\n");
+			int nameAt = section.indexOf("name=\"");
+			if (headersEnd < 0 || nameAt < 0 || nameAt > headersEnd) {
+				continue;
+			}
+			String name = section.substring(nameAt + 6, section.indexOf('"', nameAt + 6));
+			String content = section.substring(headersEnd + 4);
+			if (content.endsWith("\r\n")) {
+				content = content.substring(0, content.length() - 2);
+			}
+			parts.put(name, content.getBytes(StandardCharsets.ISO_8859_1));
+		}
+		return parts;
+	}
+
+	/**
+	 * Live album pictures: an uploaded one by its photo id, or a picture of stubs/data/livealbum.
+	 */
+	private void sendLiveAlbumPicture(HttpExchange exchange, String name) throws IOException {
+		byte[] bytes;
+		synchronized (this) {
+			bytes = mUploadedPictures.get(name);
+		}
+		Path file = mDataDir.resolve("livealbum").resolve(name).normalize();
+		if (bytes == null && file.startsWith(mDataDir.resolve("livealbum")) && Files.isRegularFile(file)) {
+			bytes = Files.readAllBytes(file);
+		}
+		if (bytes == null) {
+			send(exchange, 404, error("No such picture: " + name));
+			return;
+		}
+		exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "image/jpeg");
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
 	private static String result(JSONObject result) throws JSONException {
 		return new JSONObject().put("success", true).put("result", result).put("maxAge", 0).toString();
 	}
@@ -661,14 +811,14 @@ public class BackendStub {
 		}
 	}
 
-	private static String readBody(InputStream in) throws IOException {
+	private static byte[] readBytes(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int count;
 		while ((count = in.read(buffer)) != -1) {
 			out.write(buffer, 0, count);
 		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		return out.toByteArray();
 	}
 
 	private static Map<String, String> parseQuery(String rawQuery) throws IOException {

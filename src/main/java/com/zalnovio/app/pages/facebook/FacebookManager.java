@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -25,6 +27,7 @@ import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -50,7 +53,8 @@ public class FacebookManager {
 
 	public interface userInfoCallback {
 		/**
-		 * The signed-in user ("id", "name"), or null when it could not be had.
+		 * The signed-in user ("userId", "userName", "userProfileUrl"), or null when it could not
+		 * be had.
 		 */
 		public void success(JSONObject user);
 	}
@@ -127,15 +131,34 @@ public class FacebookManager {
 	}
 
 	/**
-	 * Gets the signed-in user from the Graph ("me"), signing in first when nobody is.
+	 * Gets the signed-in user from the Graph ("me"), signing in first when nobody is, and hands it
+	 * to the callback on the UI thread as "userId", "userName" and "userProfileUrl".
 	 */
 	public void checkUserLoginStatus(final userInfoCallback callback) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				callback.success(signIn() ? getUser() : null);
+				final JSONObject me = signIn() ? getUser() : null;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						callback.success(me != null ? toUserInfo(me) : null);
+					}
+				});
 			}
 		}).start();
+	}
+
+	private static JSONObject toUserInfo(JSONObject me) {
+		JSONObject user = new JSONObject();
+		try {
+			user.put("userId", me.opt("id"));
+			user.put("userName", me.opt("name"));
+			user.put("userProfileUrl", me.opt("link"));
+		} catch (JSONException e) {
+			Utils.Log.e(TAG, "toUserInfo", e);
+		}
+		return user;
 	}
 
 	public void showResultToast(final Activity activity, final String text) {
