@@ -30,6 +30,7 @@ import org.json.JSONObject;
  * serves the service map, the app definition (AMS), its translations and style template from the
  * JSON files in stubs/data, the pages' feeds (blog feeds, events calendars), and takes the usage
  * analytics the app posts, keeping them in memory.
+ * Live albums' photos come from livealbum.json; photos posted to an album are kept and listed back.
  * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js).
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.

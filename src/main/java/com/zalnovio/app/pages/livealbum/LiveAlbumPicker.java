@@ -142,6 +142,9 @@ public class LiveAlbumPicker extends LinearLayout {
 	}
 
 	private static int parseColor(String value, int fallback) {
+		if (value.isEmpty()) {
+			return fallback;
+		}
 		try {
 			return Color.parseColor(value);
 		} catch (IllegalArgumentException e) {
