@@ -31,6 +31,9 @@ import org.json.JSONObject;
  * JSON files in stubs/data, the pages' feeds (blog feeds, events calendars), and takes the usage
  * analytics the app posts, keeping them in memory.
  * Live albums' photos come from livealbum.json; photos posted to an album are kept and listed back.
+ * Media pages: video channels (video.json), audio albums (audio.json) and photo albums
+ * (photos.json) are served a page at a time, and the files under stubs/data/media (covers,
+ * photos, the PDF guide) are downloadable, each download recorded.
  * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js).
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
@@ -48,6 +51,7 @@ public class BackendStub {
 	private final int mNavigationType;
 	private final List<String> mPageIds;
 	private final List<JSONObject> mUsages = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private final List<String> mDownloads = Collections.synchronizedList(new ArrayList<String>());
 	/** Blog: the feeds of blog.json as they stand (posts added by addFeedItem), the feeds made to fail, and the requests per feed. */
 	private JSONObject mFeeds;
 	private final List<String> mFailingFeeds = Collections.synchronizedList(new ArrayList<String>());
@@ -147,6 +151,15 @@ public class BackendStub {
 	}
 
 	/**
+	 * The media files downloaded (names under stubs/data/media), in the order asked for.
+	 */
+	public List<String> getDownloads() {
+		synchronized (mDownloads) {
+			return new ArrayList<String>(mDownloads);
+		}
+	}
+
+	/**
 	 * Blog: makes the feed with this url fail (or answer again).
 	 */
 	public void setFeedFailing(String feedUrl, boolean failing) {
@@ -214,6 +227,23 @@ public class BackendStub {
 				case "/ums/usage":
 					send(exchange, 200, result(takeUsages(body)));
 					break;
+				case "/cms/media/video":
+					send(exchange, 200, result(videoChannel(query)));
+					break;
+				case "/cms/media/audio":
+					send(exchange, 200, result(audioAlbum(query)));
+					break;
+				case "/cms/photos":
+					if ("instagram".equals(query.get("type"))) {
+						query.put("count", query.get("take"));
+						send(exchange, 200, result(instagram("photos", query)));
+					} else {
+						send(exchange, 200, result(photoAlbum(query)));
+					}
+					break;
+				case "/cms/calendar":
+					send(exchange, 200, result(calendar(query, exchange.getRequestURI().getRawQuery())));
+					break;
 				case "/maps/api/js":
 					sendMapsApi(exchange, query);
 					break;
@@ -224,9 +254,6 @@ public class BackendStub {
 						send(exchange, 200, result(feedPage(query)));
 					}
 					break;
-				case "/cms/calendar":
-					send(exchange, 200, result(calendar(query, exchange.getRequestURI().getRawQuery())));
-					break;
 				case "/livealbum/photos":
 					send(exchange, 200, result(liveAlbumPhotos(query)));
 					break;
@@ -235,7 +262,11 @@ public class BackendStub {
 					break;
 				default:
 					if (path.startsWith("/web/")) {
-						sendFile(exchange, path.substring("/web/".length()), "text/html; charset=utf-8");
+						sendFile(exchange, "web", path.substring("/web/".length()), "text/html; charset=utf-8");
+					} else if (path.startsWith("/media/")) {
+						String name = path.substring("/media/".length());
+						mDownloads.add(name);
+						sendFile(exchange, "media", name, name.endsWith(".pdf") ? "application/pdf" : "image/png");
 					} else if (path.startsWith("/facebook/")) {
 						facebook(exchange, path.substring("/facebook/".length()), query, body);
 					} else if (path.startsWith("/twitter/1.1/")) {
@@ -283,6 +314,86 @@ public class BackendStub {
 			app.put("pages", served);
 		}
 		return app;
+	}
+
+	/**
+	 * The channel's videos from skip, at most take of them, with the channel's total; an unknown
+	 * channel is refused.
+	 */
+	private JSONObject videoChannel(Map<String, String> query) throws IOException, JSONException {
+		JSONArray videos = new JSONObject(readData("video.json")).getJSONArray(query.get("url"));
+		return new JSONObject().put("total", videos.length()).put("items", slice(videos, query));
+	}
+
+	/**
+	 * The album's header (title, author, cover) and tracks; an unknown album is refused.
+	 */
+	private JSONObject audioAlbum(Map<String, String> query) throws IOException, JSONException {
+		return new JSONObject(readData("audio.json")).getJSONObject(query.get("url"));
+	}
+
+	/**
+	 * The album's name, photo count and photos from skip, at most take of them; an unknown album
+	 * is refused.
+	 */
+	private JSONObject photoAlbum(Map<String, String> query) throws IOException, JSONException {
+		JSONObject album = new JSONObject(readData("photos.json")).getJSONObject(query.get("userName"));
+		JSONArray photos = album.getJSONArray("photos");
+		return album.put("totalPhotos", photos.length()).put("photos", slice(photos, query));
+	}
+
+	private static JSONArray slice(JSONArray items, Map<String, String> query) throws JSONException {
+		int skip = query.containsKey("skip") ? Integer.parseInt(query.get("skip")) : 0;
+		int take = query.containsKey("take") ? Integer.parseInt(query.get("take")) : items.length();
+		JSONArray page = new JSONArray();
+		for (int i = skip; i < items.length() && i < skip + take; i++) {
+			page.put(items.get(i));
+		}
+		return page;
+	}
+
+	/**
+	 * A calendar's events from stubs/data/events.json whose first start (epoch seconds) lies
+	 * between "since" and "until" (either may be left out), ordered by that start, "take" of them
+	 * from "skip"; when more are left, "paging" names the next page. An unknown calendar is
+	 * refused.
+	 */
+	private JSONObject calendar(Map<String, String> query, String rawQuery) throws IOException, JSONException {
+		JSONArray events = new JSONObject(readData("events.json")).getJSONObject("calendars").optJSONArray(query.get("id"));
+		if (events == null) {
+			throw new JSONException("No such calendar: " + query.get("id"));
+		}
+		long since = number(query.get("since"), Long.MIN_VALUE);
+		long until = number(query.get("until"), Long.MAX_VALUE);
+		List<JSONObject> chosen = new ArrayList<JSONObject>();
+		for (int i = 0; i < events.length(); i++) {
+			long start = startOf(events.getJSONObject(i));
+			if (start >= since && start <= until) {
+				chosen.add(events.getJSONObject(i));
+			}
+		}
+		chosen.sort(Comparator.comparingLong(BackendStub::startOf));
+		int skip = (int) number(query.get("skip"), 0);
+		int take = (int) number(query.get("take"), chosen.size());
+		JSONArray items = new JSONArray();
+		for (int i = skip; i < Math.min(skip + take, chosen.size()); i++) {
+			items.put(chosen.get(i));
+		}
+		JSONObject result = new JSONObject().put("items", items);
+		if (skip + take < chosen.size()) {
+			String next = getBaseUrl() + "/cms/calendar?" + rawQuery.replaceAll("(^|&)skip=[^&]*", "$1skip=" + (skip + take));
+			result.put("paging", new JSONObject().put("next", next));
+		}
+		return result;
+	}
+
+	private static long startOf(JSONObject event) {
+		JSONArray times = event.optJSONArray("times");
+		return times == null || times.length() == 0 ? 0 : times.optJSONObject(0).optLong("startTime", 0);
+	}
+
+	private static long number(String value, long fallback) {
+		return value == null || value.isEmpty() ? fallback : Long.parseLong(value);
 	}
 
 	/**
@@ -345,50 +456,6 @@ public class BackendStub {
 					+ "&take=" + take + "&skip=" + (skip + take)));
 		}
 		return answer;
-	}
-
-	/**
-	 * A calendar's events from stubs/data/events.json whose first start (epoch seconds) lies
-	 * between "since" and "until" (either may be left out), ordered by that start, "take" of them
-	 * from "skip"; when more are left, "paging" names the next page. An unknown calendar is
-	 * refused.
-	 */
-	private JSONObject calendar(Map<String, String> query, String rawQuery) throws IOException, JSONException {
-		JSONArray events = new JSONObject(readData("events.json")).getJSONObject("calendars").optJSONArray(query.get("id"));
-		if (events == null) {
-			throw new JSONException("No such calendar: " + query.get("id"));
-		}
-		long since = number(query.get("since"), Long.MIN_VALUE);
-		long until = number(query.get("until"), Long.MAX_VALUE);
-		List<JSONObject> chosen = new ArrayList<JSONObject>();
-		for (int i = 0; i < events.length(); i++) {
-			long start = startOf(events.getJSONObject(i));
-			if (start >= since && start <= until) {
-				chosen.add(events.getJSONObject(i));
-			}
-		}
-		chosen.sort(Comparator.comparingLong(BackendStub::startOf));
-		int skip = (int) number(query.get("skip"), 0);
-		int take = (int) number(query.get("take"), chosen.size());
-		JSONArray items = new JSONArray();
-		for (int i = skip; i < Math.min(skip + take, chosen.size()); i++) {
-			items.put(chosen.get(i));
-		}
-		JSONObject result = new JSONObject().put("items", items);
-		if (skip + take < chosen.size()) {
-			String next = getBaseUrl() + "/cms/calendar?" + rawQuery.replaceAll("(^|&)skip=[^&]*", "$1skip=" + (skip + take));
-			result.put("paging", new JSONObject().put("next", next));
-		}
-		return result;
-	}
-
-	private static long startOf(JSONObject event) {
-		JSONArray times = event.optJSONArray("times");
-		return times == null || times.length() == 0 ? 0 : times.optJSONObject(0).optLong("startTime", 0);
-	}
-
-	private static long number(String value, long fallback) {
-		return value == null || value.isEmpty() ? fallback : Long.parseLong(value);
 	}
 
 	private JSONObject takeUsages(String body) throws JSONException {
@@ -787,9 +854,9 @@ public class BackendStub {
 		return text.replace("{base}", getBaseUrl());
 	}
 
-	private void sendFile(HttpExchange exchange, String name, String contentType) throws IOException {
-		Path file = mDataDir.resolve("web").resolve(name).normalize();
-		if (!file.startsWith(mDataDir.resolve("web")) || !Files.isRegularFile(file)) {
+	private void sendFile(HttpExchange exchange, String dir, String name, String contentType) throws IOException {
+		Path file = mDataDir.resolve(dir).resolve(name).normalize();
+		if (!file.startsWith(mDataDir.resolve(dir)) || !Files.isRegularFile(file)) {
 			send(exchange, 404, error("No such page: " + name));
 			return;
 		}
