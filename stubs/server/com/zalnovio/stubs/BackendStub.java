@@ -30,10 +30,13 @@ import org.json.JSONObject;
  * serves the service map, the app definition (AMS), its translations and style template from the
  * JSON files in stubs/data, the pages' feeds (blog feeds, events calendars), and takes the usage
  * analytics the app posts, keeping them in memory.
- * Live albums' photos come from livealbum.json; photos posted to an album are kept and listed back.
  * Media pages: video channels (video.json), audio albums (audio.json) and photo albums
  * (photos.json) are served a page at a time, and the files under stubs/data/media (covers,
  * photos, the PDF guide) are downloadable, each download recorded.
+ * Social pages: the Facebook Graph API, Twitter and Instagram APIs the override services point at,
+ * from facebook.json, twitter.json and instagram.json, keeping the likes and comments sent.
+ * Reviews and branches: feeds of reviews.json and branches.json, a page at a time.
+ * Live albums' photos come from livealbum.json; photos posted to an album are kept and listed back.
  * It also plays the maps JavaScript API that the map page's web view loads (/maps/api/js).
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
@@ -57,13 +60,13 @@ public class BackendStub {
 	private final List<String> mFailingFeeds = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, Integer> mFeedRequests = Collections.synchronizedMap(new HashMap<String, Integer>());
 	private HttpServer mServer;
-	private JSONObject mFacebook;
-	private final Map<String, Integer> mOverrideVersions = new HashMap<String, Integer>();
 	/** Live album: the albums of livealbum.json with the photos uploaded to them, the uploaded pictures by photo id, and whether uploads are refused. */
 	private JSONObject mLiveAlbums;
 	private final Map<String, byte[]> mUploadedPictures = new HashMap<String, byte[]>();
 	private final List<JSONObject> mUploads = new ArrayList<JSONObject>();
 	private boolean mUploadsRefused;
+	private JSONObject mFacebook;
+	private final Map<String, Integer> mOverrideVersions = new HashMap<String, Integer>();
 
 	/**
 	 * @param navigationType the navigation the app definition asks for (0 bottom tabs, 1 top
@@ -120,6 +123,15 @@ public class BackendStub {
 	}
 
 	/**
+	 * The media files downloaded (names under stubs/data/media), in the order asked for.
+	 */
+	public List<String> getDownloads() {
+		synchronized (mDownloads) {
+			return new ArrayList<String>(mDownloads);
+		}
+	}
+
+	/**
 	 * The ids of the users who like the Facebook post, the latest first.
 	 */
 	public synchronized List<String> getFacebookLikers(String postId) throws IOException, JSONException {
@@ -148,15 +160,6 @@ public class BackendStub {
 	 */
 	public synchronized void setOverrideVersion(String serviceKey, int version) {
 		mOverrideVersions.put(serviceKey, version);
-	}
-
-	/**
-	 * The media files downloaded (names under stubs/data/media), in the order asked for.
-	 */
-	public List<String> getDownloads() {
-		synchronized (mDownloads) {
-			return new ArrayList<String>(mDownloads);
-		}
 	}
 
 	/**
@@ -234,12 +237,19 @@ public class BackendStub {
 					send(exchange, 200, result(audioAlbum(query)));
 					break;
 				case "/cms/photos":
+					// One service for the photos page's albums and Instagram's photos, told apart by type.
 					if ("instagram".equals(query.get("type"))) {
 						query.put("count", query.get("take"));
 						send(exchange, 200, result(instagram("photos", query)));
 					} else {
 						send(exchange, 200, result(photoAlbum(query)));
 					}
+					break;
+				case "/cms/reviews":
+					send(exchange, 200, result(feedPage("reviews.json", "feeds", query.get("feedId"), query)));
+					break;
+				case "/cms/branches":
+					send(exchange, 200, result(feedPage("branches.json", "lists", query.get("listId"), query)));
 					break;
 				case "/cms/calendar":
 					send(exchange, 200, result(calendar(query, exchange.getRequestURI().getRawQuery())));
@@ -350,6 +360,27 @@ public class BackendStub {
 			page.put(items.get(i));
 		}
 		return page;
+	}
+
+	/**
+	 * One page (skip, take) of the items of the feed with that id in a data file's group, with the
+	 * feed's other fields (header, title); an unknown feed is refused.
+	 */
+	private JSONObject feedPage(String file, String group, String id, Map<String, String> query)
+			throws IOException, JSONException {
+		JSONObject feeds = new JSONObject(readData(file)).getJSONObject(group);
+		if (id == null || !feeds.has(id)) {
+			throw new JSONException("Unknown feed: " + id);
+		}
+		JSONObject feed = feeds.getJSONObject(id);
+		JSONArray items = feed.getJSONArray("items");
+		int skip = (int) number(query.get("skip"), 0);
+		int take = (int) number(query.get("take"), items.length());
+		JSONArray page = new JSONArray();
+		for (int i = skip; i < items.length() && i < skip + take; i++) {
+			page.put(items.get(i));
+		}
+		return feed.put("items", page);
 	}
 
 	/**

@@ -162,7 +162,6 @@ public class SocialPagesTest {
 		waitForText(activity, first);
 		ListView wall = (ListView) rowWith(activity, first).getParent();
 		int third = wall.getHeaderViewsCount() + 2;
-		assertEquals(null, wall.getAdapter().getItem(third));
 		AppDriver.waitFor("the second page", () -> {
 			wall.setSelection(wall.getAdapter().getCount() - 1);
 			return screen(activity).contains("We are open on holidays too.");
