@@ -289,8 +289,8 @@ public class BackendStub {
 						send(exchange, 404, error("No such service: " + path));
 					}
 			}
-		} catch (JSONException e) {
-			send(exchange, 400, error(e.getMessage()));
+		} catch (Exception e) {
+			send(exchange, e instanceof JSONException ? 400 : 500, error(e.getMessage()));
 		}
 	}
 

@@ -39,8 +39,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * The live album page: its albums, an album's photos, posting a picked photo with a filter and the
- * watermark; the filter and watermark on a picture, and a refused upload.
+ * The live album page: its albums, an album's photos, posting a picked photo with the watermark;
+ * the filter and watermark on a picture, and a refused upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveAlbumPageTest {
@@ -109,7 +109,7 @@ public class LiveAlbumPageTest {
 	}
 
 	/**
-	 * Picks a photo from the gallery, makes it black and white and posts it with the message.
+	 * Picks a photo from the gallery and posts it, with the watermark, with the message.
 	 */
 	private void postPhoto(String message) throws Exception {
 		mActivity.findViewById(R.id.add_photo_btn_background).performClick();
@@ -129,10 +129,6 @@ public class LiveAlbumPageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Dialog post = ShadowDialog.getLatestDialog();
-		LiveAlbumPicker picker = post.findViewById(R.id.live_album_picker);
-		findButton(picker, "Black and white").performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("mono", picker.getSelectedFilter().getId());
 		((EditText) post.findViewById(R.id.live_album_message)).setText(message);
 		post.findViewById(R.id.live_album_send_image).performClick();
 	}

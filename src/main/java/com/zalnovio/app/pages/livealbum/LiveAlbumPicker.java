@@ -166,8 +166,8 @@ public class LiveAlbumPicker extends LinearLayout {
 	}
 
 	/**
-	 * Shows the photo and offers the filters (without any: the photo as it is, black and white,
-	 * and sepia); the watermark, when there is one, goes on whatever filter is chosen.
+	 * Shows the photo and offers the filters, if any; the watermark, when there is one, goes on
+	 * whatever filter is chosen.
 	 */
 	public void setLiveAlbumImage(Bitmap image, List<ImageFilter> filters, ImageWaterMark waterMark) {
 		mImage = image;
@@ -175,7 +175,7 @@ public class LiveAlbumPicker extends LinearLayout {
 		mSelectedFilter = null;
 		LinearLayout filtersView = (LinearLayout) findViewById(R.id.live_album_picker_filters);
 		filtersView.removeAllViews();
-		for (final ImageFilter filter : filters != null ? filters : getDefaultFilters()) {
+		for (final ImageFilter filter : filters != null ? filters : new ArrayList<ImageFilter>()) {
 			Button button = new Button(getContext());
 			button.setText(filter.getTitle());
 			button.setOnClickListener(new View.OnClickListener() {
@@ -187,21 +187,6 @@ public class LiveAlbumPicker extends LinearLayout {
 			filtersView.addView(button);
 		}
 		showPreview();
-	}
-
-	private List<ImageFilter> getDefaultFilters() {
-		List<ImageFilter> filters = new ArrayList<ImageFilter>();
-		filters.add(new ImageFilter("original", getContext().getString(R.string.live_album_filter_original), new ColorMatrix()));
-		ColorMatrix mono = new ColorMatrix();
-		mono.setSaturation(0);
-		filters.add(new ImageFilter("mono", getContext().getString(R.string.live_album_filter_mono), mono));
-		ColorMatrix sepia = new ColorMatrix();
-		sepia.setSaturation(0);
-		ColorMatrix tint = new ColorMatrix();
-		tint.setScale(1f, 0.9f, 0.7f, 1f);
-		sepia.postConcat(tint);
-		filters.add(new ImageFilter("sepia", getContext().getString(R.string.live_album_filter_sepia), sepia));
-		return filters;
 	}
 
 	/**
