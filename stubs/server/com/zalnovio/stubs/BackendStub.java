@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -28,6 +29,7 @@ import org.json.JSONObject;
  * Stand-in for the app's backend, which can't be had: a small HTTP server on localhost that
  * serves the service map, the app definition (AMS), its translations and style template from the
  * JSON files in stubs/data, and takes the usage analytics the app posts, keeping them in memory.
+ * It also holds the pushes of stubs/data/pushes.json (by message id) and serves their data.
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
  */
@@ -39,6 +41,7 @@ public class BackendStub {
 	private final int mNavigationType;
 	private final List<String> mPageIds;
 	private final List<JSONObject> mUsages = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private final Map<String, JSONObject> mPushes = Collections.synchronizedMap(new HashMap<String, JSONObject>());
 	private HttpServer mServer;
 
 	/**
@@ -70,6 +73,15 @@ public class BackendStub {
 	}
 
 	public synchronized void start() throws IOException {
+		try {
+			JSONObject pushes = new JSONObject(readData("pushes.json")).getJSONObject("pushes");
+			for (Iterator<String> ids = pushes.keys(); ids.hasNext();) {
+				String id = ids.next();
+				mPushes.put(id, pushes.getJSONObject(id));
+			}
+		} catch (JSONException e) {
+			throw new IOException("Bad pushes.json", e);
+		}
 		mServer = HttpServer.create(new InetSocketAddress("localhost", mPort), 0);
 		mServer.createContext("/", this::handle);
 		mServer.start();
@@ -116,6 +128,9 @@ public class BackendStub {
 				case "/ums/usage":
 					send(exchange, 200, result(takeUsages(body)));
 					break;
+				case "/notifications/pushdata":
+					sendPushData(exchange, query);
+					break;
 				default:
 					if (path.startsWith("/web/")) {
 						sendFile(exchange, path.substring("/web/".length()), "text/html; charset=utf-8");
@@ -149,6 +164,19 @@ public class BackendStub {
 			app.put("pages", served);
 		}
 		return app;
+	}
+
+	/**
+	 * The data of the push with the message id, for this app; a push the server doesn't hold is
+	 * refused.
+	 */
+	private void sendPushData(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+		JSONObject push = mPushes.get(query.get("messageId"));
+		if (push == null || !new JSONObject(readData("app.json")).getString("appId").equals(query.get("appId"))) {
+			send(exchange, 404, error("No push " + query.get("messageId")));
+			return;
+		}
+		send(exchange, 200, result(new JSONObject().put("pushData", push)));
 	}
 
 	private JSONObject takeUsages(String body) throws JSONException {

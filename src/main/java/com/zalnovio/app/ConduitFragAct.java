@@ -1,7 +1,13 @@
 package com.zalnovio.app;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,6 +23,9 @@ import com.zalnovio.app.data.INavigationProvider;
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.fragments.HeaderFragment;
 import com.zalnovio.app.fragments.nav.NavigationListener;
+import com.zalnovio.app.gcm.Notification;
+import com.zalnovio.app.gcm.NotificationDialogFragment;
+import com.zalnovio.app.gcm.NotificationHandler;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.IPageEnvironment;
@@ -24,16 +33,34 @@ import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.inbox.InputBoxFrag;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
 
+import java.util.ArrayList;
+
 /**
  * The app's screen. It readies what the app needs, loads the app's definition from the backend
  * (AppEngine), and once it has loaded builds the header and the navigation, which open the pages;
- * a load that fails shows the failure with a retry.
+ * a load that fails shows the failure with a retry. While it is in front it shows pushes' in-app
+ * messages and carries out their buttons' actions; once the app shows, it carries out the actions
+ * of the notification it was opened from and shows the in-app message a push left meanwhile.
  */
 public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEngineObserver, NavigationListener {
 	private static final String TAG = "ConduitFragAct";
 
+	private static final String NOTIFICATION_DIALOG_TAG = "notification_dialog";
+
 	private View mLoadingView;
 	private View mFailureView;
+	private boolean mAppShown = false;
+
+	private final BroadcastReceiver mPushReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (NotificationHandler.ACTION.equals(intent.getAction())) {
+				showNotificationDialog(NotificationDialogFragment.newInstance((Parcelable) intent.getParcelableExtra(NotificationHandler.IN_APP_DATA)));
+			} else {
+				performNotificationActions(intent.<Notification.Action>getParcelableArrayListExtra(NotificationHandler.KEY_NOTIFICATION_ACTIONS));
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +92,35 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 		engine.resetAppId();
 		engine.registerObserver(this);
 		engine.setAppId(appId);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		NotificationHandler.getInstance().setMainActivity(this);
+		IntentFilter filter = new IntentFilter(NotificationHandler.ACTION);
+		filter.addAction(NotificationHandler.KEY_NOTIFICATION_ACTIONS);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mPushReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mPushReceiver, filter);
+		}
+		if (mAppShown) {
+			showPushes();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		NotificationHandler.getInstance().setMainActivity(null);
+		unregisterReceiver(mPushReceiver);
+		super.onPause();
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
 	}
 
 	@Override
@@ -124,6 +180,61 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 		LayoutApplier.getInstance().applyChanges(findViewById(R.id.app_container));
 		navigationProvider.applicationLoaded();
 		navigationProvider.applicationShown();
+		mAppShown = true;
+		// After the navigation's own (posted) commit, so a push's page jump finds it attached.
+		getWindow().getDecorView().post(new Runnable() {
+			@Override
+			public void run() {
+				if (!isFinishing()) {
+					showPushes();
+				}
+			}
+		});
+	}
+
+	/**
+	 * The actions of the notification the app was opened from (once), then the in-app message a
+	 * push saved while the app was away, unless it shows already.
+	 */
+	private void showPushes() {
+		Intent intent = getIntent();
+		if (intent != null && NotificationHandler.RICH_PUSH_BUTTON_ACTIONS_MAIN_KEY.equals(intent.getAction())) {
+			setIntent(new Intent(this, ConduitFragAct.class));
+			NotificationHandler.getInstance().sendPushIndicationToAnalyticsIfHaveAny();
+			performNotificationActions(intent.<Notification.Action>getParcelableArrayListExtra(NotificationHandler.KEY_NOTIFICATION_ACTIONS));
+		}
+		if (getSupportFragmentManager().findFragmentByTag(NOTIFICATION_DIALOG_TAG) == null) {
+			showNotificationDialog(NotificationDialogFragment.newInstance(PreferencesWrapper.getStringValue("notification_inapp", null)));
+		}
+	}
+
+	private void showNotificationDialog(NotificationDialogFragment dialog) {
+		if (dialog != null) {
+			dialog.show(getSupportFragmentManager(), NOTIFICATION_DIALOG_TAG);
+		}
+	}
+
+	/**
+	 * A jump opens the page it names, when the app has it; the admin action opens the staff area
+	 * at its path; opening the app needs nothing more.
+	 */
+	private void performNotificationActions(ArrayList<Notification.Action> actions) {
+		if (actions == null) {
+			return;
+		}
+		for (Notification.Action action : actions) {
+			if (action instanceof Notification.Action.JumpToPage) {
+				String pageId = ((Notification.Action.JumpToPage) action).getPageId();
+				int pageIndex = Injector.getInstance().inject(IAppData.class).getPageIndexWithPageId(pageId);
+				if (pageIndex < 0) {
+					Utils.Log.w(TAG, "A push names a page the app does not have: " + pageId);
+				} else {
+					onPageClicked(pageIndex);
+				}
+			} else if (action instanceof Notification.Action.OpenAdmin) {
+				Utils.Navigation.openComoToGo(this, ((Notification.Action.OpenAdmin) action).getRelativePath());
+			}
+		}
 	}
 
 	/**

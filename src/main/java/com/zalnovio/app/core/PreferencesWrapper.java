@@ -38,6 +38,10 @@ public class PreferencesWrapper {
 		}
 	}
 
+	public static String getStringValue(String key) {
+		return getStringValue(key, null);
+	}
+
 	public static synchronized String getStringValue(String key, String defaultValue) {
 		return sPreferences.getString(key, defaultValue);
 	}

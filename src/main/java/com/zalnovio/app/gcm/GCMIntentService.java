@@ -3,6 +3,7 @@ package com.zalnovio.app.gcm;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
@@ -25,6 +26,27 @@ public class GCMIntentService extends FirebaseMessagingService {
 	private static final String MSG_KEY = "message";
 	private static final String ID_KEY = "id";
 	private static final String IS_EXTRA_DATA = "is_extra";
+
+	/**
+	 * A push can start the app's process without its screen, so the settings and WorkManager are
+	 * readied here too.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		PreferencesWrapper.init(this);
+		if (!WorkManager.isInitialized()) {
+			WorkManager.initialize(getApplicationContext(), new Configuration.Builder().build());
+		}
+	}
+
+	/**
+	 * The token is kept under "registration_id", where the pages that send it read it.
+	 */
+	@Override
+	public void onNewToken(@NonNull String token) {
+		PreferencesWrapper.saveString("registration_id", token, true);
+	}
 
 	@Override
 	public void onMessageReceived(@NonNull RemoteMessage message) {

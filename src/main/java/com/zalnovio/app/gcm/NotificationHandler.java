@@ -135,7 +135,7 @@ public class NotificationHandler {
             Intent mainActivityIntent = new Intent(context, ConduitFragAct.class);
             if(data.getDefaultAction() != null) {
                 mainActivityIntent.setAction(RICH_PUSH_BUTTON_ACTIONS_MAIN_KEY);
-                mainActivityIntent.putExtra(KEY_NOTIFICATION_ACTIONS, data.getDefaultAction());
+                mainActivityIntent.putParcelableArrayListExtra(KEY_NOTIFICATION_ACTIONS, data.getDefaultAction());
             }
             PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(context, new Random(when).nextInt(), mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zalnovio.app.ParseUtils;
 import com.zalnovio.app.Utils;
+import com.zalnovio.app.core.PreferencesWrapper;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -13,7 +14,9 @@ import org.json.JSONObject;
 
 /**
  * Loads the service map from its URL. The map's JSON holds a "services" object whose keys are the
- * service keys, each with the "url" template and the "method" (GET unless given).
+ * service keys, each with the "url" template and the "method" (GET unless given). Each URL
+ * template is kept in the preferences under its key too, for work that runs without the app's
+ * screen (a push's data download).
  */
 public class ServiceMapImpl implements IServiceMap {
 	private static final String TAG = "ServiceMapImpl";
@@ -56,10 +59,12 @@ public class ServiceMapImpl implements IServiceMap {
 			String key = keys.next();
 			JSONObject entry = services.optJSONObject(key);
 			if (entry != null) {
-				mEntries.put(key, new ServiceMapEntry(ParseUtils.getStringValueNotNull(entry, KEY_URL),
-						ParseUtils.getStringValueNotNull(entry, KEY_METHOD, "GET")));
+				String url = ParseUtils.getStringValueNotNull(entry, KEY_URL);
+				mEntries.put(key, new ServiceMapEntry(url, ParseUtils.getStringValueNotNull(entry, KEY_METHOD, "GET")));
+				PreferencesWrapper.saveString(key, url, false);
 			}
 		}
+		PreferencesWrapper.commit();
 	}
 
 	@Override
