@@ -97,8 +97,8 @@ public class PushTest {
 	}
 
 	@Test
-	public void pushWithTheAppAwayShowsNotificationThatOpensThePageAndTheDialog() throws Exception {
-		mApp.pause().stop();
+	public void pushWithTheAppClosedShowsNotificationThatOpensThePageAndTheDialog() throws Exception {
+		mApp.pause().stop().destroy();
 		push("501", "true");
 		AppDriver.waitFor("the notification", () -> notifications().getActiveNotifications().length == 1);
 		android.app.Notification notification = notifications().getActiveNotifications()[0].getNotification();

@@ -137,7 +137,7 @@ public class NotificationHandler {
                 mainActivityIntent.setAction(RICH_PUSH_BUTTON_ACTIONS_MAIN_KEY);
                 mainActivityIntent.putParcelableArrayListExtra(KEY_NOTIFICATION_ACTIONS, data.getDefaultAction());
             }
-            PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(context, new Random(when).nextInt(), mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(context, new Random(when).nextInt(), mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder.setContentIntent(mainActivityPendingIntent);
 
@@ -199,7 +199,7 @@ public class NotificationHandler {
                         buttonIntent.setAction(RICH_PUSH_BUTTON_ACTIONS_MAIN_KEY);
 
                         buttonIntent.putParcelableArrayListExtra(KEY_NOTIFICATION_ACTIONS, button.getActions());
-                        PendingIntent pIntent = PendingIntent.getActivity(context, r.nextInt(), buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent pIntent = PendingIntent.getActivity(context, r.nextInt(), buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                         int iconResourceId = 0;
                         if (!TextUtils.isEmpty(button.getIconUrl())) {

@@ -387,6 +387,9 @@ public class AppEngine {
 
 		mWebPlatformFinishedLoading = false;
 		mShouldLoadWebView = false;
+		// Not finished until this start's map has loaded, so setAppId can't load the app on an
+		// earlier start's map as well.
+		serviceMapLoaded = SERVICE_RUNNING;
 
 		new Thread(new Runnable() {
 
