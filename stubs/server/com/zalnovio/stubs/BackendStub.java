@@ -53,6 +53,7 @@ import org.json.JSONObject;
  * For the ordering page it keeps the orders sent and plays the payment services (card charges and
  * an external PayPal checkout page), which decline until a test approves payments.
  * It keeps the reports (forms) the app sends (CONTACT_CONTENT_POST) with their values.
+ * It also holds the pushes of stubs/data/pushes.json (by message id) and serves their data.
  * Service answers have the backend's shape: {"success": true, "result": ..., "maxAge": seconds}.
  * "{base}" in the data files stands for this server's address.
  * It also plays the social networks the social pages reach at its own URLs, from
@@ -94,6 +95,7 @@ public class BackendStub {
 	private ScratchStub mScratch;
 	/** Reports: each report sent, {"formId", "version", "formData"}, in the order they came. */
 	private final List<JSONObject> mReports = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private final Map<String, JSONObject> mPushes = Collections.synchronizedMap(new HashMap<String, JSONObject>());
 	private HttpServer mServer;
 	/** Live album: the albums of livealbum.json with the photos uploaded to them, the uploaded pictures by photo id, and whether uploads are refused. */
 	private JSONObject mLiveAlbums;
@@ -134,6 +136,15 @@ public class BackendStub {
 	}
 
 	public synchronized void start() throws IOException {
+		try {
+			JSONObject pushes = new JSONObject(readData("pushes.json")).getJSONObject("pushes");
+			for (Iterator<String> ids = pushes.keys(); ids.hasNext();) {
+				String id = ids.next();
+				mPushes.put(id, pushes.getJSONObject(id));
+			}
+		} catch (JSONException e) {
+			throw new IOException("Bad pushes.json", e);
+		}
 		mServer = HttpServer.create(new InetSocketAddress("localhost", mPort), 0);
 		mServer.createContext("/", this::handle);
 		mServer.start();
@@ -398,6 +409,9 @@ public class BackendStub {
 					break;
 				case "/ums/usage":
 					send(exchange, 200, result(takeUsages(body)));
+					break;
+				case "/notifications/pushdata":
+					sendPushData(exchange, query);
 					break;
 				case "/cms/media/video":
 					send(exchange, 200, result(videoChannel(query)));
@@ -1407,6 +1421,19 @@ public class BackendStub {
 		}
 		throw new JSONException("No such appointment: " + query.get("id"));
 	}
+	/**
+	 * The data of the push with the message id, for this app; a push the server doesn't hold is
+	 * refused.
+	 */
+	private void sendPushData(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+		JSONObject push = mPushes.get(query.get("messageId"));
+		if (push == null || !new JSONObject(readData("app.json")).getString("appId").equals(query.get("appId"))) {
+			send(exchange, 404, error("No push " + query.get("messageId")));
+			return;
+		}
+		send(exchange, 200, result(new JSONObject().put("pushData", push)));
+	}
+
 	private JSONObject takeUsages(String body) throws JSONException {
 		JSONObject batch = new JSONObject(body);
 		JSONArray items = batch.getJSONArray("usageItems");
