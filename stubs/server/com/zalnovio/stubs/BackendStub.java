@@ -479,7 +479,7 @@ public class BackendStub {
 					if (mFailingFeeds.contains(query.get("feedUrl"))) {
 						send(exchange, 500, error("Feed unavailable: " + query.get("feedUrl")));
 					} else {
-						send(exchange, 200, result(feedPage(query)));
+						send(exchange, 200, result(feedPage(query, exchange.getRequestURI().getRawQuery())));
 					}
 					break;
 				case "/ordering/items":
@@ -549,7 +549,7 @@ public class BackendStub {
 					send(exchange, 200, result(getScratch().post(query.get("itemId"), body)));
 					break;
 				case "/livealbum/photos":
-					send(exchange, 200, result(liveAlbumPhotos(query)));
+					send(exchange, 200, result(liveAlbumPhotos(query, exchange.getRequestURI().getRawQuery())));
 					break;
 				case "/livealbum/upload":
 					uploadLiveAlbumPhoto(exchange, query, rawBody);
@@ -585,15 +585,12 @@ public class BackendStub {
 	private JSONObject coupons(Map<String, String> query) throws IOException, JSONException {
 		JSONArray list = list("coupons.json", query.get("listId"));
 		long now = System.currentTimeMillis() / 1000;
-		int skip = query.containsKey("skip") ? Integer.parseInt(query.get("skip")) : 0;
-		int take = query.containsKey("take") ? Integer.parseInt(query.get("take")) : list.length();
-		JSONArray items = new JSONArray();
-		for (int i = skip; i < list.length() && i < skip + take; i++) {
-			JSONObject coupon = list.getJSONObject(i);
+		JSONArray items = slice(list, query);
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject coupon = items.getJSONObject(i);
 			long until = coupon.optLong("validUntil");
 			coupon.put("isComingSoon", coupon.optLong("validFrom") > now);
 			coupon.put("claim", coupon.optBoolean("claim") && (until <= 0 || until >= now));
-			items.put(coupon);
 		}
 		return new JSONObject().put("items", items);
 	}
@@ -717,14 +714,7 @@ public class BackendStub {
 				}
 			}
 		}
-		int skip = query.containsKey("skip") ? Integer.parseInt(query.get("skip")) : 0;
-		int take = query.containsKey("take") ? Integer.parseInt(query.get("take")) : found.size();
-		answer.put("items", new JSONArray(found.subList(Math.min(skip, found.size()), Math.min(found.size(), skip + take))));
-		if (skip + take < found.size()) {
-			answer.put("paging", new JSONObject().put("next", getBaseUrl() + path + "?"
-					+ rawQuery.replaceAll("(^|&)skip=\\d*", "$1skip=" + (skip + take))));
-		}
-		return answer;
+		return page(answer, "items", new JSONArray(found), query, path, rawQuery);
 	}
 
 	/**
@@ -773,14 +763,34 @@ public class BackendStub {
 		return album.put("totalPhotos", photos.length()).put("photos", slice(photos, query));
 	}
 
+	/**
+	 * "take" of the items from "skip" on (from the first, and all of them, when either is missing
+	 * or empty).
+	 */
 	private static JSONArray slice(JSONArray items, Map<String, String> query) throws JSONException {
-		int skip = query.containsKey("skip") ? Integer.parseInt(query.get("skip")) : 0;
-		int take = query.containsKey("take") ? Integer.parseInt(query.get("take")) : items.length();
+		int skip = (int) number(query.get("skip"), 0);
+		int take = (int) number(query.get("take"), items.length());
 		JSONArray page = new JSONArray();
 		for (int i = skip; i < items.length() && i < skip + take; i++) {
 			page.put(items.get(i));
 		}
 		return page;
+	}
+
+	/**
+	 * Puts the slice of the items the query asks for under key in the answer and, when more are
+	 * left, under paging.next this request (path and raw query) asking for the ones after them.
+	 */
+	private JSONObject page(JSONObject answer, String key, JSONArray items, Map<String, String> query, String path,
+			String rawQuery) throws JSONException {
+		int next = (int) number(query.get("skip"), 0) + (int) number(query.get("take"), items.length());
+		answer.put(key, slice(items, query));
+		if (next < items.length()) {
+			String nextQuery = query.containsKey("skip") ? rawQuery.replaceAll("(^|&)skip=[^&]*", "$1skip=" + next)
+					: rawQuery + "&skip=" + next;
+			answer.put("paging", new JSONObject().put("next", getBaseUrl() + path + "?" + nextQuery));
+		}
+		return answer;
 	}
 
 	/**
@@ -794,14 +804,7 @@ public class BackendStub {
 			throw new JSONException("Unknown feed: " + id);
 		}
 		JSONObject feed = feeds.getJSONObject(id);
-		JSONArray items = feed.getJSONArray("items");
-		int skip = (int) number(query.get("skip"), 0);
-		int take = (int) number(query.get("take"), items.length());
-		JSONArray page = new JSONArray();
-		for (int i = skip; i < items.length() && i < skip + take; i++) {
-			page.put(items.get(i));
-		}
-		return feed.put("items", page);
+		return feed.put("items", slice(feed.getJSONArray("items"), query));
 	}
 
 	/**
@@ -825,18 +828,7 @@ public class BackendStub {
 			}
 		}
 		chosen.sort(Comparator.comparingLong(BackendStub::startOf));
-		int skip = (int) number(query.get("skip"), 0);
-		int take = (int) number(query.get("take"), chosen.size());
-		JSONArray items = new JSONArray();
-		for (int i = skip; i < Math.min(skip + take, chosen.size()); i++) {
-			items.put(chosen.get(i));
-		}
-		JSONObject result = new JSONObject().put("items", items);
-		if (skip + take < chosen.size()) {
-			String next = getBaseUrl() + "/cms/calendar?" + rawQuery.replaceAll("(^|&)skip=[^&]*", "$1skip=" + (skip + take));
-			result.put("paging", new JSONObject().put("next", next));
-		}
-		return result;
+		return page(new JSONObject(), "items", new JSONArray(chosen), query, "/cms/calendar", rawQuery);
 	}
 
 	/**
@@ -912,26 +904,15 @@ public class BackendStub {
 	 * Blog: "take" items of a feed from "skip" on, with paging.next asking for the ones after them;
 	 * an unknown feed is refused.
 	 */
-	private synchronized JSONObject feedPage(Map<String, String> query) throws IOException, JSONException {
+	private synchronized JSONObject feedPage(Map<String, String> query, String rawQuery) throws IOException, JSONException {
 		String feedUrl = query.get("feedUrl");
 		mFeedRequests.put(feedUrl, getFeedRequests(feedUrl) + 1);
 		JSONObject feed = feeds().optJSONObject(feedUrl);
 		if (feed == null) {
 			throw new JSONException("Unknown feed: " + feedUrl);
 		}
-		JSONArray items = feed.getJSONArray("items");
-		int skip = query.containsKey("skip") ? Integer.parseInt(query.get("skip")) : 0;
-		int take = query.containsKey("take") ? Integer.parseInt(query.get("take")) : items.length();
-		JSONArray page = new JSONArray();
-		for (int i = skip; i < Math.min(items.length(), skip + take); i++) {
-			page.put(items.get(i));
-		}
-		JSONObject answer = new JSONObject().put("title", feed.getString("title")).put("items", page);
-		if (skip + take < items.length()) {
-			answer.put("paging", new JSONObject().put("next", getBaseUrl() + "/cms/feeds?feedUrl=" + feedUrl
-					+ "&take=" + take + "&skip=" + (skip + take)));
-		}
-		return answer;
+		return page(new JSONObject().put("title", feed.getString("title")), "items", feed.getJSONArray("items"), query,
+				"/cms/feeds", rawQuery);
 	}
 
 	private JSONObject storeCatalog(String rootId) throws IOException, JSONException {
@@ -1229,11 +1210,10 @@ public class BackendStub {
 			throw new JSONException("Unknown card list: " + listId);
 		}
 		JSONArray cards = list.getJSONArray("items");
-		int skip = query.containsKey("skip") ? Integer.parseInt(query.get("skip")) : 0;
-		int take = query.containsKey("take") ? Integer.parseInt(query.get("take")) : cards.length();
+		JSONArray shown = slice(cards, query);
 		JSONArray page = new JSONArray();
-		for (int i = skip; i < Math.min(cards.length(), skip + take); i++) {
-			JSONObject card = new JSONObject(cards.getJSONObject(i).toString());
+		for (int i = 0; i < shown.length(); i++) {
+			JSONObject card = new JSONObject(shown.getJSONObject(i).toString());
 			card.remove("code");
 			page.put(card);
 		}
@@ -1703,26 +1683,15 @@ public class BackendStub {
 	 * Live album (CMS_PHOTOS_GET_NOCACHE): the album named by userName, its photo count and
 	 * "take" of its photos from "skip", the latest upload first; an unknown album is refused.
 	 */
-	private synchronized JSONObject liveAlbumPhotos(Map<String, String> query) throws IOException, JSONException {
+	private synchronized JSONObject liveAlbumPhotos(Map<String, String> query, String rawQuery) throws IOException, JSONException {
 		JSONObject album = liveAlbums().optJSONObject(String.valueOf(query.get("userName")));
 		if (album == null) {
 			throw new JSONException("Unknown album: " + query.get("userName"));
 		}
 		JSONArray photos = album.getJSONArray("photos");
-		int skip = (int) number(query.get("skip"), 0);
-		int take = (int) number(query.get("take"), photos.length());
 		JSONObject answer = new JSONObject(album, new String[] {"albumName", "albumDisplayName", "coverPhotoUrl", "description", "opeanSearch"});
 		answer.put("title", album.getString("albumDisplayName")).put("totalPhotos", String.valueOf(photos.length()));
-		JSONArray page = new JSONArray();
-		for (int i = skip; i < Math.min(photos.length(), skip + take); i++) {
-			page.put(photos.get(i));
-		}
-		answer.put("photos", page);
-		if (skip + take < photos.length()) {
-			answer.put("paging", new JSONObject().put("next", getBaseUrl() + "/livealbum/photos?userName="
-					+ query.get("userName") + "&take=" + take + "&skip=" + (skip + take)));
-		}
-		return answer;
+		return page(answer, "photos", photos, query, "/livealbum/photos", rawQuery);
 	}
 
 	/**
