@@ -632,9 +632,7 @@ public class BackendStub {
 		}
 		boolean paid = mDonationsPaid;
 		mDonations.add(new JSONObject().put("id", id).put("provider", provider.getString("id")).put("paid", paid));
-		exchange.getResponseHeaders().set("Location", params.getString(paid ? "successUrl" : "failureUrl"));
-		exchange.sendResponseHeaders(302, -1);
-		exchange.close();
+		redirect(exchange, params.getString(paid ? "successUrl" : "failureUrl"));
 	}
 
 	/**
@@ -1188,8 +1186,7 @@ public class BackendStub {
 		}
 		boolean paid = "true".equals(query.get("pay")) && mPaymentsApproved;
 		order.put("status", paid ? "paid" : "cancelled");
-		exchange.getResponseHeaders().set("Location", order.getJSONObject("purchaseParams").getString(paid ? "successUrl" : "failureUrl"));
-		send(exchange, 302, "");
+		redirect(exchange, order.getJSONObject("purchaseParams").getString(paid ? "successUrl" : "failureUrl"));
 	}
 
 	private synchronized JSONObject loyaltyLists() throws IOException, JSONException {
