@@ -286,7 +286,7 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			return;
 		}
 		INavigationProvider navigationProvider = Injector.getInstance().inject(INavigationProvider.class);
-		if (navigationProvider.handleBackPressed(this)) {
+		if (getSupportFragmentManager().getBackStackEntryCount() == 0 && navigationProvider.handleBackPressed(this)) {
 			return;
 		}
 		super.onBackPressed();

@@ -127,7 +127,18 @@ public class ShellTest {
 
 	@Test
 	public void backFirstWarnsThenLeavesWithTabs() throws Exception {
-		ConduitFragAct activity = start(0);
+		mBackend = BackendStub.start(0, "blog");
+		ConduitFragAct activity = AppDriver.launch();
+		AppDriver.waitForApp(activity);
+		AbsListView posts = waitForView(activity, R.id.adapter_view);
+		AppDriver.waitFor("the posts", () -> posts.getAdapter() != null && posts.getAdapter().getCount() > 1);
+		posts.performItemClick(null, 1, 1);
+		AppDriver.waitFor("the post", () -> AppDriver.isShown(activity, R.id.blog_detail_page_title));
+		activity.onBackPressed();
+		AppDriver.waitFor("the list again", () -> !AppDriver.isShown(activity, R.id.blog_detail_page_title));
+		assertTrue(AppDriver.isShown(activity, R.id.adapter_view));
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+
 		activity.onBackPressed();
 		assertEquals("Press back again to leave", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
