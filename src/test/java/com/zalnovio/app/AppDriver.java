@@ -1,9 +1,12 @@
 package com.zalnovio.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +17,13 @@ import com.zalnovio.app.data.initialization.AppEngine;
 
 import org.robolectric.Robolectric;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import saschpe.android.customtabs.WebViewActivity;
 
 /**
  * Starts ConduitFragAct under Robolectric as the app's host does, and reads what its screen
@@ -99,6 +106,36 @@ final class AppDriver {
 				collectTexts(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	/**
+	 * Plays the browser on the page the app opened (the web view stand-in, no Custom Tab being
+	 * installed): the page's redirect reaches the browser's web view client, which opens an address
+	 * of another scheme as an intent, and the activity the system resolves it to starts. Gives the
+	 * address the page sent the browser to.
+	 */
+	static String followInBrowser(Activity activity, String urlPrefix) throws Exception {
+		waitFor("the browser", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
+		String url = opened.getStringExtra(WebViewActivity.EXTRA_URL);
+		assertTrue(url, url.startsWith(urlPrefix));
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		String redirect;
+		try {
+			assertEquals(302, connection.getResponseCode());
+			redirect = connection.getHeaderField("Location");
+		} finally {
+			connection.disconnect();
+		}
+		WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class, opened).setup().get();
+		WebView page = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
+		Intent back = shadowOf(browser).getNextStartedActivity();
+		ResolveInfo target = browser.getPackageManager().resolveActivity(back, 0);
+		Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), back).setup();
+		return redirect;
 	}
 
 	/**

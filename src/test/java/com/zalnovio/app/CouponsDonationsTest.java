@@ -13,7 +13,6 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.TextView;
 
-import com.zalnovio.app.e_commerce.ECommerceManager;
 import com.zalnovio.app.utils.DateTime.DateTimeFormatter;
 import com.zalnovio.stubs.BackendStub;
 
@@ -24,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import saschpe.android.customtabs.WebViewActivity;
@@ -107,8 +104,6 @@ public class CouponsDonationsTest {
 		ConduitFragAct activity = launch();
 		String payment = donate(activity);
 		assertTrue(payment, payment.contains("result=success"));
-
-		ECommerceManager.getInstance().sendMessage(payment);
 		AppDriver.waitFor("the thanks", () -> AppDriver.isShown(activity, R.id.donation_details_share_button_layout));
 		assertTrue(AppDriver.texts(activity.findViewById(R.id.app_content)).containsAll(
 				List.of("Thank you!", "Your gift keeps the harbour clean.", "Tell your friends")));
@@ -122,8 +117,6 @@ public class CouponsDonationsTest {
 		ConduitFragAct activity = launch();
 		String payment = donate(activity);
 		assertTrue(payment, payment.contains("result=fail"));
-
-		ECommerceManager.getInstance().sendMessage(payment);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(AppDriver.texts(activity.findViewById(R.id.app_content)).containsAll(List.of("Harbour clean-up", "Donate with PayPal")));
 		assertFalse(AppDriver.isShown(activity, R.id.donation_details_share_button_layout));
@@ -144,24 +137,15 @@ public class CouponsDonationsTest {
 	}
 
 	/**
-	 * Presses donate on the cause and, as the browser does, follows the payment page it opens to
-	 * the address it sends the app back to.
+	 * Presses donate on the cause and, as the browser does, follows the payment page it opens back
+	 * to the app; gives the address the page sent the app back to.
 	 */
 	private String donate(ConduitFragAct activity) throws Exception {
 		AppDriver.waitFor("the cause", () -> AppDriver.isShown(activity, R.id.donation_details_donate_with_paypal_button_layout));
 		assertTrue(AppDriver.texts(activity.findViewById(R.id.app_content)).containsAll(List.of("Harbour clean-up",
 				"Help us keep the harbour clean: every gift buys gloves, bags and a skip.")));
 		activity.findViewById(R.id.donation_details_donate_with_paypal_button_layout).performClick();
-		String url = openedUrl(activity);
-		assertTrue(url, url.startsWith(mBackend.getBaseUrl() + "/donations/donate?id=don-harbour&provider="));
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		try {
-			assertEquals(302, connection.getResponseCode());
-			return connection.getHeaderField("Location");
-		} finally {
-			connection.disconnect();
-		}
+		return AppDriver.followInBrowser(activity, mBackend.getBaseUrl() + "/donations/donate?id=don-harbour&provider=");
 	}
 
 	/**

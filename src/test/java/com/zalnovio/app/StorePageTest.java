@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
-import com.zalnovio.app.e_commerce.ECommerceManager;
 import com.zalnovio.stubs.BackendStub;
 
 import org.json.JSONObject;
@@ -30,8 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 /**
@@ -130,7 +126,6 @@ public class StorePageTest {
 		openCart();
 		String payment = checkout();
 		assertTrue(payment, payment.contains("key_name=cart&result=success"));
-		ECommerceManager.getInstance().sendMessage(payment);
 		waitForRow("Thanks for your purchase!");
 		JSONObject order = mBackend.getOrders().get(0);
 		assertEquals("cafe-shop", order.getString("catalogId"));
@@ -266,23 +261,11 @@ public class StorePageTest {
 		return ((android.widget.TextView) mApp.findViewById(id)).getText().toString();
 	}
 
-	/** Checks the cart out and follows the billing page it opens; gives where that sends the app. */
+	/** Checks the cart out and follows the billing page it opens back to the app; gives the address it sent the app to. */
 	private String checkout() throws Exception {
 		mApp.findViewById(R.id.buy_button_layout).performClick();
-		AppDriver.waitFor("the billing page", () -> shadowOf(mApp).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(mApp).getNextStartedActivity();
-		String url = intent.getStringExtra(saschpe.android.customtabs.WebViewActivity.EXTRA_URL);
-		assertTrue(url, url.startsWith(mBackend.getBaseUrl() + "/store/checkout/cart?token="));
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		try {
-			assertEquals(302, connection.getResponseCode());
-			return connection.getHeaderField("Location");
-		} finally {
-			connection.disconnect();
-		}
+		return AppDriver.followInBrowser(mApp, mBackend.getBaseUrl() + "/store/checkout/cart?token=");
 	}
-
 
 	/** The texts the page shows, in layout order. */
 	private List<String> screen() {

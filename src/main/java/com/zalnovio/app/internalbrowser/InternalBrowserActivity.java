@@ -7,10 +7,13 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.zalnovio.app.e_commerce.ECommerceManager;
+
 /**
  * Hosts InternalBrowserFragment on the url it is given (EXTRA_URL); pages the app talks with,
  * such as an external checkout, answer through cimp:// links, which the fragment hands to
- * ECommerceManager before closing this activity. A download the page starts opens outside.
+ * ECommerceManager before closing this activity. A cimp:// address that a browser opens as an
+ * intent is handed to ECommerceManager the same way. A download the page starts opens outside.
  */
 public class InternalBrowserActivity extends FragmentActivity implements InternalBrowserFragment.IDownloadListener {
 
@@ -28,6 +31,12 @@ public class InternalBrowserActivity extends FragmentActivity implements Interna
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getIntent().getData() != null) {
+			// a cimp:// address a browser hands back, such as a payment's result
+			ECommerceManager.getInstance().sendMessage(getIntent().getDataString());
+			finish();
+			return;
+		}
 		mFragment = new InternalBrowserFragment();
 		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commitNow();
 	}
@@ -38,7 +47,7 @@ public class InternalBrowserActivity extends FragmentActivity implements Interna
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (!mLoaded) {
+		if (!mLoaded && !isFinishing()) {
 			mLoaded = true;
 			mFragment.loadUrl(getIntent().getStringExtra(EXTRA_URL));
 		}
