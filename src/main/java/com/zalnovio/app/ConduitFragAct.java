@@ -179,7 +179,8 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 		INavigationProvider navigationProvider = Injector.getInstance().inject(INavigationProvider.class);
 		navigationProvider.createNavigationLayout(this, this, R.id.app_content);
 		displayCustomBackground(null);
-		LayoutApplier.getInstance().applyChanges(findViewById(R.id.app_container));
+		// The container's parent: the sliding menu's drawer is the container's sibling.
+		LayoutApplier.getInstance().applyChanges((View) findViewById(R.id.app_container).getParent());
 		navigationProvider.applicationLoaded();
 		navigationProvider.applicationShown();
 		mAppShown = true;

@@ -98,6 +98,8 @@ public class ShellTest {
 		ConduitFragAct activity = start(4);
 		assertOpens(activity, "home");
 		RecyclerView menu = waitForView(activity, R.id.recycler_view);
+		TextView menuTitle = ((View) menu.getParent()).findViewById(R.id.header_text);
+		assertEquals("Zalnovio Demo", menuTitle.getText().toString());
 		AppDriver.waitFor("the menu rows", () -> menu.findViewHolderForAdapterPosition(1) != null);
 		menu.findViewHolderForAdapterPosition(1).itemView.performClick();
 		assertOpens(activity, "news");
