@@ -1774,15 +1774,15 @@ public class Utils {
          */
 
         public static String dateStringFromUNIXWithFormat(String dateOutputFormat,
-                                                          long miliSeconds) {
+                                                          long unixSeconds) {
             SimpleDateFormat simpleDateFormat;
             Date date;
             String dateString = "";
-            if (miliSeconds > 0) {
+            if (unixSeconds > 0) {
 
                 simpleDateFormat = new SimpleDateFormat(dateOutputFormat);
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                date = new Date(miliSeconds);
+                date = new Date(unixSeconds * 1000);
                 try {
                     dateString = simpleDateFormat.format(date);
                 } catch (Exception e) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,12 +17,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /**
  * The loyalty cards page: cards listed, one opened, stamps got with the staff code the stub checks,
- * the reward on the last slot; a wrong code, the daily limit and a card starting over after its reward.
+ * the reward on the last slot; a wrong code, the daily limit (lifted the next day) and a card
+ * starting over after its reward.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyCardsPageTest {
@@ -101,7 +104,11 @@ public class LoyaltyCardsPageTest {
 	}
 
 	@Test
-	public void dailyLimitStopsFurtherStamps() {
+	@Config(instrumentedPackages = "com.zalnovio.app.pages.loyaltycards")
+	public void dailyLimitStopsFurtherStampsUntilTheNextDay() {
+		// The stamp screen's System.currentTimeMillis(), instrumented, reads Robolectric's clock:
+		// noon, 1 May 2024 (UTC).
+		SystemClock.setCurrentTimeMillis(1714564800000L);
 		openCard(1, SANDWICH);
 		tapSlot("Get a stamp");
 		typeCode("5678", "Your card got a stamp.");
@@ -109,6 +116,13 @@ public class LoyaltyCardsPageTest {
 		tapSlot("Stamps a day: 1. Come back tomorrow.");
 		assertFalse(password().isShown());
 		assertEquals(1, mBackend.getCodeChecks().size());
+
+		close("Sandwich card");
+		SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 24 * 60 * 60 * 1000L);
+		tapSlot("Ask the staff to enter the code.");
+		assertTrue(password().isShown());
+		typeCode("5678", "Your card got a stamp.");
+		assertEquals(2, mBackend.getCodeChecks().size());
 	}
 
 	private void openCard(int position, String offer) {

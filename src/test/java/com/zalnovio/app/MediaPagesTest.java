@@ -184,10 +184,12 @@ public class MediaPagesTest {
 		PhotoGalleryActivity galleryActivity = Robolectric.buildActivity(PhotoGalleryActivity.class, gallery).setup().get();
 		ViewPager pager = galleryActivity.findViewById(R.id.touchViewPager);
 		assertEquals(1, pager.getCurrentItem());
+		TextView date = galleryActivity.findViewById(R.id.photoDateTextView);
 		TextView time = galleryActivity.findViewById(R.id.photoTimeTextView);
-		String marketTime = time.getText().toString();
+		// photos.json's photoTime, in Unix seconds: 1700200000 and 1700049600.
+		assertEquals("17/11/2023 05:46", date.getText() + " " + time.getText());
 		pager.setCurrentItem(0);
-		assertFalse(marketTime.equals(time.getText().toString()));
+		assertEquals("15/11/2023 12:00", date.getText() + " " + time.getText());
 
 		// The device's part: external storage is there to save the shared picture in.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
