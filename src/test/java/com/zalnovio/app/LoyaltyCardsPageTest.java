@@ -118,7 +118,7 @@ public class LoyaltyCardsPageTest {
 		assertEquals(1, mBackend.getCodeChecks().size());
 
 		close("Sandwich card");
-		SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 24 * 60 * 60 * 1000L);
+		SystemClock.setCurrentTimeMillis(1714564800000L + 24 * 60 * 60 * 1000L);
 		tapSlot("Ask the staff to enter the code.");
 		assertTrue(password().isShown());
 		typeCode("5678", "Your card got a stamp.");
