@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -208,12 +212,42 @@ public class MediaPagesTest {
 	}
 
 	@Test
-	public void pdfIsDownloadedAndHandedToTheViewer() throws Exception {
+	public void pdfGuideOpensOnItsPagesAndShowsItsPageCount() throws Exception {
 		ConduitFragAct activity = start("pdf");
 		PDFView viewer = activity.findViewById(R.id.viewer);
-		AppDriver.waitFor("the document in the viewer", () -> viewer.getVisibility() == View.VISIBLE);
+		AppDriver.waitFor("the guide's first page", () -> AppDriver.texts(viewer).contains("1"));
+		drawFrame(activity);
+		AppDriver.waitFor("the guide's page count", () -> shows(activity, "0 of 3"));
 		assertEquals(1, mBackend.getDownloads().stream().filter("guide.pdf"::equals).count());
 		assertFalse(AppDriver.isShown(activity, R.id.loading));
+		assertFalse(((View) viewer.getParent()).findViewById(R.id.loadingBarIndeterminate).isShown());
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.actions_container)).getChildCount());
+
+		swipeLeft(viewer);
+		swipeLeft(viewer);
+		AppDriver.waitFor("the last page", () -> shows(activity, "2 of 3") && AppDriver.texts(viewer).contains("3"));
+	}
+
+	/**
+	 * The display's part: draws a frame of the window, which starts the views' animations.
+	 */
+	private static void drawFrame(ConduitFragAct activity) {
+		View window = activity.getWindow().getDecorView();
+		window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/**
+	 * Swipes a finger across the view from its right edge to its left.
+	 */
+	private static void swipeLeft(View view) {
+		long now = SystemClock.uptimeMillis();
+		int y = view.getHeight() / 2;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() - 10, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() - 10 - i * (view.getWidth() - 20) / 10f, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 110, MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test
