@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.zalnovio.app.pages.livealbum.CameraAppStandIn;
 import com.zalnovio.app.pages.livealbum.LiveAlbumPicker;
 import com.zalnovio.stubs.BackendStub;
 
@@ -28,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,8 +41,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * The live album page: its albums, an album's photos, posting a picked photo with the watermark;
- * the filter and watermark on a picture, and a refused upload.
+ * The live album page: its albums, an album's photos, posting a photo from the camera app with the
+ * watermark; the filter and watermark on a picture, and a refused upload of a picked photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveAlbumPageTest {
@@ -60,11 +62,13 @@ public class LiveAlbumPageTest {
 	}
 
 	@Test
-	public void postsAPickedPhotoToTheAlbum() throws Exception {
+	public void postsAPhotoFromTheCameraAppAtTheTopOfTheAlbum() throws Exception {
 		openOpeningNight();
+		takePhoto();
 		postPhoto("Our table");
 		AppDriver.waitFor("the new photo", () -> pageTexts().contains("Our table"));
 		assertTrue(pageTexts().containsAll(List.of("by Dana Levi", "3")));
+		assertTrue(AppDriver.texts(photos().getChildAt(1)).contains("Our table"));
 		assertEquals("Your photo is being published", ShadowToast.getTextOfLatestToast());
 		JSONObject upload = mBackend.getLiveAlbumUploads().get(0);
 		assertEquals("opening-night", upload.getString("album"));
@@ -76,10 +80,13 @@ public class LiveAlbumPageTest {
 	public void refusedUploadSaysSoAndLeavesTheAlbum() throws Exception {
 		mBackend.setUploadsRefused(true);
 		openOpeningNight();
+		pickPhoto();
 		postPhoto("Not today");
 		AppDriver.waitFor("the failure", () -> "Uploading the photo failed".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(pageTexts().contains("Not today"));
 		assertTrue(mBackend.getLiveAlbumUploads().isEmpty());
+		photos().setSelection(2);
+		AppDriver.waitFor("the album's last photo", () -> pageTexts().containsAll(List.of("The new bar", "by Omer Tal")));
 	}
 
 	@Test
@@ -108,14 +115,32 @@ public class LiveAlbumPageTest {
 		AppDriver.waitFor("the photos", () -> pageTexts().containsAll(List.of("2", "First toast", "by Noa Katz")));
 	}
 
-	/**
-	 * Picks a photo from the gallery and posts it, with the watermark, with the message.
-	 */
-	private void postPhoto(String message) throws Exception {
+	private void choose(int button) {
 		mActivity.findViewById(R.id.add_photo_btn_background).performClick();
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-		choice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		choice.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Takes a photo: the camera app the page's intent starts runs, and its result goes back to the
+	 * page.
+	 */
+	private void takePhoto() {
+		choose(DialogInterface.BUTTON_POSITIVE);
+		Intent capture = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+		assertEquals(CameraAppStandIn.class.getName(), capture.resolveActivity(mActivity.getPackageManager()).getClassName());
+		CameraAppStandIn camera = Robolectric.buildActivity(CameraAppStandIn.class, new Intent(capture)).setup().get();
+		assertTrue(camera.isFinishing());
+		shadowOf(mActivity).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Picks a photo from the gallery.
+	 */
+	private void pickPhoto() throws Exception {
+		choose(DialogInterface.BUTTON_NEGATIVE);
 		Intent pick = shadowOf(mActivity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 
@@ -127,7 +152,12 @@ public class LiveAlbumPageTest {
 		}
 		shadowOf(mActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
 
+	/**
+	 * Posts the photo in the post dialog, with the watermark, with the message.
+	 */
+	private void postPhoto(String message) {
 		Dialog post = ShadowDialog.getLatestDialog();
 		((EditText) post.findViewById(R.id.live_album_message)).setText(message);
 		post.findViewById(R.id.live_album_send_image).performClick();
@@ -144,6 +174,13 @@ public class LiveAlbumPageTest {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * The album's list: its header, then a row per photo.
+	 */
+	private ListView photos() {
+		return mActivity.findViewById(R.id.app_content).findViewById(R.id.adapter_view);
 	}
 
 	private List<String> pageTexts() {
