@@ -219,7 +219,7 @@ public class MediaPagesTest {
 		PDFView viewer = activity.findViewById(R.id.viewer);
 		AppDriver.waitFor("the guide's first page", () -> AppDriver.texts(viewer).contains("1"));
 		drawFrame(activity);
-		AppDriver.waitFor("the guide's page count", () -> shows(activity, "0 of 3"));
+		AppDriver.waitFor("the guide's page count", () -> shows(activity, "1 of 3"));
 		assertEquals(1, mBackend.getDownloads().stream().filter("guide.pdf"::equals).count());
 		assertFalse(AppDriver.isShown(activity, R.id.loading));
 		assertFalse(((View) viewer.getParent()).findViewById(R.id.loadingBarIndeterminate).isShown());
@@ -227,7 +227,7 @@ public class MediaPagesTest {
 
 		swipeLeft(viewer);
 		swipeLeft(viewer);
-		AppDriver.waitFor("the last page", () -> shows(activity, "2 of 3") && AppDriver.texts(viewer).contains("3"));
+		AppDriver.waitFor("the last page", () -> shows(activity, "3 of 3") && AppDriver.texts(viewer).contains("3"));
 	}
 
 	/**

@@ -233,9 +233,8 @@ public class PDFViewerFragment extends ConduitFragment{
 						@Override
 						public void onPageChanged(int page, int pageCount) {
 							HashMap<String, String> substitutions = new HashMap<String, String>();
-							// The page index is inserted as the viewer reports it, alongside the
-							// total count.
-							substitutions.put("index", String.valueOf(page));
+							// The viewer counts pages from 0; the reader from 1.
+							substitutions.put("index", String.valueOf(page + 1));
 							substitutions.put("total", String.valueOf(pageCount));
 
 							mPages.setText(Injector.getInstance().inject(ILocalization.class).getTranslatedString("{$HtmlTextQuizQuestionPosition}", mTranslationOverride, substitutions));
