@@ -41,8 +41,11 @@ public class ShellTest {
 		}
 	}
 
-	private ConduitFragAct start(int navigationType) throws Exception {
-		mBackend = BackendStub.start(navigationType, SHELL_PAGES);
+	/**
+	 * Starts the app on the pages given, or on the shell's pages when none are.
+	 */
+	private ConduitFragAct start(int navigationType, String... pageIds) throws Exception {
+		mBackend = BackendStub.start(navigationType, pageIds.length == 0 ? SHELL_PAGES : pageIds);
 		ConduitFragAct activity = AppDriver.launch();
 		AppDriver.waitForApp(activity);
 		return activity;
@@ -129,9 +132,7 @@ public class ShellTest {
 
 	@Test
 	public void backFirstWarnsThenLeavesWithTabs() throws Exception {
-		mBackend = BackendStub.start(0, "blog");
-		ConduitFragAct activity = AppDriver.launch();
-		AppDriver.waitForApp(activity);
+		ConduitFragAct activity = start(0, "blog");
 		AbsListView posts = waitForView(activity, R.id.adapter_view);
 		AppDriver.waitFor("the posts", () -> posts.getAdapter() != null && posts.getAdapter().getCount() > 1);
 		posts.performItemClick(null, 1, 1);
