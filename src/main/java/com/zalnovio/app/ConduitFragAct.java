@@ -51,6 +51,7 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 	private View mLoadingView;
 	private View mFailureView;
 	private boolean mAppShown = false;
+	private boolean mBuildPending = false;
 
 	private final BroadcastReceiver mPushReceiver = new BroadcastReceiver() {
 		@Override
@@ -109,6 +110,9 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 		}
 		if (mAppShown) {
 			showPushes();
+		} else if (mBuildPending) {
+			mBuildPending = false;
+			buildApp();
 		}
 	}
 
@@ -150,7 +154,11 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			@Override
 			public void run() {
 				if (!isFinishing()) {
-					buildApp();
+					if (getSupportFragmentManager().isStateSaved()) {
+						mBuildPending = true;
+					} else {
+						buildApp();
+					}
 				}
 			}
 		});
