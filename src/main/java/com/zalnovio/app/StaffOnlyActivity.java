@@ -196,10 +196,14 @@ public class StaffOnlyActivity extends Activity {
 							
 							abspath = FileUtils.getPath(StaffOnlyActivity.this, selectedImageUri);
 							
-							exif = new ExifInterface(abspath);
+							if (abspath != null) {
+								exif = new ExifInterface(abspath);
+							}
 						}
 						
-						Utils.Log.d("EXIF value", exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+						if (exif != null) {
+							Utils.Log.d("EXIF value", exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+						}
 						
 						byte[] byteImage = rotateImageIfNeeded(selectedImageUri, exif);
 						
@@ -225,7 +229,7 @@ public class StaffOnlyActivity extends Activity {
 			private byte[] rotateImageIfNeeded(Uri selectedImageUri, ExifInterface exif)
 					throws IOException {
 				byte[] byteImage = null;
-				boolean rotationNeeded = isRotationNeeded(exif);
+				boolean rotationNeeded = exif != null && isRotationNeeded(exif);
 				
 				if (rotationNeeded) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
