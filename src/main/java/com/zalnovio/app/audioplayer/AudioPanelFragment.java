@@ -135,7 +135,7 @@ public class AudioPanelFragment extends Fragment implements AudioService.AudioEv
 
     // hide only when the display is not locked and nothing is loading (1) or playing (2)
     private boolean shouldHide() {
-        return mDisplayLocked == 0 && mBinder.getState() != 1
+        return mDisplayLocked == 0 && mBinder != null && mBinder.getState() != 1
                 && mBinder.getState() != 2;
     }
 
@@ -453,6 +453,7 @@ public class AudioPanelFragment extends Fragment implements AudioService.AudioEv
     public void onDestroy() {
         unbindService();
         mHandler.removeCallbacks(mClosePlayer);
+        mHandler.removeCallbacks(mUpdatePosition);
         super.onDestroy();
     }
 }
