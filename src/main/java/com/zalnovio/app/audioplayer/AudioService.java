@@ -174,6 +174,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void stopPlayer() {
 		if (mPlayer != null && (mState == STATE_PLAYING || mState == STATE_PAUSED)) {
 			mPlayer.stop();
+		} else if (mPlayer != null && mState == STATE_LOADING) {
+			mPlayer.reset();
 		}
 		setState(STATE_STOPPED);
 	}
