@@ -133,7 +133,9 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
 	protected File doInBackground(String... args) {
 		
 		mDownloadUrl = args[0];
-		sDownloader.put(mDownloadUrl, this);
+		synchronized (DownloadTask.class) {
+			sDownloader.put(mDownloadUrl, this);
+		}
 		
 		String fileName;
 		try {
@@ -245,8 +247,15 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
 	}
 
 	@Override
+	protected void onCancelled() {
+		onPostExecute(null);
+	}
+
+	@Override
 	protected void onPostExecute(File result) {
-		sDownloader.remove(mDownloadUrl);
+		synchronized (DownloadTask.class) {
+			sDownloader.remove(mDownloadUrl);
+		}
 		DownloadListener listener = getDownloadListener();
 		if (listener != null) {
 			listener.onDownLoadCompleted(result);
