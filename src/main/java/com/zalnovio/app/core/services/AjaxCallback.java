@@ -115,10 +115,11 @@ public class AjaxCallback {
 			// params must be non-null here, and the Content-Type is taken from headers when
 			// present.
 			mAq.put(url, headers == null ? null : headers.get("Content-Type"), (HttpEntity)params.get("%entity"), JSONObject.class, cb);
+		} else if (Method.GET == method) {
+			mAq.ajax(url, JSONObject.class, cb);
 		}
 		
-		// This check is separate from the POST/PUT chain, so GET issues no request at all from
-		// this method and the callback is never called.
+		// This check is separate from the POST/PUT/GET chain.
 		if (Method.DELETE == method) {
 			mAq.delete(url, JSONObject.class, cb);
 		}
