@@ -129,7 +129,10 @@ public class FacebookExecutor extends ServiceExecutor{
 							try {
 								JSONArray finalArray = new JSONArray();
 								JSONObject result = jobj.optJSONObject("result");
-								JSONArray array = result.optJSONArray("data");
+								JSONArray array = result != null ? result.optJSONArray("data") : null;
+								if(array == null){
+									throw new JSONException("No feed data");
+								}
 								for (int index = 0; index < array.length(); index++) {
 									JSONObject jsonObject = array.getJSONObject(index);
 									JSONObject finalObject = new JSONObject();
@@ -160,7 +163,7 @@ public class FacebookExecutor extends ServiceExecutor{
 											}
 											else{
 												JSONArray likesArray = likesObject.optJSONArray("data");
-												if(likesArray != null){
+												if(likesArray != null && likesArray.length() > 0){
 													JSONObject likeObj = likesArray.getJSONObject(0);
 													String userIdFromResponse = ParseUtils.getStringValueNotNull(likeObj, "id");
 													// Only the first liker is compared with the stored
@@ -194,9 +197,9 @@ public class FacebookExecutor extends ServiceExecutor{
 										}
 										else{
 											JSONArray commentsArray = commentsObject.optJSONArray("data");
-											finalObject.putOpt("commentCount", commentsArray.length());
+											finalObject.putOpt("commentCount", commentsArray != null ? commentsArray.length() : 0);
 											JSONObject pagingObject =  commentsObject.optJSONObject("paging");
-											if(pagingObject.has("next")){
+											if(pagingObject != null && pagingObject.has("next")){
 												finalObject.putOpt("commentsPlusSign", true);
 											}
 											else{
@@ -338,6 +341,8 @@ public class FacebookExecutor extends ServiceExecutor{
 							} catch (Exception e) {
 								e.printStackTrace();
 								Utils.Log.v(getClass().getName(), "JSON Error in execute service " + CMS_FACEBOOK_USER_GET + " ");
+								resultCallback
+										.fail("Error when trying to retrieve user data");
 							}
 						} else {
 							Utils.Log
@@ -419,7 +424,9 @@ public class FacebookExecutor extends ServiceExecutor{
 									resultJson.putOpt("paging", paging);
 									resultJson.putOpt("data", finalArray);
 									JSONObject summary = result.optJSONObject("summary");
-									resultJson.putOpt("total_comments_count", summary.optInt("total_count"));
+									if(summary != null){
+										resultJson.putOpt("total_comments_count", summary.optInt("total_count"));
+									}
 								}
 								
 								finalJson.putOpt("error", null);
@@ -459,7 +466,9 @@ public class FacebookExecutor extends ServiceExecutor{
 								JSONObject result = jobj.optJSONObject("result");
 								if(result != null){
 									JSONObject summary = result.optJSONObject("summary");
-									resultJson.putOpt("total_likes_count", summary.optInt("total_count"));
+									if(summary != null){
+										resultJson.putOpt("total_likes_count", summary.optInt("total_count"));
+									}
 								}
 								
 								finalJson.putOpt("error", null);
