@@ -366,6 +366,9 @@ public class AppEngine {
 			// The status passed on is SERVICE_FINISHED (1) or SERVICE_FAILED (2), which
 			// notifyObservers reads as ACTION_FINISHED_UPLOAD_DATA or ACTION_ERROR_LOADING because
 			// the values match.
+			if (status == SERVICE_FAILED) {
+				serviceMapLoaded = SERVICE_FAILED;
+			}
 			changed = true;
 			ReportUserLogin.getInstance(appContext).notifyLogin();
 			notifyObservers(status);
@@ -547,6 +550,10 @@ public class AppEngine {
 													changed = true;
 													notifyObservers(ACTION_ERROR_LOADING);
 												}
+											} else {
+												serviceMapLoaded = SERVICE_FAILED;
+												changed = true;
+												notifyObservers(ACTION_ERROR_LOADING);
 											}
 
 										}
