@@ -144,6 +144,9 @@ public class DynamicGridNavigation extends HomePageNavigationFragment {
         mGrid = null;
         mModuleContainer = null;
         mContainer = null;
+        mPreviousOrientation = -1;
+        mPreviousWidth = -1;
+        mPreviousHeight = -1;
     }
 
     @Override
@@ -238,8 +241,8 @@ public class DynamicGridNavigation extends HomePageNavigationFragment {
                 mGrid.setNumColumns(resPreset.getColumnsCount());
                 mGrid.setNumRows(TwoWayGridView.AUTO_FIT);
             }
-            mGrid.setVerticalSpacing(resPreset.getColumnsMargin());
-            mGrid.setHorizontalSpacing(resPreset.getRowsMargin());
+            mGrid.setVerticalSpacing(resPreset.getRowsMargin());
+            mGrid.setHorizontalSpacing(resPreset.getColumnsMargin());
 
             int left = resPreset.getLeftMargin();
             int right = resPreset.getRightMargin();
@@ -327,11 +330,13 @@ public class DynamicGridNavigation extends HomePageNavigationFragment {
             });
         }
         // The smooth scroll to position 0 is posted for every call, whatever the state of the
-        // flags. It runs after the current message, and the Runnable does not check whether mGrid
-        // has since been set to null by onDestroyView.
+        // flags. It runs after the current message and is skipped when onDestroyView has since
+        // set mGrid to null.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                mGrid.smoothScrollToPositionWithScrollPerItem(0, 0);
+                if (mGrid != null) {
+                    mGrid.smoothScrollToPositionWithScrollPerItem(0, 0);
+                }
             }
         }, 0);
 
