@@ -83,6 +83,7 @@ class PhotoGalleryFragment : Fragment() {
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         mPhotoGalleryFragListener = activity as PhotoGalleryFragListener
+        aq = AQuery(activity)
     }
 
     private fun shareImage() {
@@ -117,7 +118,7 @@ class PhotoGalleryFragment : Fragment() {
                     sendIntent.putExtra(Intent.EXTRA_STREAM, getUriFromFile(requireContext(), f) as Parcelable)
                 }
                 else {
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, getUriFromFile(requireContext(),
                         requireActivity().getFileStreamPath("imageshare.png")) as Parcelable)
                 }
 
@@ -163,7 +164,7 @@ class PhotoGalleryFragment : Fragment() {
                 // The fixed name is reused on every share, so the previous copy is deleted before
                 // the new one is opened.
                 requireActivity().deleteFile("imageshare.png")
-                fos = requireActivity().openFileOutput("imageshare.png", Context.MODE_WORLD_READABLE) as FileOutputStream
+                fos = requireActivity().openFileOutput("imageshare.png", Context.MODE_PRIVATE) as FileOutputStream
             }
             // Quality 100 is passed, but PNG is lossless and ignores that value. A null bitmap
             // leaves the opened file empty.
@@ -279,7 +280,7 @@ class PhotoGalleryFragment : Fragment() {
             }
 
             val cb = object : BitmapAjaxCallback() {
-                override fun callback(url: String, iv: ImageView, bm: Bitmap, status: AjaxStatus) {
+                override fun callback(url: String, iv: ImageView, bm: Bitmap?, status: AjaxStatus) {
                     // On a non-200 status the message is toasted, and an error icon is set only if
                     // no preset or earlier image already fills the view.
                     if (status.code != 200) {
