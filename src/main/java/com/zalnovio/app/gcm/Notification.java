@@ -532,8 +532,9 @@ public abstract class Notification implements Parcelable {
         }
 
         /**
-         * Reads long text and then the default actions, after the base fields, matching
-         * writeToParcel. After this the default-action list is non-null but may be empty.
+         * Reads long text, the default actions and then the icon URL, after the base fields, matching
+         * writeToParcel; the icon URL comes last, so a parcel written without it reads null. After
+         * this the default-action list is non-null but may be empty.
          */
         public NotificationCenter(Parcel parcel) {
             super(parcel);
@@ -542,6 +543,7 @@ public abstract class Notification implements Parcelable {
                 mDefaultAction = new ArrayList<Action>();
             }
             parcel.readTypedList(mDefaultAction, Action.CREATOR);
+            mIconUrl = parcel.readString();
         }
 
         @Override
@@ -554,6 +556,7 @@ public abstract class Notification implements Parcelable {
             super.writeToParcel(out, flags);
             out.writeString(mLongText);
             out.writeTypedList(mDefaultAction);
+            out.writeString(mIconUrl);
         }
 
         public String getLongText() {
