@@ -35,6 +35,7 @@ public class NotificationDialogFragment extends DialogFragment
 {
     /* Private members. */
     private static final String				TAG	= "NotificationDialogFragment";
+    private static final String				ARG_NOTIFICATION_DATA	= "notification_data";
     private Notification.InApp				mNotificationData 	= null;
     private boolean							mHasImage			= false;
 
@@ -45,6 +46,9 @@ public class NotificationDialogFragment extends DialogFragment
         {
             dialog = new NotificationDialogFragment();
             dialog.mNotificationData = (Notification.InApp)data;
+            Bundle args = new Bundle();
+            args.putParcelable(ARG_NOTIFICATION_DATA, dialog.mNotificationData);
+            dialog.setArguments(args);
         }
         return dialog;
     }
@@ -60,6 +64,9 @@ public class NotificationDialogFragment extends DialogFragment
                 jsonObject = new JSONObject(data);
                 dialog = new NotificationDialogFragment();
                 dialog.mNotificationData = new Notification.InApp(jsonObject);
+                Bundle args = new Bundle();
+                args.putParcelable(ARG_NOTIFICATION_DATA, dialog.mNotificationData);
+                dialog.setArguments(args);
 
             } catch (JSONException e)
             {
@@ -73,6 +80,8 @@ public class NotificationDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        if (mNotificationData == null && getArguments() != null)
+            mNotificationData = (Notification.InApp) getArguments().getParcelable(ARG_NOTIFICATION_DATA);
         final String sTitle = mNotificationData.getTitle();
         final String sHtml  = mNotificationData.getHtml();
         final String sImageUrl = mNotificationData.getImageUrl();
@@ -133,7 +142,7 @@ public class NotificationDialogFragment extends DialogFragment
                     wv.setBackgroundColor(Color.TRANSPARENT);
                     WebSettings settings = wv.getSettings();
                     settings.setJavaScriptEnabled(true);
-                    wv.loadData(data, "text/html", "utf-8");
+                    wv.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
                     container.setVisibility(View.GONE);
                     wv.setVisibility(View.VISIBLE);
                 }
