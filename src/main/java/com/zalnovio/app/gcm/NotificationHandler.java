@@ -56,7 +56,7 @@ public class NotificationHandler {
     public void removeNotificationFromNotificationCenter(Context context, String notificationCenterImageUrl, int notificationId) {
         Utils.Log.i(TAG, "removeNotificationFromNotificationCenter - removing notification from notification center");
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(notificationCenterImageUrl, notificationId);
+        manager.cancel(notificationId);
     }
 
     public void handleNotification(Context context, Notification.NotificationCenter notificationCenterData, Notification.InApp inAppData) {
