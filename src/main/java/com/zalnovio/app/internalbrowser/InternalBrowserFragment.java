@@ -353,7 +353,7 @@ public class InternalBrowserFragment extends Fragment {
 					getActivity().finish();
 				}
 
-				return false;
+				return true;
 			}
 			
 			return Utils.Navigation.handleActionUri(url, view, InternalBrowserFragment.this);
