@@ -394,7 +394,8 @@ public class LayoutApplier {
 
 		/**
 		 * Merges this applier's color for its own state into the existing list. Every other state
-		 * keeps its current color, or 0 when there is none. States whose color is 0 are left out.
+		 * keeps its own current color; one that only the empty disabled spec gives it counts as none
+		 * (0). States whose color is 0 are left out.
 		 */
 		protected ColorStateList addStateColor(ColorStateList cs) {
 			
@@ -406,11 +407,12 @@ public class LayoutApplier {
 			int checked = mState == android.R.attr.state_checked ? this.mColor : 0;
 			
 			if (cs != null){	
-				usual = mState == android.R.attr.state_enabled ? this.mColor : cs.getColorForState(DEFAULT_STATE, 0);
-				enabled = mState == android.R.attr.state_pressed ? this.mColor :  cs.getColorForState(CLICKED_STATE, 0);
-				selected = mState == android.R.attr.state_selected ? this.mColor : cs.getColorForState(SELECTED_STATE, 0);
+				int fallback = cs.getColorForState(DISABLED_STATE, 0);
+				usual = mState == android.R.attr.state_enabled ? this.mColor : readStateColor(cs, DEFAULT_STATE, fallback);
+				enabled = mState == android.R.attr.state_pressed ? this.mColor :  readStateColor(cs, CLICKED_STATE, fallback);
+				selected = mState == android.R.attr.state_selected ? this.mColor : readStateColor(cs, SELECTED_STATE, fallback);
 				disabled = mState == android.R.attr.state_empty ? this.mColor : cs.getColorForState(DISABLED_STATE, 0);
-				checked = mState == android.R.attr.state_checked ? this.mColor : cs.getColorForState(CHECKED_STATE, 0);
+				checked = mState == android.R.attr.state_checked ? this.mColor : readStateColor(cs, CHECKED_STATE, fallback);
 			}
 		
 			int count = (usual != 0 ? 1 : 0) + (enabled != 0 ? 1 : 0) + (selected != 0 ? 1 : 0)
@@ -444,6 +446,20 @@ public class LayoutApplier {
 			}
 			cs = new ColorStateList(states, colors);
 			return cs;
+		}
+
+		/**
+		 * The state's own color, or 0 when the list only gives it the empty disabled spec's color.
+		 * A state whose own color equals that one is kept where dropping it would give an enabled
+		 * view in that state the enabled color instead.
+		 */
+		private static int readStateColor(ColorStateList cs, int[] state, int fallback) {
+			int color = cs.getColorForState(state, 0);
+			if (color != fallback) {
+				return color;
+			}
+			int[] enabledInState = new int[] { state[0], android.R.attr.state_enabled };
+			return cs.getColorForState(enabledInState, 0) != cs.getColorForState(DEFAULT_STATE, 0) ? color : 0;
 		}
 		
 		public void setCircle(boolean value){
@@ -890,7 +906,7 @@ public class LayoutApplier {
 			int tmp = index;
 			int i = 0;
 			try {
-				while (i < ret.length) {
+				while (i < ret.length && tmp <= tag.length()) {
 					index = tag.indexOf("_", tmp);
 					if (index == -1) {
 						// The last number may run to the end of the tag, so a missing "_" ends the
