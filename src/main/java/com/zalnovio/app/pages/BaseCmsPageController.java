@@ -1,5 +1,7 @@
 package com.zalnovio.app.pages;
 
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -143,7 +145,7 @@ public abstract class BaseCmsPageController<P extends IPageData<F>, F extends IP
 
 	/**
 	 * On a multi-pane display, when the page supports showing this fragment beside the list, it
-	 * replaces the detail_content pane without a back-stack entry (the list stays where it is).
+	 * replaces and shows the detail_content pane without a back-stack entry (the list stays where it is).
 	 * Otherwise, or when forceSinglePane is set, it is pushed over app_content with a back-stack
 	 * entry and slide animations, so back (or popBackStack) returns to the screen below.
 	 */
@@ -155,6 +157,7 @@ public abstract class BaseCmsPageController<P extends IPageData<F>, F extends IP
 			}
 			ft.replace(R.id.detail_content, fragment, getIPageData().getId());
 			ft.commit();
+			activity.findViewById(R.id.detail_content).setVisibility(View.VISIBLE);
 		} else {
 			openListFragment(activity, fragment, true, ft, true);
 		}

@@ -190,7 +190,7 @@ public abstract class BasePageController<P extends IPageData> implements IContro
 		}
 		final View detailContent = activity.findViewById(R.id.detail_content);
 		if (detailContent != null) {
-			detailContent.setVisibility(View.VISIBLE);
+			detailContent.setVisibility(View.GONE);
 		}
 		ConduitFragAct myActivity = (ConduitFragAct) activity;
 		
