@@ -102,9 +102,8 @@ public class AudioController extends BaseCmsPageController<IAudioPageData, IAudi
     public void unbindAudioService(FragmentActivity activity) {
         if (mBinder != null) {
             activity.unbindService(mConnection);
-            // Clearing the connection makes later bind or unbind calls on this controller pass
-            // null.
-            mConnection = null;
+            // Clearing the binder lets a later selection on this controller bind again.
+            mBinder = null;
         }
     }
 
