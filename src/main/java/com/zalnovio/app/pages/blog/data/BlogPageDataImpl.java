@@ -184,7 +184,9 @@ public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IBlogFeedData> 
 		@Override
 		protected void getParams(JSONObject params) throws JSONException {
 			params.put(PARAM_FEED_URL, mUrl);
-			params.put(PARAM_EXTRA_INFO, mParams.toString());
+			if (mParams != null) {
+				params.put(PARAM_EXTRA_INFO, mParams.toString());
+			}
 		}
 
 		@Override
