@@ -250,7 +250,7 @@ public class BranchesDetailsFragment extends ConduitFragment implements IMultiPa
                                 int height = (int) (mapWebView.getMeasuredHeight() / metrics.density);
                                 int width = (int) (mapWebView.getMeasuredWidth() / metrics.density);
                                 String map = "http://maps.google.com/maps/api/staticmap?key=YOUR_API_KEY&" +
-                                        "center=" + currData.getAddress() + "&" + currData.getLat() + "," + currData.getLong() + "&zoom=13&size=" + width + "x" + height + "&" +
+                                        "center=" + Uri.encode(currData.getAddress()) + "&zoom=13&size=" + width + "x" + height + "&" +
                                         "markers=" + currData.getLat() + "," + currData.getLong() + "&scale=2";
 
                                 mapWebView.loadUrl(map);
