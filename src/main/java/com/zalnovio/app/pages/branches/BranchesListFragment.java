@@ -120,6 +120,8 @@ public class BranchesListFragment extends BaseListFragment<IBranchesPageData.IBr
 				}
 				ImageLoader.getInstance().loadImage(viewHolder.image, url,
 	                    Utils.UI.PHOTO_PLACEHOLDER_ICON_ID);
+			} else {
+				ImageLoader.getInstance().loadImage(viewHolder.image, Utils.UI.PHOTO_PLACEHOLDER_ICON_ID, false);
 			}
 
 			if (data.getMap() != null) {
