@@ -119,9 +119,8 @@ public class CatalogMultiDetailsFragment extends
 		ILocalization localization = Injector.getInstance().inject(ILocalization.class);
 		mBuyNow.setText(localization.getTranslatedString(COLLECTIONS_BUY_NOW_KEY,  getCustomTranslation(), null));
 		// Listeners are attached only here, in setupView, for the entry current at that time. Each
-		// click reads mEntry again, so it uses the item selected later. An item that starts with
-		// an empty link gets no listener, but its button is hidden in bindDetailsData.
-		if (!mEntry.getStoreLink().equals("")) {
+		// click reads mEntry again, so it uses the item selected later. Buttons of items with an
+		// empty link are hidden in bindDetailsData.
 			mItemBuyBtn.setOnClickListener(new View.OnClickListener() {
 	    			
 	    			@Override
@@ -129,9 +128,7 @@ public class CatalogMultiDetailsFragment extends
 	    				Utils.Navigation.openInternalBrowser(v.getContext(), mEntry.getStoreLink(), true, null, mEntry.getId());
 	    			}
 	    		});
-		}
 
-		if (!mEntry.getEmail().equals("")) {
 			mEmailImage.setOnClickListener(new View.OnClickListener() {
 	    			
 	    			@Override
@@ -142,8 +139,6 @@ public class CatalogMultiDetailsFragment extends
 	    				Utils.Navigation.openInternalBrowser(v.getContext(), URL, true, null, mEntry.getId());
 	    			}
 	    		});
-		}
-		if (!mEntry.getWebLink().equals("")) {
 			mLinkImage.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -151,7 +146,6 @@ public class CatalogMultiDetailsFragment extends
 					Utils.Navigation.openInternalBrowser(v.getContext(), mEntry.getWebLink(), true, null, mEntry.getId());
 				}
 			});
-		}
 	}
 	
 	private void populateImages() {
@@ -169,7 +163,7 @@ public class CatalogMultiDetailsFragment extends
 					
 					@Override
 					public void onClick(View v) {
-						mCurrentImageIndex = 1;
+						mCurrentImageIndex = Utils.Strings.isBlankString(mEntry.getMain1Image()) ? 0 : 1;
 						ImageLoader.getInstance().loadImage(mItemImage, mEntry.getMain2Image(), Utils.UI.PHOTO_PLACEHOLDER_ICON_ID);
 					}
 				});
@@ -178,7 +172,7 @@ public class CatalogMultiDetailsFragment extends
 					
 					@Override
 					public void onClick(View v) {
-						mCurrentImageIndex = 2;
+						mCurrentImageIndex = mImageArray.size() - 1;
 						ImageLoader.getInstance().loadImage(mItemImage, mEntry.getMain3Image(), Utils.UI.PHOTO_PLACEHOLDER_ICON_ID);
 					}
 				});
@@ -356,8 +350,8 @@ public class CatalogMultiDetailsFragment extends
 		}
 		
 		// The gallery arrays gain one entry per non-blank image, so indexes shift when an earlier
-		// image is blank. mCurrentImageIndex from the thumbnail listeners (0, 1, 2) then may not
-		// match the gallery position.
+		// image is blank. The thumbnail listeners account for this when setting
+		// mCurrentImageIndex.
 		if (!Utils.Strings.isBlankString(mEntry.getMain1Image())) {
 			mItemMain1Image.setVisibility(View.VISIBLE);
 			ImageLoader.getInstance().loadImage(mItemImage,mEntry.getMain1Image());
