@@ -152,8 +152,8 @@ public class CatalogsDetailsFragment extends ConduitFragment{
 					}
 				}
 				Utils.UI.loadHtmlInWebView(getActivity(), mItemDetailsWebView, mEntry.getDetails(), false, null, null, null, null, null, mEntry.getId());
-				// populateImages appends to the image lists without clearing them, so each further
-				// call here adds duplicate gallery entries.
+				// populateImages clears and refills the image lists, so each further call here
+				// rebuilds the gallery entries.
 				populateImages();
 				populateLinks();
 			}
@@ -251,6 +251,9 @@ public class CatalogsDetailsFragment extends ConduitFragment{
 	    }
 	    // The three lists grow in step so that a given index refers to the same image, title and
 	    // empty description in each.
+	    mImageArray.clear();
+	    mTitleArray.clear();
+	    mDescArray.clear();
 	    if (!Utils.Strings.isBlankString(mEntry.getMain1Image())){
 	        ImageLoader.getInstance().loadImage(mItemMain1Image, mEntry.getMain1Image(), Utils.UI.PHOTO_PLACEHOLDER_ICON_ID);
 	        mImageArray.add(mEntry.getMain1Image());
