@@ -73,6 +73,9 @@ public class CatalogsPageDataImpl extends PageDataImpl<ICatalogsPageData.ICatalo
             mCollectionId = collectionId;
 
             JSONObject jsonMeta = jsonItem.optJSONObject(META_KEY);
+            if (jsonMeta == null) {
+                jsonMeta = new JSONObject();
+            }
 
             // isItem() reads mType, so the type must be parsed before this branch. Only entries
             // whose type equals ITEM_GUID get the links, price and three main images.
