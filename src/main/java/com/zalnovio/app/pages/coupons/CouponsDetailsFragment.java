@@ -126,7 +126,7 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
                                         localization.getTranslatedString("{$HtmlTextCouponsTitleOriginalPrice}", getOverrideTranslation(), null),
                                         formatter.format(couponData.getDiscount()),
                                         localization.getTranslatedString("{$HtmlTextCouponsTitleDiscount}", getOverrideTranslation(), null),
-                                        String.valueOf((int) ((1 - (newFormattedPrice / couponData.getPrice())) * 100)),
+                                        String.valueOf((int) (couponData.getDiscount() * 100 / couponData.getPrice())),
                                         localization.getTranslatedString("{$HtmlTextCouponsTitleSaving}", getOverrideTranslation(), null),
                                         false, true);
                             }
