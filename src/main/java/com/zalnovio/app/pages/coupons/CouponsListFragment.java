@@ -172,6 +172,10 @@ public class CouponsListFragment extends BaseListFragment<ICouponsPageData.ICoup
             viewHolder.redeemedTextView.setText(Injector.getInstance().inject(ILocalization.class).getTranslatedString("{$CouponsRedeemedText}", getOverrideTranslation(), null));
             viewHolder.squareRelativeLayout.setVisibility(View.GONE);
             viewHolder.redeemedOverlay.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.redeemedTextView.setVisibility(View.GONE);
+            viewHolder.squareRelativeLayout.setVisibility(View.VISIBLE);
+            viewHolder.redeemedOverlay.setVisibility(View.GONE);
         }
     }
 
