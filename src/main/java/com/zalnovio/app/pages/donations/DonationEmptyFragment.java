@@ -27,6 +27,10 @@ public class DonationEmptyFragment extends ConduitFragment {
 
 	private final IDonationsController mController;
 	
+	public DonationEmptyFragment() {
+		this(null);
+	}
+	
 	public DonationEmptyFragment(IDonationsController controller) {
 		mController = controller;
 	}
