@@ -126,10 +126,12 @@ public class EventsListFragment extends BaseListFragment<IEventsPageData.IEvents
         int locationVisibility = item.getVenue() == null || !item.getVenue().hasGPSMapLocation() ? View.GONE : View.VISIBLE;
         viewHolder.mLocation.setVisibility(locationVisibility);
         String image = item.getImageUrl();
-        // A blank or null URL skips loading, which leaves whatever image a recycled row already
-        // showed.
+        // A blank or null URL skips loading and shows the placeholder, so a recycled row does not
+        // keep its previous image.
         if (!Utils.Strings.isBlankString(image)) {
             ImageLoader.getInstance().loadImage(viewHolder.mBackgroundImage, item.getImageUrl(), Utils.UI.PHOTO_PLACEHOLDER_ICON_ID);
+        } else {
+            ImageLoader.getInstance().loadImage(viewHolder.mBackgroundImage, Utils.UI.PHOTO_PLACEHOLDER_ICON_ID, false);
         }
     }
 }
