@@ -213,9 +213,9 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
                                 0, new String[]{feedItemData.getPicture()},
                                 null, new String[]{feedItemData.getMessage()},
                                 new String[]{""},
-                                new String[]{feedItemData.getShareInfo().getTitle()},
-                                new String[]{feedItemData.getShareInfo().getEmailSubject()},
-                                new String[]{feedItemData.getShareInfo().getFbDesc()},
+                                feedItemData.getShareInfo() != null ? new String[]{feedItemData.getShareInfo().getTitle()} : null,
+                                feedItemData.getShareInfo() != null ? new String[]{feedItemData.getShareInfo().getEmailSubject()} : null,
+                                feedItemData.getShareInfo() != null ? new String[]{feedItemData.getShareInfo().getFbDesc()} : null,
                                 feedItemData.getId());
 
 					}
@@ -226,6 +226,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 		final ImageView shareButton = (ImageView) query.id(R.id.share_button_icon).getView();
 		shareButton.setColorFilter(LayoutApplier.getInstance().getDefaultBgColorForTag(BUTTON_COLOR_TAG));
 		shareButton.setOnClickListener(v -> Utils.UI.onShareButtonClick(feedItemData.getShareInfo(), getActivity(),getFeedOverrideTranslation(), null,feedItemData.getId(),null,null));
+		shareButton.setVisibility(feedItemData.getShareInfo() != null ? View.VISIBLE : View.GONE);
 
         // Only the first header bound is kept for later like-count updates.
         if(mHeaderLikesCount == null){
