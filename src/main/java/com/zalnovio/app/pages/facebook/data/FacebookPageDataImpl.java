@@ -221,9 +221,9 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 			String userName = ParseUtils.getStringValueNotNull(from, KEY_ITEM_NAME, null);
 
 			// The null default passed to getStringValueNotNull lets a missing "image" be told
-			// apart from an empty one. Only a missing image gets the Graph picture URL built from
-			// the author's "id".
-			if(imageUrl == null){
+			// apart from an empty one. Only a missing image on an author with a name gets the Graph
+			// picture URL built from the author's "id".
+			if(imageUrl == null && !Utils.Strings.isBlankString(userName)){
 				imageUrl = "http://graph.facebook.com/" + ParseUtils.getStringValueNotNull(from, "id") + "/picture?type=large";
 			}
 
