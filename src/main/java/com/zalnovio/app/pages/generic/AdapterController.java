@@ -309,9 +309,8 @@ TwoWayAdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 				}
 			}); //we use handler to make sure we are not doing this from outside the UI thread.
 			
-			// Starts on the retry view if one exists; when there is none the position is
-			// VALUE_NOT_SET, so loading is shown.
-			switchEmptyView(mEmptyRetryViewPosition);
+			// Starts on the loading view until the first feed result arrives.
+			switchEmptyView(mEmptyLoadingViewPosition);
 		}
 	}
 
@@ -485,7 +484,8 @@ TwoWayAdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 						// shown index, because each flipper child sits at the same index as its
 						// type in mHeaderPositions.
 						int rowType = VALUE_NOT_SET;
-						if(mHeaderContainer != null) {
+						if(mHeaderContainer != null && mHeaderOccupiedPositions > 0
+								&& mHeaderContainer.getVisibility() == View.VISIBLE) {
 							rowType = mHeaderPositions[mHeaderContainer.getDisplayedChild()];
 						}
 						if(rowType != VALUE_NOT_SET) {
