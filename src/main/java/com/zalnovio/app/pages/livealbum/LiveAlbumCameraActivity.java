@@ -47,6 +47,7 @@ public class LiveAlbumCameraActivity extends Activity
 	
 	public static final int REQUEST_TAKE_PICTURE = 2;
 	boolean isPreviewRunning = true;
+	private boolean mTakingPicture = false;
 	
 	public Camera mCamera;
 	private CameraSurfaceView mSurfaceView = null;
@@ -82,6 +83,10 @@ public class LiveAlbumCameraActivity extends Activity
 			{
 				// The JPEG callback comes as the third argument. The shutter and raw callbacks are
 				// not needed.
+				if (mTakingPicture) {
+					return;
+				}
+				mTakingPicture = true;
 				mCamera.takePicture(null, null, mPicture);
 			}
 		};
@@ -322,6 +327,7 @@ public class LiveAlbumCameraActivity extends Activity
                 // The camera is opened here rather than in onCreate, so it is held only while a
                 // surface exists to show the preview.
                 mCamera = Camera.open();    
+                mTakingPicture = false;
                 mCamera.setPreviewDisplay(holder);
                 mCamera.startPreview();
             } 
