@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -45,6 +46,7 @@ import com.zalnovio.app.views.EllipsizingTextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -383,7 +385,7 @@ public class LiveAlbumDetailsFragment extends
                 try
                 {
                     uri = Uri.parse(imageURI);
-                    f = MediaStore.Images.Media.getBitmap(LiveAlbumDetailsFragment.this.getActivity().getContentResolver(), uri);
+                    f = decodeSampledBitmap(uri, options.optInt("targetWidth", 1024), options.optInt("targetHeight", 1024));
                 } catch (IOException e) {
                 }
                 // If the bitmap could not be decoded (unparsable Uri or IOException while
@@ -683,6 +685,29 @@ public class LiveAlbumDetailsFragment extends
         mCapturedImageIndex++;
 
         return new File(getTempDirectoryPath(), "Pic" + mCapturedImageIndex + ".png");
+    }
+
+    private Bitmap decodeSampledBitmap(Uri uri, int reqWidth, int reqHeight) throws IOException {
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        InputStream in = getActivity().getContentResolver().openInputStream(uri);
+        try {
+            BitmapFactory.decodeStream(in, null, opts);
+        } finally {
+            if (in != null) in.close();
+        }
+        int sample = 1;
+        while (opts.outWidth / (sample * 2) >= reqWidth && opts.outHeight / (sample * 2) >= reqHeight) {
+            sample *= 2;
+        }
+        opts.inJustDecodeBounds = false;
+        opts.inSampleSize = sample;
+        in = getActivity().getContentResolver().openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(in, null, opts);
+        } finally {
+            if (in != null) in.close();
+        }
     }
 
     private File createImageFile() throws IOException {
