@@ -30,6 +30,10 @@ public class LiveAlbumEmptyFragment extends ConduitFragment {
 		mController = controller;
 	}
 	
+	public LiveAlbumEmptyFragment() {
+		this(null);
+	}
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
