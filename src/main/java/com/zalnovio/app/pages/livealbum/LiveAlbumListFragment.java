@@ -169,6 +169,7 @@ public class LiveAlbumListFragment extends ConduitFragment {
 							holder.rightFourImagesCheckedLinearLayout.setVisibility(View.VISIBLE);
 							holder.rightBigImage.setVisibility(View.GONE);
 							holder.leftBigImage.setVisibility(View.VISIBLE);
+							holder.rightTwoSmallImagesCheckedLinearLayout.setVisibility(View.VISIBLE);
 							final CheckedLinearLayout fullViewOfTheImages = new CheckedLinearLayout(getActivity());
 							 final LinearLayout.LayoutParams lp =
 										new LinearLayout.LayoutParams(
@@ -195,6 +196,7 @@ public class LiveAlbumListFragment extends ConduitFragment {
 							holder.rightFourImagesCheckedLinearLayout.setVisibility(View.GONE);							
 						}
 						else if(numOfPhotos==1){
+							holder.rightBigImage.setVisibility(View.GONE);
 							ImageLoader.getInstance().loadImage(holder.leftBigImage,images[0],Utils.UI.PHOTO_PLACEHOLDER_ICON_ID);
 					        holder.leftBigImage.setVisibility(View.VISIBLE);							
 							holder.rightFourImagesCheckedLinearLayout.setVisibility(View.GONE);/*the view will includes 1 big image on the left only*/							
@@ -205,6 +207,7 @@ public class LiveAlbumListFragment extends ConduitFragment {
 						if(numOfPhotos==0){/*the view will includes 1 big image on the left only with empty icons */
 							holder.leftBigImage.setVisibility(View.VISIBLE);
 							holder.leftBigImage.setImageResource(R.drawable.empty_image);
+							holder.rightBigImage.setVisibility(View.GONE);
 							holder.rightFourImagesCheckedLinearLayout.setVisibility(View.GONE);
 						}						
 					}
