@@ -28,8 +28,15 @@ public class LoyaltyCardsSuccessFragment extends Fragment {
 	ILoyaltyCardsPageData.ILoyaltyCardsFeedItemData mFeedItemData;
 	
 	/**
-	 * The fragment has only this argument constructor, so it depends on the caller passing a
-	 * controller and feed item rather than on arguments restored by the framework.
+	 * The caller passes a controller and feed item here; when the framework re-creates the
+	 * fragment through the empty constructor they are absent and the fragment is closed.
+	 */
+	public LoyaltyCardsSuccessFragment()
+	{
+	}
+
+	/**
+	 * Creates the fragment with the controller and feed item it shows.
 	 */
 	public LoyaltyCardsSuccessFragment(ILoyaltyCardsController controller, ILoyaltyCardsPageData.ILoyaltyCardsFeedItemData feedItemData)
 	{
@@ -39,6 +46,11 @@ public class LoyaltyCardsSuccessFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
+		if (mController == null || mFeedItemData == null)
+		{
+			getActivity().getSupportFragmentManager().popBackStack();
+			return null;
+		}
 		View view = inflater.inflate(R.layout.loyalty_cards_success_fragment, container, false);
 		
 		ImageView close = (ImageView) view.findViewById(R.id.close);
