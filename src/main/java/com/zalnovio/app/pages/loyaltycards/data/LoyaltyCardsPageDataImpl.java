@@ -616,8 +616,8 @@ public class LoyaltyCardsPageDataImpl extends
 
         /**
          * Slots are numbered 1 to mTotalSlots. A total of 0 or less leaves mSlotsArray null, which
-         * later code that reads its size does not guard against. The slot type comes from the
-         * default overrides when set, otherwise "punch".
+         * updateLoyaltyCardFeedItemData checks before reading its size. The slot type comes from
+         * the default overrides when set, otherwise "punch".
          */
         private void generateSlots() {
             if (mTotalSlots > 0) {
@@ -783,7 +783,10 @@ public class LoyaltyCardsPageDataImpl extends
 
             // A cached count equal to the slot count means the card was completed, so its cache
             // entry is dropped and no slot is marked as punched. With no slots at all the list is
-            // null, so this call needs mTotalSlots greater than 0.
+            // null, so no slot state is restored.
+            if (mSlotsArray == null) {
+                return;
+            }
             if (numberOfSlotsPunched == mSlotsArray.size()) {
                 // is finished
 
@@ -803,9 +806,10 @@ public class LoyaltyCardsPageDataImpl extends
 
             // Marks the first N slots in order, since the cache keeps only a count and not which
             // slots were punched. isPunched is false in the completed and regular cases, so the
-            // loop then only recounts. A cached count larger than the slot count would run past
-            // the end of the list.
-            for (int currentSlot = 0; currentSlot < numberOfSlotsPunched; currentSlot++) {
+            // loop then only recounts. A cached count larger than the slot count stops at the end
+            // of the list.
+            for (int currentSlot = 0; currentSlot < numberOfSlotsPunched
+                    && currentSlot < mSlotsArray.size(); currentSlot++) {
 
                 mSlotsArray.get(currentSlot).setSlotPunched(isPunched);
 
@@ -907,7 +911,7 @@ public class LoyaltyCardsPageDataImpl extends
             String urlToReturn = null;
 
             // Uses the icon set named by the slot when present, otherwise the "default" set. The
-            // "default" set is read without a null check. The state code picks "bg" for 0 and
+            // "default" set may be missing, which returns null. The state code picks "bg" for 0 and
             // "overlay" for 1, and any other code returns null.
             if (mIcons != null) {
 
@@ -953,6 +957,9 @@ public class LoyaltyCardsPageDataImpl extends
                 else {
                     JSONObject itemDefaultIconData = mIcons
                             .optJSONObject("default");
+                    if (itemDefaultIconData == null) {
+                        return urlToReturn;
+                    }
 
                     if (slot.isSlotPunched()) {
 
