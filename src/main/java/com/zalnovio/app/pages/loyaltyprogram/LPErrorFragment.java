@@ -25,6 +25,10 @@ public class LPErrorFragment extends ConduitFragment
 	
 	private ILPController mController;
 	
+	public LPErrorFragment()
+	{
+	}
+	
 	public LPErrorFragment(ILPController controller)
 	{
 		mController = controller;
@@ -34,6 +38,12 @@ public class LPErrorFragment extends ConduitFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View loadedView = inflater.inflate(R.layout.loyalty_program_error, container, false);
+		
+		if (mController == null)
+		{
+			LayoutApplier.getInstance().applyColors(loadedView);
+			return loadedView;
+		}
 		
 		JSONObject override = mController.getFeedOverrideTranslation();
 		
