@@ -133,6 +133,12 @@ public class LPGiftCardPagerAdapter extends PagerAdapter
 	}
 
 	@Override
+	public int getItemPosition(Object object)
+	{
+		return POSITION_NONE;
+	}
+
+	@Override
 	public Object instantiateItem(ViewGroup container, int position)
 	{
 		mContext = container.getContext();
@@ -176,7 +182,7 @@ public class LPGiftCardPagerAdapter extends PagerAdapter
 		giftCardTitle.setTextColor(Color.parseColor(mTextColor));
 
 		ImageView giftCardIconView = (ImageView)rootView.findViewById(R.id.app_icon);
-		String appIconUrl = mProgramProfile.getLogoUrl();
+		String appIconUrl = mProgramProfile != null ? mProgramProfile.getLogoUrl() : null;
 		if (!Utils.Strings.isBlankString(appIconUrl))
 			ImageLoader.getInstance().loadImage(giftCardIconView, appIconUrl);
 		else
@@ -627,8 +633,8 @@ public class LPGiftCardPagerAdapter extends PagerAdapter
 					cardItemData.setCardType(CardType.OPEN);
 					cardItemData.setCardToken(cardToken);
 					cardItemData.setExpirationDate(expirationDate);
-					// Passing true fades the lock icon out instead of hiding it at once, so the
-					// unlock is visible on the page already on screen.
+					// Passing true fades the lock icon out instead of hiding it at once; the
+					// notifyDataSetChanged below then rebuilds the page unlocked.
 					populateCardInformation(0, rootView, true);
 				}
 				else
@@ -657,8 +663,8 @@ public class LPGiftCardPagerAdapter extends PagerAdapter
 		item.setCardType(CardType.OPEN);
 		item.setCardToken(cardToken);
 		item.setExpirationDate(expirationDate);
-		// New cards go to index 0, so existing cards move up one position; page tags set in
-		// instantiateItem refer to the old positions until pages are rebuilt.
+		// New cards go to index 0, so existing cards move up one position; getItemPosition returns
+		// POSITION_NONE, so notifyDataSetChanged rebuilds every page with its new position tag.
 		mFeedItemsList.add(0, item);
 	}
 
