@@ -450,8 +450,8 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
 		String subTitleKey = null;
 		LPRegistrationDetails registrationDetails = mController.getRegistrationDetails();
 
-		// Calls into the registration details without a null check, unlike onCreateView.
-		if (registrationDetails.isNewUser()) {
+		// Registration details may be missing, as onCreateView also allows.
+		if (registrationDetails != null && registrationDetails.isNewUser()) {
 			registrationDetails.setNewUser(false);
 			mController.saveRegistrationDetails();
 			titleKey = LMS_FIRST_TIME_TITLE;
