@@ -175,6 +175,6 @@ public class DateControl extends RelativeLayout implements IControl
 	@Override
 	public void showAsInvalid(String optionalMessage)
 	{
-		mDateTextView.setError(optionalMessage);
+		mDateTextView.setError(optionalMessage != null ? optionalMessage : "");
 	}
 }
