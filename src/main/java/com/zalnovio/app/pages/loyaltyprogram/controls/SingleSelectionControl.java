@@ -124,7 +124,7 @@ public class SingleSelectionControl extends DropDownListAbstractControl {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// When nothing was picked, Done still shows the default text and sets
-						// mItemSelected to true, so a mandatory field passes isValid without a
+						// mItemSelected to false, so a mandatory field fails isValid without a
 						// real choice.
 						String selection = mDefaultSelectionText;
 						if (mSelectedIndex > -1) {
@@ -138,7 +138,7 @@ public class SingleSelectionControl extends DropDownListAbstractControl {
 						
 						mSelectionTextView.setError(null);
 						markAsValid();
-						mItemSelected = true;
+						mItemSelected = mSelectedIndex > -1;
 					}
 				});
 				// Clear resets only the shown text and the flag; mSelectedIndex keeps its old
