@@ -229,10 +229,14 @@ public class LPPageData extends PageDataImpl<ILPPageData.ILoyaltyProgramFeedData
 
 		@Override
 		public ILoyaltyProgramFeedData clone() {
-			// The clone carries over only the request flag. Program id, registration details,
-			// receipt context and page id are not copied, so a cloned feed sends no accessToken.
+			// The clone carries over the request flag, program id, registration details,
+			// receipt context and page id.
 			LoyaltyProgramFeedData clonedData = new LoyaltyProgramFeedData((JSONObject)null);
 			clonedData.mCreditHistoryRequest = this.mCreditHistoryRequest;
+			clonedData.mLoyaltyProgramId = this.mLoyaltyProgramId;
+			clonedData.mRegistrationDetails = this.mRegistrationDetails;
+			clonedData.mReceiptContext = this.mReceiptContext;
+			clonedData.mPageId = this.mPageId;
 			return clonedData;
 		}
 		
