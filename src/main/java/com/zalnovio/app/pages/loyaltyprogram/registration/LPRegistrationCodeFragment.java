@@ -414,8 +414,9 @@ public class LPRegistrationCodeFragment extends LPBaseFragment
 			setPasswordViewsTag(true);
 		}
 		// Vibrates for 500 ms only on devices that report a vibrator.
-		Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-		if (v.hasVibrator())
+		Context context = getActivity();
+		Vibrator v = context == null ? null : (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+		if (v != null && v.hasVibrator())
 		{
 			v.vibrate(500);
 			Utils.Log.v(TAG, "Vibrate is supported");
@@ -457,7 +458,10 @@ public class LPRegistrationCodeFragment extends LPBaseFragment
 	{
 		// Focus is put on the field before the keyboard is hidden through it.
 		mPassEditText.requestFocus();
-		Utils.Keyboard.hideKeyBoard(getActivity(), mPassEditText);
+		if (getActivity() != null)
+		{
+			Utils.Keyboard.hideKeyBoard(getActivity(), mPassEditText);
+		}
 	}
 
 	@Override
