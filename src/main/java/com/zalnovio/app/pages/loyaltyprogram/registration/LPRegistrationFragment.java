@@ -283,6 +283,8 @@ public class LPRegistrationFragment extends LPBaseFragment{
 			{
 				dismissProgressDialog();
 				
+				if (getActivity() == null) return;
+				
 				Utils.Keyboard.hideKeyBoard(getActivity(), mPhoneNumberControl.getEditText());
 				
 				ILPController.FragmentType fragmentType = ILPController.FragmentType.REGISTRATION_CODE;
@@ -302,6 +304,8 @@ public class LPRegistrationFragment extends LPBaseFragment{
 				// failure is reported with its last flag set to true, unlike the other events.
 				dismissProgressDialog();
 								
+				if (getActivity() == null) return;
+				
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				String failedRegisterMessage = Utils.Strings.getTranslatedText(LMS_FAILED_TO_REGISTER_PHONE_NUMBER, 
 						   																 mController.getFeedOverrideTranslation());
