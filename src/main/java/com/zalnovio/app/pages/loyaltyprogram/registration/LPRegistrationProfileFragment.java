@@ -153,9 +153,9 @@ public class LPRegistrationProfileFragment extends LPBaseFragment {
 	    String birthday = registrationDetails.getBirthday();
 	    if (!Utils.Strings.isBlankString(birthday))
 	    {
-	    	// The stored birthday is read with this ISO-like pattern, but it is saved with
-	    	// "yyyy-MM-dd" in registerProfile. Both formats must be handled when reading it back.
-	    	String dateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"; 
+	    	// The stored birthday may use this ISO-like pattern or the "yyyy-MM-dd" form saved
+	    	// in registerProfile. Both formats are handled when reading it back.
+	    	String dateFormat = birthday.contains("T") ? "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" : "yyyy-MM-dd"; 
 	    	mDateControl.setDate(birthday, dateFormat);
 	    }
 	    
@@ -271,6 +271,11 @@ public class LPRegistrationProfileFragment extends LPBaseFragment {
 		   					   			   Utils.Strings.getLMSKeyName(
 		   					   					   				LMS_ACTION_UNAVAILABLE).
 		   					   					   			replace("LoyaltyProgram", ""), false);
+				
+				if (getActivity() == null)
+				{
+					return;
+				}
 				
 				Toast errorMessage = Toast.makeText(getActivity(), 
 						   Utils.Strings.getTranslatedText(LMS_ACTION_UNAVAILABLE, 
