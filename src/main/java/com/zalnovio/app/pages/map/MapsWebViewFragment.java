@@ -39,6 +39,11 @@ public class MapsWebViewFragment extends ConduitFragment {
     private ProgressDialog mProgressBar;
     private String mApiKey;
 
+    public MapsWebViewFragment() {
+        mMarkers = null;
+        mApiKey = null;
+    }
+
     public MapsWebViewFragment(List<IMapDisplay.MapMarker> markers, String apiKey) {
         mMarkers = markers;
         mApiKey = apiKey;
