@@ -248,10 +248,11 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                 holder.mCommentsEditText.setHint(hint);
                 // The text is set before the watcher is attached so that writing the existing
                 // comment back does not re-enter setComments.
+                holder.mCommentsEditText.removeTextChangedListener(holder.mCommentsWatcher);
                 holder.mCommentsEditText.setText(mOrder.getComments());
 
                 // Comments
-                holder.mCommentsEditText.addTextChangedListener(new TextWatcher() {
+                holder.mCommentsWatcher = new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable editable) {
                         mOrder.setComments(editable.toString());
@@ -262,7 +263,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 
                     @Override
                     public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
-                });
+                };
+                holder.mCommentsEditText.addTextChangedListener(holder.mCommentsWatcher);
 
                 // Sub total
                 Utils.Strings.setTranslatedString(holder.mSubTotalTitle,
@@ -293,7 +295,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                 // Replaces any filters the view had earlier, including ones from the layout.
                 holder.mItemsTip.setFilters( new InputFilter[] {
                                 new MyLengthFilter(MAX_TIP_LENGTH)});
-                holder.mItemsTip.addTextChangedListener(new TextWatcher() {
+                holder.mItemsTip.removeTextChangedListener(holder.mTipWatcher);
+                holder.mTipWatcher = new TextWatcher() {
                     // Holds the last text this watcher wrote, so the setText call below, which
                     // fires onTextChanged again, stops at the equality check.
                     private String current = "";
@@ -317,22 +320,32 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                                 // Special case, the string end with a dot
                                 else if (input.endsWith(".")) {
                                     // remove the dot
-                                    input = input.replaceAll("\\.", "");
-                                    // Removing every dot makes input like "1.5." turn into 15.00.
-                                    // rather than keep its decimal part.
-                                    Float tip = Float.parseFloat(input);
+                                    input = input.substring(0, input.length() - 1);
+                                    if (input.contains(".")) {
+                                        // A second dot is dropped and the previous text is kept
+                                        input = current;
+                                    } else {
+                                        Float tip = Float.parseFloat(input);
 
-                                    // Format the number, and add a dot to the formatted string
-                                    // e.g. 24 => 24.00 => 24.00 + "." => 24.00.
-                                    input = formatPriceWithTwoDecimalPlaces(tip) + ".";
+                                        // Format the number, and add a dot to the formatted string
+                                        // e.g. 24 => 24.00 => 24.00 + "." => 24.00.
+                                        input = formatPriceWithTwoDecimalPlaces(tip) + ".";
+                                    }
                                 }
                                 // The number is valid regular number
                                 else {
                                     // Only format valid number
                                     Float tip = Float.parseFloat(input);
-                                    // The locale format has at most two decimals, so "3.456" is
-                                    // shown as "3.46".
-                                    input = formatPriceWithTwoDecimalPlaces(tip);
+                                    int dot = input.indexOf('.');
+                                    if (dot >= 0 && input.endsWith("0") && input.length() - dot <= 3) {
+                                        // Keep the typed decimal part, formatting only the whole part
+                                        input = formatPriceWithTwoDecimalPlaces((float) Math.floor(tip))
+                                                + input.substring(dot);
+                                    } else {
+                                        // The locale format has at most two decimals, so "3.456" is
+                                        // shown as "3.46".
+                                        input = formatPriceWithTwoDecimalPlaces(tip);
+                                    }
                                 }
 
                             } catch(Exception e) {
@@ -373,7 +386,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                             Utils.Log.e(getClass().getName(), "failed to parse tip to double", e);
                         }
                     }
-                });
+                };
+                holder.mItemsTip.addTextChangedListener(holder.mTipWatcher);
 
                 // Total
                 calculateTotalPrice(holder, true);
@@ -622,6 +636,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         private TextView mItemsTipTitle;
         private TextView mItemsTipCurrencySign;
         private EditText mItemsTip;
+        private TextWatcher mCommentsWatcher;
+        private TextWatcher mTipWatcher;
 
         /**
          * Only the fields for the given view type get set; the others stay null, so binding must
