@@ -88,12 +88,15 @@ public class OrderingDeliveryDetailsFragment extends ConduitFragment {
     }
 
     /**
-     * Unlike the deleted-order screen, this does not check for a null active feed, so a controller
-     * without one fails here.
+     * Like the deleted-order screen, this checks for a null active feed, and a controller without
+     * one gets null here.
      */
     protected JSONObject getFeedOverrideTranslation() {
         if (mController != null) {
-            return mController.getActiveFeed().getCustomTranslation();
+            IOrderingPageData.IOrderingFeedData activeFeed = mController.getActiveFeed();
+            if (activeFeed != null) {
+                return activeFeed.getCustomTranslation();
+            }
         }
         return null;
     }
