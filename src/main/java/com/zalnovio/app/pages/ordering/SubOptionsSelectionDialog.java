@@ -83,6 +83,7 @@ public class SubOptionsSelectionDialog extends Dialog {
                         // the fold animation; the dialog is dismissed only when the animation
                         // ends.
                         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                        v.setEnabled(false);
 
 
                         startFoldingViewAnimation(getContext(), findViewById(R.id.root_layout), new Animator.AnimatorListener() {
