@@ -130,6 +130,7 @@ public class PDFViewerFragment extends ConduitFragment{
 			
 			// The page counter appears when a page changes, stays for 1100 ms, then fades out over
 			// 500 ms and is hidden when the animation ends.
+			mPagesFade = new AlphaAnimation(1f, 0f);
 			mPagesFade.setStartOffset(1100);
 			mPagesFade.setDuration(500);
 			mPagesFade.setAnimationListener(new Animation.AnimationListener() {
