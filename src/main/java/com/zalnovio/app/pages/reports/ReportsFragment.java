@@ -419,6 +419,9 @@ public class ReportsFragment extends ConduitFragment {
         {
             description = overrideStringName;
         }
+        if (getView() == null) {
+            return;
+        }
         AlertSnackbar snackbar = AlertSnackbar.Companion.make((ViewGroup) getView(), 
                 -1, description, 0);
         // Anchored to the button container so the snackbar appears above the send button.
