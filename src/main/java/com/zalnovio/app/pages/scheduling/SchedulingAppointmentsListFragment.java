@@ -234,8 +234,8 @@ public class SchedulingAppointmentsListFragment extends
                     sendAppointmentInteractionUsage(feedItemData.getAppointmentId(), DELETE_FROM_MY_APPOINTMENTS, 0);
                     String lat = String.valueOf(feedItemData.getLocationData().getLatitude());
                     String lng = String.valueOf(feedItemData.getLocationData().getLongitude());
-                    Uri gmmIntentUri = Uri.parse("geo: + " + lat + "+," + lng + "?q= " + lat
-                            + "+," + lng);
+                    Uri gmmIntentUri = Uri.parse("geo:" + lat + "," + lng + "?q=" + lat
+                            + "," + lng);
 
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     startActivity(mapIntent);
@@ -295,17 +295,13 @@ public class SchedulingAppointmentsListFragment extends
                                                 @Override
                                                 public void onClick(DialogInterface dialog,
                                                         int which) {
-                                                    // The id to delete is read from the active feed at
-                                                    // rowPosition when the user confirms, not taken from
-                                                    // the feedItemData captured at bind time.
+                                                    // The id to delete is taken from the feedItemData
+                                                    // captured at bind time, not read from the active
+                                                    // feed at rowPosition when the user confirms.
                                                     mController
                                                             .getActiveFeed()
                                                             .deleteAppointment(
-                                                                    mController
-                                                                            .getActiveFeed()
-                                                                            .getFeedItem(
-                                                                                    rowPosition)
-                                                                            .getAppointmentId(),
+                                                                    feedItemData.getAppointmentId(),
                                                                     new SchedulingPageDataImpl.SchedulingFeedDataImpl.DeleteCompleted() {
 
                                                                         @Override
