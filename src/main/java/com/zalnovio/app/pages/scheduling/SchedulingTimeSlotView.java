@@ -73,6 +73,7 @@ public class SchedulingTimeSlotView extends ConduitFragment {
 
     private boolean mRtl;
     private int mRequestCounter;
+    private int mLatestRequest;
 
     private ISchedulingController mController;
     private ISchedulingPageData.ISchedulingFeedData mFeedData;
@@ -221,18 +222,19 @@ public class SchedulingTimeSlotView extends ConduitFragment {
 
         // Count pending requests
         mRequestCounter++;
+        final int requestId = ++mLatestRequest;
 
         try {
             Injector.getInstance().inject(IServices.class).executeService(SCHEDULING_TIMESLOTS_GET, sourceParams, new CallBack<JSONObject>() {
                 @Override
                 public void success(JSONObject response) {
 
-                    // Only the response of the last pending request is shown
+                    // Only the response of the last issued request is shown
                     mRequestCounter--;
-                    // A slot list is rendered only when this is the last outstanding request;
-                    // earlier responses that arrive while a newer date is pending are discarded,
-                    // so a quick date change cannot show stale slots.
-                    if (mRequestCounter == 0) {
+                    // A slot list is rendered only when this is the latest issued request;
+                    // responses of earlier requests are discarded, so a quick date change
+                    // cannot show stale slots.
+                    if (requestId == mLatestRequest) {
                         // DATA is in response
                         JSONObject data = response.optJSONObject("data");
                         // A response without "data" or "items" makes these opt calls return null,
@@ -262,12 +264,13 @@ public class SchedulingTimeSlotView extends ConduitFragment {
                 public void fail(String error) {
 
                     //Performing action on time slot fetch failure
-                    recyclerPb.setVisibility(View.GONE);
-                    noResultsLayout.setVisibility(View.VISIBLE);
+                    if (requestId == mLatestRequest) {
+                        recyclerPb.setVisibility(View.GONE);
+                        noResultsLayout.setVisibility(View.VISIBLE);
+                    }
 
-                    // The counter is decremented here too, so a failed request never blocks a
-                    // later success from reaching zero; the failure views are shown even when a
-                    // newer request is still pending.
+                    // The counter is decremented here too; the failure views are shown only
+                    // when this is the latest issued request.
                     mRequestCounter--;
                     Utils.Log.e("Failed to execute service on " + SCHEDULING_TIMESLOTS_GET, "Error msg = " + error);
                 }
