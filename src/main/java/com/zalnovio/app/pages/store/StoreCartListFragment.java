@@ -1037,6 +1037,7 @@ public class StoreCartListFragment extends BaseListFragment<IStoreFeedData, ISto
 					populateTotals();
 					//override cart with new data
 					Utils.FileManager.saveObjectToFile(mPageId, newCartItems, getActivity());
+					mCartArray = newCartItems;
 					if (mBuyButton!= null){
 						if(!getController().hasStockItems(mCartArray)){
 							mBuyButton.setEnabled(false);
