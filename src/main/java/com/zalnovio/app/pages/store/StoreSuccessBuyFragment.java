@@ -52,6 +52,10 @@ public class StoreSuccessBuyFragment extends ConduitFragment {
 		super.onCreate(savedInstanceState);
 	}
 
+	public StoreSuccessBuyFragment() {
+		this(null, null, false, null);
+	}
+
 	/**
 	 * The custom view is cleared here and again in onCreateView, so the page environment is reset
 	 * both when the fragment is built and each time its view is recreated.
