@@ -728,7 +728,7 @@ public class StorePageDataImpl extends PageDataImpl<IStorePageData.IStoreFeedDat
 					}
 					JSONArray gallery = images.optJSONArray(GALLERY_KEY);
 					// The gallery is only created when an images object exists, so it stays null
-					// otherwise. A variant copying the parent gallery would then fail.
+					// otherwise. A variant then leaves its own gallery null too.
 					mImageGallery = new ArrayList<String>();
 					if(gallery!=null){
 						for (int i = 0; i < gallery.length(); i++)
@@ -1301,16 +1301,18 @@ public class StorePageDataImpl extends PageDataImpl<IStorePageData.IStoreFeedDat
 							e.printStackTrace();
 						}
 					}
-				}else{
+				}else if(parentItem.getImageGallery()!=null){
 					mImageGallery = new ArrayList<String>(parentItem.getImageGallery());
 				}
 			}
 			JSONObject payment = jsonVariant.optJSONObject(PAYMENT_KEY);
 			if(payment!=null){
 				mPriceValue = payment.optDouble(PRICE_KEY, parentItem.getPriceValue());
-				// When a payment object exists, the currency is read from it with no fallback to
-				// the parent's sign.
-				mCurrencySign = ParseUtils.getStringValueNotNull(payment, CURRENCY_SIGN_KEY);
+				// When a payment object exists, the currency is read from it, falling back to the
+				// parent's sign.
+				mCurrencySign = ParseUtils.getStringValueNotNull(payment, CURRENCY_SIGN_KEY, parentItem.getCurrencySign());
+				if(Utils.Strings.isBlankString(mCurrencySign))
+					mCurrencySign = parentItem.getCurrencySign();
 				JSONArray paymentProviders = payment.optJSONArray(PROVIDERS_KEY);
 				if(paymentProviders!=null){
 					mPaymentProviderJson = paymentProviders.optJSONObject(0);
