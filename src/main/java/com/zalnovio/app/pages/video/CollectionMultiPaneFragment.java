@@ -44,6 +44,7 @@ public abstract class CollectionMultiPaneFragment<F extends IPageData.IPageFeedD
 	protected LinkedList<Integer> mPositions;
 	private CollectionFeedsAdapter mCollectionAdapter;
 	private boolean mIsRtl;
+	private int mViewGeneration;
 
 	public CollectionMultiPaneFragment(IFragmentListController<? extends IPageData<F>, F> controller) {
 		super();
@@ -60,6 +61,7 @@ public abstract class CollectionMultiPaneFragment<F extends IPageData.IPageFeedD
 
 		mCollectionAdapter = new CollectionFeedsAdapter(getActivity(), android.R.layout.simple_list_item_1);
 		((ListView) root.findViewById(android.R.id.list)).setAdapter(mCollectionAdapter);
+		final int generation = mViewGeneration;
 
 		for (int i = 0; i < mController.getIPageData().getNumberOfContents(); i++) {
 			final IPageData.IPageFeedData feed = mController.getIPageData().getContent(i);
@@ -74,7 +76,7 @@ public abstract class CollectionMultiPaneFragment<F extends IPageData.IPageFeedD
 					// mPositions keeps the inserted source indexes ascending and the adapter row
 					// is placed at the matching k. For example, if feeds 2 then 0 arrive, feed 0
 					// lands at row 0.
-					if (items != null && items.size() > 0) {
+					if (generation == mViewGeneration && items != null && items.size() > 0) {
 						int k = 0;
 						while (k < mPositions.size() && index > mPositions.get(k)) {
 							++k;
@@ -104,6 +106,7 @@ public abstract class CollectionMultiPaneFragment<F extends IPageData.IPageFeedD
 		// Cleared so the next view creation rebuilds the ordering from scratch alongside a new
 		// adapter.
 		mPositions.clear();
+		mViewGeneration++;
 	}
 
 	@Override
