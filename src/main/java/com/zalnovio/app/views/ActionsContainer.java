@@ -66,13 +66,15 @@ public class ActionsContainer extends LinearLayout {
 		@Override
 		public int compare(IPageEnvironment.Action first,
 				IPageEnvironment.Action second) {
-			// Higher priority sorts first; when priorities differ, an item without an icon always
-			// sorts after one with an icon. Equal priorities compare as 0, so their relative order
+			// An item without an icon always sorts after one with an icon; otherwise higher
+			// priority sorts first. Equal priorities compare as 0, so their relative order
 			// is left to the sort.
+			if ((first.getIconRes() == 0) != (second.getIconRes() == 0))
+				return first.getIconRes() == 0 ? 1 : -1;
 			if (first.getPriority() > second.getPriority())
-				return (first.getIconRes() == 0 && second.getIconRes() != 0) ? 1 : -1;
+				return -1;
 			else if (first.getPriority() < second.getPriority())
-				return (first.getIconRes() == 0 || second.getIconRes() != 0) ? 1 : -1;
+				return 1;
 			return 0;
 		}
 	};
