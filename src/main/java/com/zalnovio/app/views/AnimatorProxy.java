@@ -2,6 +2,7 @@ package com.zalnovio.app.views;
 
 import android.view.View;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -12,7 +13,7 @@ public final class AnimatorProxy {
 
 	private static final WeakHashMap<View, AnimatorProxy> PROXIES = new WeakHashMap<View, AnimatorProxy>();
 
-	private final View mView;
+	private final WeakReference<View> mView;
 	private float mTranslationY;
 
 	public static AnimatorProxy wrap(View view) {
@@ -25,7 +26,7 @@ public final class AnimatorProxy {
 	}
 
 	private AnimatorProxy(View view) {
-		mView = view;
+		mView = new WeakReference<View>(view);
 	}
 
 	public float getTranslationY() {
@@ -36,10 +37,11 @@ public final class AnimatorProxy {
 	 * Offsets the view by the change from the last translation.
 	 */
 	public void setTranslationY(float translationY) {
-		if (mTranslationY != translationY) {
-			mView.offsetTopAndBottom(Math.round(translationY) - Math.round(mTranslationY));
+		View view = mView.get();
+		if (view != null && mTranslationY != translationY) {
+			view.offsetTopAndBottom(Math.round(translationY) - Math.round(mTranslationY));
 			mTranslationY = translationY;
-			mView.invalidate();
+			view.invalidate();
 		}
 	}
 }
