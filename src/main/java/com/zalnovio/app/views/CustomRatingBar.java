@@ -209,7 +209,7 @@ public class CustomRatingBar extends CheckedRelativeLayout implements OnTouchLis
 		
 		if (isRtl && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Mirrors the star row visually. Child getLeft values stay in LTR order, so touch
-			// mapping does not flip.
+			// mapping mirrors x back across the row.
 			mStarsCheckedLinearLayout.setRotationY(180);
 		}
 	}
@@ -220,6 +220,9 @@ public class CustomRatingBar extends CheckedRelativeLayout implements OnTouchLis
 
 	private void handleTouchAtLocation(int x) {
 		int viewStartX = mStarsCheckedLinearLayout.getLeft();
+		if (isRtl && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			x = viewStartX + mStarsCheckedLinearLayout.getRight() - x;
+		}
 		int newRating = 0;
 		// Scans from the last star, so the rightmost star whose left edge is before x wins. A
 		// touch left of the first star gives 0.
