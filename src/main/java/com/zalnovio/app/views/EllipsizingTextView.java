@@ -194,7 +194,7 @@ public class EllipsizingTextView extends LinkifiedTextView {
 
     private Layout createWorkingLayout(String workingText) {
         // Wraps at the content width, so before the first layout (width 0) the line count is very
-        // large and the text trims hard; a size change does not by itself mark it stale.
+        // large and the text trims hard; a width change marks it stale so it is trimmed again.
         return new StaticLayout(workingText, getPaint(), getWidth() - getPaddingLeft()
                 - getPaddingRight(), Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier,
                 lineAdditionalVerticalPadding, false /* includepad */);
@@ -204,6 +204,9 @@ public class EllipsizingTextView extends LinkifiedTextView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     	super.onSizeChanged(w, h, oldw, oldh);
+    	if (w != oldw) {
+    		isStale = true;
+    	}
     	if(null!=mOnSizeChangedListener){
     		mOnSizeChangedListener.onSizeChanged(w, h);
     	}
