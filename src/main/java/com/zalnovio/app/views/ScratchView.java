@@ -133,9 +133,10 @@ public class ScratchView extends View {
       final float scratchRatio = (mPathBounds.width()*mPathBounds.height())/mViewArea;
       measure.setPath(mNullPath, false);
       // Second value is length × width / bounds area, e.g. a 500 px stroke at width 80 inside a
-      // 400×200 box gives 40000/80000 = 0.5. A single tap has zero-size bounds, which divides by
-      // zero.
-      mScratchCallback.onScratch(scratchRatio, (measure.getLength()*mNullPaint.getStrokeWidth())/(mPathBounds.width()*mPathBounds.height()));
+      // 400×200 box gives 40000/80000 = 0.5. A single tap or straight line has zero-size bounds,
+      // for which 0 is reported.
+      final float boundsArea = mPathBounds.width()*mPathBounds.height();
+      mScratchCallback.onScratch(scratchRatio, boundsArea > 0 ? (measure.getLength()*mNullPaint.getStrokeWidth())/boundsArea : 0f);
     }
     postInvalidate();
     return true;
