@@ -132,7 +132,7 @@ public class SwipeLayout extends FrameLayout {
 			case MotionEvent.ACTION_DOWN:
 				return true;
 			case MotionEvent.ACTION_MOVE:
-				if (mDragging) {
+				if (mDragging || onInterceptTouchEvent(event)) {
 					float offset = clamp(mStartOffset + event.getX() - mDownX);
 					getSurface().setTranslationX(offset);
 					for (SwipeListener listener : mListeners) {
