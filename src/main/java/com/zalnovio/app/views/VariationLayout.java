@@ -179,17 +179,19 @@ public class VariationLayout extends LinearLayout implements View.OnClickListene
       }
     });
 
+    final int[] pendingSelection = { mVariantSelections[variantIndex] };
     dialogBuilder.setAdapter(mVariantAdapters.get(variantIndex), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
-        // Only the in-memory selection changes here; the row label and listener are updated when
-        // the positive button is pressed.
-        mVariantSelections[variantIndex] = which;
+        // Only the pending choice changes here; the selection, row label and listener are updated
+        // when the positive button is pressed.
+        pendingSelection[0] = which;
       }
     });
     AlertDialog alert = dialogBuilder.create();
     String clear = StoreUtils.getTranslatedText(LMS_STORE_VARIANTS_CLEAR, mOverrideTranslation, null);
     alert.setButton(DialogInterface.BUTTON_POSITIVE, StoreUtils.getTranslatedText(LMS_STORE_VARIANTS_DONE, mOverrideTranslation, null), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
+        mVariantSelections[variantIndex] = pendingSelection[0];
         TextView textView = (TextView) v.findViewById(R.id.variant_selection);
         if (STORE_VARIANT_NO_SELECTION_INDEX == mVariantSelections[variantIndex]) {
           StoreUtils.setTranslatedString(textView, LMS_STORE_VARIANT_DEFAULT_VALUE, mOverrideTranslation);
