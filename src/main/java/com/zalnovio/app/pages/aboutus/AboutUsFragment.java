@@ -378,7 +378,7 @@ public class AboutUsFragment extends ConduitFragment implements IMultiPaneSuppor
         WebView wv = (WebView) inflater.inflate(R.layout.about_us_item_html, container, false);
 
         final String stackedHTML = Utils.UI.wrapHTMLWithStyle(getResources(), html, mIsRtl, null, null, null, null, null);
-        wv.loadData(stackedHTML, "text/html; charset=UTF-8", "UTF-8");
+        wv.loadDataWithBaseURL(null, stackedHTML, "text/html", "UTF-8", null);
         wv.setBackgroundColor(Color.TRANSPARENT);
 
         // Kindle devices on API 11 or higher render this WebView in software.
