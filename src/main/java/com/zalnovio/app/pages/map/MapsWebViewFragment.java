@@ -163,10 +163,10 @@ public class MapsWebViewFragment extends ConduitFragment {
         @JavascriptInterface
         public void openMap(String address, String lat, String lng) {
             // A non-empty address is preferred as the destination; otherwise coordinates are sent,
-            // for example "32.1,34.8". Nothing is URL-encoded before parsing.
+            // for example "32.1,34.8". The address is URL-encoded; coordinates are added as they are.
             String mapsRequest = "http://maps.google.com/maps?f=d&daddr=";
             if (address != null && (!address.isEmpty())) {
-                mapsRequest += address;
+                mapsRequest += Uri.encode(address);
             } else {
                 mapsRequest += lat + "," + lng;
             }
