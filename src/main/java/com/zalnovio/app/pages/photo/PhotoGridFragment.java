@@ -184,10 +184,12 @@ public class PhotoGridFragment extends BaseAdapterFragment <IPhotoPageData.IPhot
 		IPhotoPageData.IPhotosFeedData feedData;
 		PhotosViewHolder holder = (PhotosViewHolder) rowView.getTag(VIEW_HOLDER_TAG);
 		String thumbnailLink = rowData.getThumbnailImage();
-		// A blank thumbnail link skips loading, so a recycled view may still show the previous
-		// image.
+		// A blank thumbnail link shows the placeholder, so a recycled view does not keep the
+		// previous image.
 		if (!Utils.Strings.isBlankString(thumbnailLink)) {
 			ImageLoader.getInstance().loadImage(holder.photo, thumbnailLink, Utils.UI.PHOTO_PLACEHOLDER_ICON_ID);
+		} else {
+			ImageLoader.getInstance().loadImage(holder.photo, Utils.UI.PHOTO_PLACEHOLDER_ICON_ID, false);
 		}
 		long photoTime = rowData.getPhotoTime();
 		feedData = mController.getActiveFeed();

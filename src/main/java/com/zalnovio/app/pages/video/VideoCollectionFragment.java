@@ -108,9 +108,11 @@ public class VideoCollectionFragment extends BaseCollectionFragment<IVideoFeedDa
         // With a single column the row grows to fit its text; with several columns every cell gets
         // the same fixed height, so the grid rows line up.
         containerLayoutParams.height = (1 == mGridNumOfColumns) ? ViewGroup.LayoutParams.WRAP_CONTENT : height;
-        // Blank image URLs are skipped, so a recycled row can keep the previous item's image.
+        // Blank image URLs show the placeholder, so a recycled row does not keep the previous item's image.
         if (!Utils.Strings.isBlankString(item.getVideoImage())) {
             ImageLoader.getInstance().loadImage(holder.videoImage, item.getVideoImage(), Utils.UI.VIDEO_PLACEHOLDER_ICON_ID);
+        } else {
+            ImageLoader.getInstance().loadImage(holder.videoImage, Utils.UI.VIDEO_PLACEHOLDER_ICON_ID, false);
         }
         setValueIfNotEmpty(holder.title, item.getVideoTitle());
         LinearLayout.LayoutParams titleLayoutParams = (LinearLayout.LayoutParams) holder.title.getLayoutParams();

@@ -104,6 +104,8 @@ public class VideoCollectionMultiPaneFragment extends CollectionMultiPaneFragmen
         VideoViewHolder holder = (VideoViewHolder) row.getTag(VIEW_HOLDER_TAG);
         if (!Utils.Strings.isBlankString(item.getVideoImage())) {
             ImageLoader.getInstance().loadImage(holder.videoImage, item.getVideoImage(), Utils.UI.VIDEO_PLACEHOLDER_ICON_ID);
+        } else {
+            ImageLoader.getInstance().loadImage(holder.videoImage, Utils.UI.VIDEO_PLACEHOLDER_ICON_ID, false);
         }
 
         setValueIfNotEmpty(holder.title, item.getVideoTitle());
