@@ -66,7 +66,8 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The app is rebuilt from its backend at every start, so saved fragments aren't restored.
+		super.onCreate(null);
 		PreferencesWrapper.init(this);
 		Injector.getInstance().init(this);
 		Utils.init(this);
