@@ -28,6 +28,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 /**
@@ -197,8 +201,47 @@ public class StorePageTest {
 		assertEquals(List.of("$64.00", "$6.00", "$6.40", "$76.40"), totals());
 	}
 
+	@Test
+	public void deletingALineWhenTheCatalogDroppedAnEarlierOne() throws Exception {
+		Path data = Files.createTempDirectory("store-data");
+		for (File file : new File("stubs/data").listFiles(File::isFile)) {
+			Files.copy(file.toPath(), data.resolve(file.getName()));
+		}
+		start(data);
+		openProduct("Coffee", "Dark roast beans");
+		addToCart();
+		back(1);
+		tapRow("House blend beans");
+		addToCart();
+		Path store = data.resolve("store.json");
+		Files.writeString(store, Files.readString(store).replace("\"beans-dark\"", "\"beans-retired\""));
+		openCart();
+		assertEquals(List.of("House blend beans", "Quantity: 1", "$12.5"), screen().subList(0, 3));
+
+		list().getChildAt(0).findViewById(R.id.delete_layout).performClick();
+		waitForRow("Your cart is empty");
+	}
+
+	@Test
+	public void aCancelledVariantChoiceKeepsThePickedVariant() throws Exception {
+		start();
+		openProduct("Merch", "Cafe T-shirt");
+		pickVariant(0, "S");
+		variantRow(0).performClick();
+		pickItem("M");
+		ShadowDialog.getLatestDialog().cancel();
+		pickVariant(1, "Red");
+		assertTrue(screen().toString(), screen().containsAll(List.of("Cafe T-shirt S red", "$20")));
+	}
+
 	private void start() throws Exception {
-		mBackend = BackendStub.start(0, "store");
+		start(Paths.get("stubs", "data").toAbsolutePath());
+	}
+
+	/** Starts the app against a backend serving the data directory's catalogs. */
+	private void start(Path data) throws Exception {
+		mBackend = new BackendStub(data, BackendStub.DEFAULT_PORT, 0, "store");
+		mBackend.start();
 		mApp = AppDriver.launch();
 		AppDriver.waitForApp(mApp);
 		waitForRow("Merch");
