@@ -183,6 +183,21 @@ public class OrderingPageTest {
 	}
 
 	@Test
+	public void aTipWithAZeroAfterTheDotCanBeTyped() {
+		clickText("Drinks");
+		clickText("Water");
+		AppDriver.waitFor("the item", () -> AppDriver.isShown(mActivity, R.id.sub_options_layout));
+		clickFooter();
+		clickFooter();
+		EditText tip = find(content(), EditText.class, e -> e.getId() == R.id.order_items_tip_value);
+		for (String key : new String[] {"2", ".", "0", "5"}) {
+			tip.append(key);
+		}
+		assertEquals("2.05", tip.getText().toString());
+		assertTrue(texts().contains("$9.25"));
+	}
+
+	@Test
 	public void deliveryDetailsAreRequiredButPickupNeedsNoAddress() {
 		addMargheritaLargeWithOlives(2);
 		clickFooter();
