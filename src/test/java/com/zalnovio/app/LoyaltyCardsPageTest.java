@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.zalnovio.stubs.BackendStub;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * The loyalty cards page: cards listed, one opened, stamps got with the staff code the stub checks,
@@ -123,6 +129,30 @@ public class LoyaltyCardsPageTest {
 		assertTrue(password().isShown());
 		typeCode("5678", "Your card got a stamp.");
 		assertEquals(2, mBackend.getCodeChecks().size());
+	}
+
+	@Test
+	public void cardWithoutSlotsLeavesTheOtherCardsListed() throws Exception {
+		// The list gets a third card, not yet given its slots, on a copy of the stub's data.
+		Path source = Paths.get("stubs", "data");
+		Path data = Files.createTempDirectory("data");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		JSONObject cards = new JSONObject(Files.readString(data.resolve("loyaltycards.json")));
+		cards.getJSONObject("lists").getJSONObject("cafe").getJSONArray("items").put(new JSONObject(
+				"{\"id\": \"card-soon\", \"title\": \"Soon card\", \"offerTitle\": \"Coming soon\", \"listOrder\": 3}"));
+		Files.writeString(data.resolve("loyaltycards.json"), cards.toString());
+		mBackend.stop();
+		mBackend = new BackendStub(data, BackendStub.DEFAULT_PORT, 0, "loyaltycards");
+		mBackend.start();
+		mActivity = AppDriver.launch();
+		AppDriver.waitForApp(mActivity);
+
+		AppDriver.waitFor("the cards", () -> pageTexts().containsAll(List.of(COFFEE, SANDWICH)));
+		assertEquals(3, ((ListView) content().findViewById(R.id.adapter_view)).getCount());
 	}
 
 	private void openCard(int position, String offer) {
