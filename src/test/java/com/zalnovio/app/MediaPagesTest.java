@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -38,8 +40,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The media pages as the user works them from ConduitFragAct against the backend stand-in:
@@ -57,6 +61,10 @@ public class MediaPagesTest {
 	}
 
 	private ConduitFragAct start(String page) throws Exception {
+		// FileProvider keeps the folders it shares across tests; each test has its own folders.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		mBackend = BackendStub.start(0, page);
 		ConduitFragAct activity = AppDriver.launch();
 		AppDriver.waitForApp(activity);
@@ -204,6 +212,22 @@ public class MediaPagesTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Harbour at dawn", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(1, galleryActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
+	}
+
+	@Test
+	public void photoSharedWithoutExternalStorageGoesAsAContentUri() throws Exception {
+		ConduitFragAct activity = start("photos");
+		waitForText(activity, "Market day");
+		clickItem(activity, "Market day");
+		PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+
+		// The device's part: no external storage, so the picture is saved in the app's own files.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		((MaterialToolbar) gallery.findViewById(R.id.materialToolbar)).getMenu().performIdentifierAction(R.id.item_share, 0);
+		AppDriver.waitFor("the share chooser", () -> shadowOf(gallery).peekNextStartedActivity() != null);
+		Intent send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 	}
 
 	@Test
