@@ -66,6 +66,19 @@ public class SchedulingPageTest {
 	}
 
 	@Test
+	public void navigateOpensTheAppointmentsLocationInAMapApp() throws Exception {
+		ConduitFragAct activity = start();
+		tap(openSlots(activity, next(DayOfWeek.MONDAY)), 1);
+		AppDriver.waitFor("the confirmation form", () -> AppDriver.isShown(activity, R.id.costumer_name));
+		fill(activity, "+972-50-1234567");
+		AppDriver.waitFor("the appointments list", () -> screen(activity).contains("Your appointments")
+				&& screen(activity).contains("Anna Levi"));
+
+		((ViewGroup) activity.findViewById(R.id.adapter_view)).getChildAt(0).findViewById(R.id.navigation_container).performClick();
+		assertEquals("geo:32.0853,34.7818?q=32.0853,34.7818", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void freeSlotsLeaveOutBookedOnesAndAClosedDayHasNone() throws Exception {
 		ConduitFragAct activity = start();
 		LocalDate monday = next(DayOfWeek.MONDAY);
