@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.zalnovio.app.data.initialization.AppEngine;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,18 +34,26 @@ final class AppDriver {
 	private AppDriver() {
 	}
 
-	private static ConduitFragAct sLaunched;
+	private static ActivityController<ConduitFragAct> sLaunched;
 
 	/**
 	 * Starts the app, closing the one an earlier start left: singletons outlive a test, and an app
 	 * left open would still build itself when the next one loads.
 	 */
 	static ConduitFragAct launch() {
+		return build().setup().get();
+	}
+
+	/**
+	 * The app's activity, not yet created, for a test that takes it through its lifecycle itself;
+	 * closes the one an earlier start left, as launch does (the one it was recreated as, if so).
+	 */
+	static ActivityController<ConduitFragAct> build() {
 		if (sLaunched != null) {
-			sLaunched.finish();
-			AppEngine.getInstance().unregisterObserver(sLaunched);
+			sLaunched.get().finish();
+			AppEngine.getInstance().unregisterObserver(sLaunched.get());
 		}
-		sLaunched = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
+		sLaunched = Robolectric.buildActivity(ConduitFragAct.class);
 		return sLaunched;
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -166,6 +168,34 @@ public class ShellTest {
 			}
 		}
 		assertTrue(infoOpenings >= 9);
+	}
+
+	@Test
+	public void recreatedAppLoadsAgain() throws Exception {
+		mBackend = BackendStub.start(0, SHELL_PAGES);
+		ActivityController<ConduitFragAct> app = AppDriver.build().setup();
+		AppDriver.waitForApp(app.get());
+		tabs(app.get(), R.id.bottom_tabs_container).getChildAt(1).performClick();
+		assertOpens(app.get(), "news");
+
+		ConduitFragAct recreated = app.recreate().get();
+		AppDriver.waitForApp(recreated);
+		assertEquals(Arrays.asList("Home", "News", "About", "Info"),
+				AppDriver.texts(recreated.findViewById(R.id.bottom_tabs_container)));
+	}
+
+	@Test
+	public void appLoadedInTheBackgroundShowsWhenBack() throws Exception {
+		mBackend = BackendStub.start(0, SHELL_PAGES);
+		ActivityController<ConduitFragAct> app = AppDriver.build().setup();
+		app.pause().saveInstanceState(new Bundle()).stop();
+		IAppData appData = Injector.getInstance().inject(IAppData.class);
+		AppDriver.waitFor("the pages", () -> appData.getPages() != null && !appData.getPages().isEmpty());
+		long later = System.currentTimeMillis() + 500;
+		AppDriver.waitFor("a moment more", () -> System.currentTimeMillis() > later);
+
+		app.restart().resume();
+		AppDriver.waitForApp(app.get());
 	}
 
 	private static ViewGroup tabs(ConduitFragAct activity, int containerId) {
