@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zalnovio.stubs.BackendStub;
 
 import org.json.JSONObject;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -85,6 +88,27 @@ public class BlogPageTest {
 		mActivity.findViewById(R.id.reload_btn).performClick();
 		waitForRows("Sharper knives");
 		assertFalse(AppDriver.isShown(mActivity, R.id.reload_btn));
+	}
+
+	@Test
+	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+	public void tabletShowsNoEmptyPaneThenThePostBesideTheList() throws Exception {
+		mBackend.stop();
+		mBackend = BackendStub.start(0, "aboutus", "blog");
+		mActivity = AppDriver.launch();
+		AppDriver.waitForApp(mActivity);
+		AppDriver.waitFor("the about us page", () -> pageTexts().contains("Zalnovio Cafe"));
+		assertFalse("an empty detail pane beside the page", AppDriver.isShown(mActivity, R.id.detail_content));
+
+		// Tablets navigate by the sliding menu.
+		RecyclerView menu = mActivity.findViewById(R.id.recycler_view);
+		AppDriver.waitFor("the menu rows", () -> menu.findViewHolderForAdapterPosition(1) != null);
+		menu.findViewHolderForAdapterPosition(1).itemView.performClick();
+		ListView list = waitForRows("Spring menu is here");
+		list.performItemClick(null, 1, 1);
+		ViewGroup pane = mActivity.findViewById(R.id.detail_content);
+		AppDriver.waitFor("the post beside the list", () -> AppDriver.texts(pane).contains("Longer opening hours"));
+		assertTrue(list.isShown());
 	}
 
 	private ViewGroup content() {
