@@ -51,6 +51,7 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 	private View mLoadingView;
 	private View mFailureView;
 	private boolean mAppShown = false;
+	private boolean mBuildPending = false;
 
 	private final BroadcastReceiver mPushReceiver = new BroadcastReceiver() {
 		@Override
@@ -65,7 +66,8 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The app is rebuilt from its backend at every start, so saved fragments aren't restored.
+		super.onCreate(null);
 		PreferencesWrapper.init(this);
 		Injector.getInstance().init(this);
 		Utils.init(this);
@@ -109,6 +111,9 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 		}
 		if (mAppShown) {
 			showPushes();
+		} else if (mBuildPending) {
+			mBuildPending = false;
+			buildApp();
 		}
 	}
 
@@ -150,7 +155,11 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			@Override
 			public void run() {
 				if (!isFinishing()) {
-					buildApp();
+					if (getSupportFragmentManager().isStateSaved()) {
+						mBuildPending = true;
+					} else {
+						buildApp();
+					}
 				}
 			}
 		});
