@@ -1308,13 +1308,13 @@ public class Utils {
         }
 
         /**
-         * Only navigation types 2, 5 and 3 get animations; other types leave the transaction
-         * unchanged.
+         * Only the list, dynamic grid and grid navigations get animations; other types leave the
+         * transaction unchanged.
          */
         public static void setTransactionAnimByNav(FragmentTransaction transaction) {
             switch (Injector.getInstance().inject(INavigationProvider.class).getNavigationType()) {
-                case 2:
-                case 5:
+                case INavigationProvider.NAV_LIST:
+                case INavigationProvider.NAV_DYNAMIC_GRID:
                     if (Injector.getInstance().inject(IAppData.class).isRtl()) {
                         transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_left);
                     } else {
@@ -1322,7 +1322,7 @@ public class Utils {
                     }
                     break;
 
-                case 3:
+                case INavigationProvider.NAV_GRID:
                     transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
                     break;
             }

@@ -153,23 +153,23 @@ public class NavigationProviderImpl implements INavigationProvider{
     private static NavigationImplementation getNavigationHandler(int navigationType, JSONObject navigationMeta) {
         NavigationImplementation implementation;
         switch (navigationType) {
-            case 1:
+            case NAV_TOP_TAB:
                 implementation = new NavigationImplementationTab(navigationType, navigationMeta, R.id.top_tabs_container);
                 break;
-            case 2:
+            case NAV_LIST:
                 implementation = new NavigationImplementationList(navigationType, navigationMeta);
                 break;
-            case 3:
+            case NAV_GRID:
                 implementation = new NavigationImplementationGrid(navigationType, navigationMeta);
                 break;
-            case 4:
+            case NAV_SLIDING_MENU:
                 implementation = new NavigationImplementationSlidingMenu(navigationType, navigationMeta);
                 break;
-            case 5:
+            case NAV_DYNAMIC_GRID:
                 implementation = new NavigationImplementationDynamicGrid(navigationType, navigationMeta);
                 break;
             default:
-                implementation = new NavigationImplementationTab(0, navigationMeta, R.id.bottom_tabs_container);
+                implementation = new NavigationImplementationTab(NAV_TAB, navigationMeta, R.id.bottom_tabs_container);
                 break;
         }
         Utils.Log.v(TAG, "new navigation: type - " + implementation.getClass().getSimpleName());

@@ -80,9 +80,9 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
 			: DEFAULT_MARGIN_TOP_DP;
 
 	/**
-	 *  With navigation type 0 the minimum top margin of the pocket layout is lower.
+	 *  With the bottom tabs navigation the minimum top margin of the pocket layout is lower.
 	 */
-	public static final int MINIMUM_MARGIN_TOP_DP = Injector.getInstance().inject(INavigationProvider.class).getNavigationType() == 0 ?
+	public static final int MINIMUM_MARGIN_TOP_DP = Injector.getInstance().inject(INavigationProvider.class).getNavigationType() == INavigationProvider.NAV_TAB ?
 			195 : TOP_DP;
 
 	private final ILPController mController;
