@@ -133,10 +133,10 @@ public class AudioPanelFragment extends Fragment implements AudioService.AudioEv
         }
     };
 
-    // hide only when the display is not locked and nothing is loading (1) or playing (2)
+    // hide only when the display is not locked and nothing is loading or playing
     private boolean shouldHide() {
-        return mDisplayLocked == 0 && mBinder != null && mBinder.getState() != 1
-                && mBinder.getState() != 2;
+        return mDisplayLocked == 0 && mBinder != null && mBinder.getState() != AudioService.STATE_LOADING
+                && mBinder.getState() != AudioService.STATE_PLAYING;
     }
 
     @Override
@@ -161,10 +161,10 @@ public class AudioPanelFragment extends Fragment implements AudioService.AudioEv
                 }
                 int state = mBinder.getState();
                 // pause while playing; resume from paused, stopped or error state
-                if (state == 2) {
+                if (state == AudioService.STATE_PLAYING) {
                     mBinder.pause();
-                } else if (state == 3 || state == 4
-                        || state == 5) {
+                } else if (state == AudioService.STATE_PAUSED || state == AudioService.STATE_STOPPED
+                        || state == AudioService.STATE_ERROR) {
                     mBinder.resume();
                 }
             }
@@ -304,7 +304,7 @@ public class AudioPanelFragment extends Fragment implements AudioService.AudioEv
             @Override
             public void run() {
                 if (mBinder != null) {
-                    if (newState == 2) {
+                    if (newState == AudioService.STATE_PLAYING) {
                         mHandler.removeCallbacks(mUpdatePosition);
                         mHandler.post(mUpdatePosition);
                     } else {
@@ -334,11 +334,11 @@ public class AudioPanelFragment extends Fragment implements AudioService.AudioEv
         boolean error = false;
 
         int state = mBinder.getState();
-        playing = state == 2;
-        loading = state == 1;
-        pause = state == 3;
-        stopped = state == 4 || state == 0;
-        error = state == 5;
+        playing = state == AudioService.STATE_PLAYING;
+        loading = state == AudioService.STATE_LOADING;
+        pause = state == AudioService.STATE_PAUSED;
+        stopped = state == AudioService.STATE_STOPPED || state == AudioService.STATE_IDLE;
+        error = state == AudioService.STATE_ERROR;
 
         if (playing || loading || pause) {
             mContainer.setVisibility(View.VISIBLE);
