@@ -543,7 +543,7 @@ public class UsageAnalyticsManager implements IAnalyticsProvider {
                 jHeader.put(Key_APP_ID, AppEngine.getInstance().getAppId());
                 jHeader.put(Key_App_Version, AppEngine.getInstance().getAppVersion());
                 // The device type and the platform are sent as fixed numeric codes.
-                jHeader.put(Key_Device_Type, 2);
+                jHeader.put(Key_Device_Type, DeviceSettings.DEVICE_TYPE_ANDROID);
                 try {
                     if(Injector.getInstance().inject(ILocation.class).getCurrentLocation() != null){
                         Double lng = Injector.getInstance().inject(ILocation.class).getCurrentLocation().getLongitude();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.zalnovio.app.DeviceSettings;
 import com.zalnovio.app.Location.ILocation;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.Injector;
@@ -124,8 +125,8 @@ public class LPController extends BaseCmsPageController<ILPPageData, ILPPageData
 							try
 							{
 								request.putOpt("deviceId", Utils.getDeviceUDID());
-								// deviceType is sent as the constant 2 on every update.
-								request.put("deviceType", 2);
+								// deviceType is sent as the same constant on every update.
+								request.put("deviceType", DeviceSettings.DEVICE_TYPE_ANDROID);
 								request.put("productionAppId", AppEngine.getInstance().getAppId());
 								request.put("targetPage", getIPageData().getId());
 								request.put("pushToken", newPushToken);

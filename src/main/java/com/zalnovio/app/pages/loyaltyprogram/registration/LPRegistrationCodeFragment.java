@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
+import com.zalnovio.app.DeviceSettings;
 import com.zalnovio.app.Analytics.IAnalytics;
 import com.zalnovio.app.ILocalization;
 import com.zalnovio.app.ParseUtils;
@@ -273,8 +274,8 @@ public class LPRegistrationCodeFragment extends LPBaseFragment
 				regDetails.setPushToken(token);
 			}
 			pushContext.put("deviceId", Utils.getDeviceUDID());
-			// 2 is the device type this app sends to the loyalty service.
-			pushContext.put("deviceType",2);
+			// The device type this app sends to the loyalty service.
+			pushContext.put("deviceType",DeviceSettings.DEVICE_TYPE_ANDROID);
 			pushContext.put("productionAppId", AppEngine.getInstance().getAppId());
 			pushContext.put("targetPage",mController.getIPageData().getId());
 			params.put("pushContext", pushContext);

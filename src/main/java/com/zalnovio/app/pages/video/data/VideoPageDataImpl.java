@@ -2,6 +2,7 @@ package com.zalnovio.app.pages.video.data;
 
 import android.util.Pair;
 
+import com.zalnovio.app.DeviceSettings;
 import com.zalnovio.app.ParseUtils;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.data.SocialInfo;
@@ -213,7 +214,7 @@ public class VideoPageDataImpl extends PageDataImpl<IVideoPageData.IVideoFeedDat
 		protected void getParams(JSONObject serviceRequestParams)
 				throws JSONException {
 
-			serviceRequestParams.put("deviceType", 2);
+			serviceRequestParams.put("deviceType", DeviceSettings.DEVICE_TYPE_ANDROID);
 			serviceRequestParams.put("url", mUrl);
 			JSONObject params = new JSONObject();
 			params.put("isOpenSearch",mIsOpenSearch);
