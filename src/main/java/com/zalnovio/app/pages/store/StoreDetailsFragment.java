@@ -506,7 +506,7 @@ public class StoreDetailsFragment extends ConduitFragment implements ECommerceMa
                 }
                 else
                 {
-                    numberPicker.setMaxValue(20);
+                    numberPicker.setMaxValue(MAX_AVAILABLE_QUANTITY);
                     numberPicker.setValue(1);
                 }
                 // Wrapping is off so the wheel cannot jump from 1 to the max. Blocking descendant
