@@ -175,15 +175,14 @@ public class InputTextControl extends RelativeLayout implements IControl{
 		else if(IControl.SubType.EMAIL.equals(mSubType)
 				&& !Utils.Strings.isBlankString(trimmedText)
 					&& !Utils.Strings.isValidEmail(trimmedText)) {
-			// Despite its name, this call shows the invalid-email error, and it always does so
-			// whatever markAsInvalid says.
-			markAsValid();
+			// Shows the invalid-email error whatever markAsInvalid says.
+			markAsInvalidEmail();
 			return false;
 		}
 		return true;
 	}
 
-	private void markAsValid(){
+	private void markAsInvalidEmail(){
 		Drawable icon = getContext().getResources().getDrawable(R.drawable.ic_error);
 		icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 		String translatedText = Utils.Strings.getTranslatedText(LMS_INVALID_EMAIL,

@@ -148,14 +148,14 @@ public class InputTextControl extends RelativeLayout implements IControl{
 			return true;
 		}
 		
-		markAsValid();
+		markAsInvalidEmail();
 		return false;
 	}
 	
 	/**
-	 * Despite its name, this shows the invalid-email error with the error icon.
+	 * Shows the invalid-email error with the error icon.
 	 */
-	private void markAsValid(){
+	private void markAsInvalidEmail(){
 		Drawable errIcon = this.getContext().getResources().getDrawable(R.drawable.ic_error);
 		// setError with a drawable needs bounds set, or the icon is not drawn.
 		errIcon.setBounds(0, 0, errIcon.getIntrinsicWidth(), errIcon.getIntrinsicHeight());
