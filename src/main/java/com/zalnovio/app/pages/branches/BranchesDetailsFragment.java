@@ -52,9 +52,9 @@ public class BranchesDetailsFragment extends ConduitFragment implements IMultiPa
     private float downPosX;
     private float downPosY;
     /**
-     * Holds pixels despite the name: density times 20, e.g. 40 px at density 2.0.
+     * In pixels: density times 20, e.g. 40 px at density 2.0.
      */
-    private float moveThresholdDp;
+    private float moveThresholdPx;
     private boolean moveOccured;
 
     public BranchesDetailsFragment(IBranchesController controller) {
@@ -68,7 +68,7 @@ public class BranchesDetailsFragment extends ConduitFragment implements IMultiPa
         View view = inflater.inflate(R.layout.branches_page_details_view, parentViewGroup, false);
 
         DisplayMetrics metrics = requireActivity().getResources().getDisplayMetrics();
-        moveThresholdDp = metrics.density * 20;
+        moveThresholdPx = metrics.density * 20;
 
         // Assumes a current item is set on the active feed; branch, its images and its layout list
         // are used without null checks.
@@ -290,7 +290,7 @@ public class BranchesDetailsFragment extends ConduitFragment implements IMultiPa
                                 case MotionEvent.ACTION_MOVE:
                                     // Movement past the threshold on either axis marks the gesture
                                     // as a drag.
-                                    if (Math.abs(event.getX() - downPosX) > moveThresholdDp || Math.abs(event.getY() - downPosY) > moveThresholdDp) {
+                                    if (Math.abs(event.getX() - downPosX) > moveThresholdPx || Math.abs(event.getY() - downPosY) > moveThresholdPx) {
                                         moveOccured = true;
                                     }
                                     break;

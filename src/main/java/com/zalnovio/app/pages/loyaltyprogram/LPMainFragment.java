@@ -323,12 +323,12 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
 	}
 
 	protected void startPocketLayoutMarginAnimation(int duration) {
-		int transfromedMarginTopDp = Utils.UI.convertDpToPx(MINIMUM_MARGIN_TOP_DP);
+		int minimumMarginTopPx = Utils.UI.convertDpToPx(MINIMUM_MARGIN_TOP_DP);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mPocketLayout.getLayoutParams();
 		// Runs only when the margin differs from the target, so a repeated claim does not restart
 		// the animation.
 		if (params.topMargin != Utils.UI.convertDpToPx(MINIMUM_MARGIN_TOP_DP)) {
-			ValueAnimator animator = ValueAnimator.ofInt(params.topMargin, transfromedMarginTopDp);
+			ValueAnimator animator = ValueAnimator.ofInt(params.topMargin, minimumMarginTopPx);
 			animator.setDuration(duration);
 			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 

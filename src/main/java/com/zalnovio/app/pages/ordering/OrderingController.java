@@ -65,8 +65,8 @@ public class OrderingController extends BaseCmsPageController<IOrderingPageData,
 
     //endregion
 
-    public OrderingController(final IPageData igRFeedPageData) {
-        super(igRFeedPageData);
+    public OrderingController(final IPageData pageData) {
+        super(pageData);
 
     }
 
@@ -335,14 +335,14 @@ public class OrderingController extends BaseCmsPageController<IOrderingPageData,
         return getPageFragment(new OrderingController(pageData));
     }
 
-    private Fragment getDisplayFragment(final IOrderingPageData.IOrderingFeedData igRFeedData) {
+    private Fragment getDisplayFragment(final IOrderingPageData.IOrderingFeedData feedData) {
         Fragment fragmentToDisplay = null;
 
         // A feed with exactly one entry skips the list. A category goes straight into its nested
         // list, and an item goes straight to its details. A null feed or any other count shows the
         // list fragment.
-        if(igRFeedData != null && igRFeedData.getFeedItemsCount() == 1){
-            final IOrderingPageData.IOrderingFeedItemData feedItem = igRFeedData.getFeedItem(0);
+        if(feedData != null && feedData.getFeedItemsCount() == 1){
+            final IOrderingPageData.IOrderingFeedItemData feedItem = feedData.getFeedItem(0);
             if (!feedItem.isItem()) {
                 fragmentToDisplay = getNextFragment(feedItem);
             } else {
