@@ -332,9 +332,9 @@ public class LoyaltyCardsPageDataImpl extends
 
                 for (int i = 0; i < jsonOverridesArray.length(); i++) {
 
-                    LoyaltyCardsFeedItemOverrides lcfio = new LoyaltyCardsFeedItemOverrides(
+                    LoyaltyCardsFeedItemOverrides overrides = new LoyaltyCardsFeedItemOverrides(
                             jsonOverridesArray.optJSONObject(i));
-                    mOverrides.add(lcfio);
+                    mOverrides.add(overrides);
 
                 }
 
@@ -507,40 +507,40 @@ public class LoyaltyCardsPageDataImpl extends
             }
 
             private void parseDefaultProperties(JSONObject jsonData,
-                    LoyaltyCardsFeedItemSlot lcfis) {
+                    LoyaltyCardsFeedItemSlot slot) {
                 // A key that is present overwrites the inherited value, even when it holds null.
                 // The has() check keeps absent keys from clearing values.
-                lcfis.mIcon = jsonData.has(ICON_KEY) ? ParseUtils
+                slot.mIcon = jsonData.has(ICON_KEY) ? ParseUtils
                         .getStringValueNotNull(jsonData, ICON_KEY,
-                                null) : lcfis.mIcon;
-                lcfis.mSlotType = jsonData.has(SLOTTYPE_KEY) ? ParseUtils
+                                null) : slot.mIcon;
+                slot.mSlotType = jsonData.has(SLOTTYPE_KEY) ? ParseUtils
                         .getStringValueNotNull(jsonData,
-                                SLOTTYPE_KEY, null) : lcfis.mSlotType;
+                                SLOTTYPE_KEY, null) : slot.mSlotType;
 
-                lcfis.mFreebieName = jsonData.has(FREEBIENAME_KEY) ? ParseUtils
+                slot.mFreebieName = jsonData.has(FREEBIENAME_KEY) ? ParseUtils
                         .getStringValueNotNull(jsonData,
                                 FREEBIENAME_KEY, null)
-                        : lcfis.mFreebieName;
+                        : slot.mFreebieName;
 
-                lcfis.mPunchLayout = jsonData.has(PUNCHLAYOUT_KEY) ? ParseUtils
+                slot.mPunchLayout = jsonData.has(PUNCHLAYOUT_KEY) ? ParseUtils
                         .getStringValueNotNull(jsonData,
                                 PUNCHLAYOUT_KEY, null)
-                        : lcfis.mPunchLayout;
+                        : slot.mPunchLayout;
 
-                lcfis.mAfterPunchLayout = jsonData
+                slot.mAfterPunchLayout = jsonData
                         .has(AFTERPUNCHLAYOUT_KEY) ? ParseUtils
                         .getStringValueNotNull(jsonData,
-                                AFTERPUNCHLAYOUT_KEY, null) : lcfis.mAfterPunchLayout;
-                lcfis.mPunchText = jsonData.has(PUNCHTEXT_KEY) ? ParseUtils
+                                AFTERPUNCHLAYOUT_KEY, null) : slot.mAfterPunchLayout;
+                slot.mPunchText = jsonData.has(PUNCHTEXT_KEY) ? ParseUtils
                         .getStringValueNotNull(jsonData,
-                                PUNCHTEXT_KEY, null) : lcfis.mPunchText;
-                lcfis.mAfterPunchText = jsonData
+                                PUNCHTEXT_KEY, null) : slot.mPunchText;
+                slot.mAfterPunchText = jsonData
                         .has(AFTERPUNCHTEXT_KEY) ? ParseUtils
                         .getStringValueNotNull(jsonData,
-                                AFTERPUNCHTEXT_KEY, null) : lcfis.mAfterPunchText;
-                lcfis.mStyle = jsonData.has(STYLE_KEY) ? ParseUtils
+                                AFTERPUNCHTEXT_KEY, null) : slot.mAfterPunchText;
+                slot.mStyle = jsonData.has(STYLE_KEY) ? ParseUtils
                         .getStringValueNotNull(jsonData,
-                                STYLE_KEY, null) : lcfis.mStyle;
+                                STYLE_KEY, null) : slot.mStyle;
 
             }
 
@@ -628,9 +628,9 @@ public class LoyaltyCardsPageDataImpl extends
                 else
                     slotType = "punch";
                 for (int i = 1; i <= mTotalSlots; i++) {
-                    LoyaltyCardsFeedItemSlot lcfis = new LoyaltyCardsFeedItemSlot(
+                    LoyaltyCardsFeedItemSlot slot = new LoyaltyCardsFeedItemSlot(
                             this, slotType, i);
-                    mSlotsArray.add(lcfis);
+                    mSlotsArray.add(slot);
                 }
             }
         }
@@ -1160,41 +1160,41 @@ public class LoyaltyCardsPageDataImpl extends
          * whose "at" list holds this slot's index. Overrides are applied in array order, so when
          * two of them list the same index the later one wins field by field.
          */
-        public void applyPresetForSlot(LoyaltyCardsFeedItemSlot lcfis) {
+        public void applyPresetForSlot(LoyaltyCardsFeedItemSlot slot) {
 
             // settup default
 
-            lcfis.mIcon = "default";
-            lcfis.mFreebieName = "{$HtmlTextLoyaltyCardsDefaultFreebieName}";
-            lcfis.mPunchText = "$auto";
-            lcfis.mAfterPunchText = "$auto";
+            slot.mIcon = "default";
+            slot.mFreebieName = "{$HtmlTextLoyaltyCardsDefaultFreebieName}";
+            slot.mPunchText = "$auto";
+            slot.mAfterPunchText = "$auto";
 
             // The preset branch is chosen from the slot type passed in, before any override runs.
             // An override that later changes the slot type therefore does not bring in the layout
             // and style preset of the new type. A type other than "punch", "mid-freebie" or
             // "freebie" leaves layout and style null unless an override sets them.
-            if (lcfis.mSlotType.equalsIgnoreCase("punch")) {
+            if (slot.mSlotType.equalsIgnoreCase("punch")) {
 
-                lcfis.mPunchLayout = "{$HtmlTextLoyaltyCardsDialogStampCaption}";
-                lcfis.mAfterPunchLayout = "{$HtmlTextLoyaltyCardsDialogCongratsCaption}";
-                lcfis.mStyle = "watermark";
+                slot.mPunchLayout = "{$HtmlTextLoyaltyCardsDialogStampCaption}";
+                slot.mAfterPunchLayout = "{$HtmlTextLoyaltyCardsDialogCongratsCaption}";
+                slot.mStyle = "watermark";
 
             }
-            else if (lcfis.mSlotType
+            else if (slot.mSlotType
                     .equalsIgnoreCase("mid-freebie")) {
 
-                lcfis.mPunchLayout = "{$HtmlTextLoyaltyCardsDialogStampCaption}";
-                lcfis.mAfterPunchLayout = "{$HtmlTextLoyaltyCardsDialogCongratsCaption}";
-                lcfis.mStyle = "watermark";
+                slot.mPunchLayout = "{$HtmlTextLoyaltyCardsDialogStampCaption}";
+                slot.mAfterPunchLayout = "{$HtmlTextLoyaltyCardsDialogCongratsCaption}";
+                slot.mStyle = "watermark";
 
             }
-            else if (lcfis.mSlotType
+            else if (slot.mSlotType
                     .equalsIgnoreCase("freebie")) {
 
-                lcfis.mPunchLayout = "{$HtmlTextLoyaltyCardsDialogCongratsCaption}";
-                lcfis.mAfterPunchLayout = "{$HtmlTextLoyaltyCardsDialogCongratsCaption}";
+                slot.mPunchLayout = "{$HtmlTextLoyaltyCardsDialogCongratsCaption}";
+                slot.mAfterPunchLayout = "{$HtmlTextLoyaltyCardsDialogCongratsCaption}";
 
-                lcfis.mStyle = "normal";
+                slot.mStyle = "normal";
 
             }
 
@@ -1204,19 +1204,19 @@ public class LoyaltyCardsPageDataImpl extends
             if (mDefultOverrides != null) {
                 mDef = mDefultOverrides;
 
-                lcfis.mIcon = mDef.mIcon == null ? lcfis.mIcon : mDef.mIcon;
-                lcfis.mFreebieName = mDef.mFreebieName == null ? lcfis.mFreebieName
+                slot.mIcon = mDef.mIcon == null ? slot.mIcon : mDef.mIcon;
+                slot.mFreebieName = mDef.mFreebieName == null ? slot.mFreebieName
                         : mDef.mFreebieName;
 
-                lcfis.mPunchLayout = mDef.mPunchLayout == null ? lcfis.mPunchLayout
+                slot.mPunchLayout = mDef.mPunchLayout == null ? slot.mPunchLayout
                         : mDef.mPunchLayout;
-                lcfis.mAfterPunchLayout = mDef.mAfterPunchLayout == null ? lcfis.mAfterPunchLayout
+                slot.mAfterPunchLayout = mDef.mAfterPunchLayout == null ? slot.mAfterPunchLayout
                         : mDef.mAfterPunchLayout;
-                lcfis.mPunchText = mDef.mPunchText == null ? lcfis.mPunchText
+                slot.mPunchText = mDef.mPunchText == null ? slot.mPunchText
                         : mDef.mPunchText;
-                lcfis.mAfterPunchText = mDef.mAfterPunchText == null ? lcfis.mAfterPunchText
+                slot.mAfterPunchText = mDef.mAfterPunchText == null ? slot.mAfterPunchText
                         : mDef.mAfterPunchText;
-                lcfis.mStyle = mDef.mStyle == null ? lcfis.mStyle
+                slot.mStyle = mDef.mStyle == null ? slot.mStyle
                         : mDef.mStyle;
 
             }
@@ -1236,7 +1236,7 @@ public class LoyaltyCardsPageDataImpl extends
                         for (int j : mDef.mAt) {
 
                             // current slot is to change from default
-                            if (j == lcfis.mSlotIndex) {
+                            if (j == slot.mSlotIndex) {
                                 gotSlot = true;
                                 break;
                             }
@@ -1247,22 +1247,22 @@ public class LoyaltyCardsPageDataImpl extends
                             // Only item-level overrides may change the slot type. The
                             // default-override slot type is applied earlier, in generateSlots, to
                             // every slot.
-                            lcfis.mSlotType = mDef.mSlotType == null ? lcfis.mSlotType
+                            slot.mSlotType = mDef.mSlotType == null ? slot.mSlotType
                                     : mDef.mSlotType;
 
-                            lcfis.mIcon = mDef.mIcon == null ? lcfis.mIcon
+                            slot.mIcon = mDef.mIcon == null ? slot.mIcon
                                     : mDef.mIcon;
-                            lcfis.mFreebieName = mDef.mFreebieName == null ? lcfis.mFreebieName
+                            slot.mFreebieName = mDef.mFreebieName == null ? slot.mFreebieName
                                     : mDef.mFreebieName;
-                            lcfis.mPunchLayout = mDef.mPunchLayout == null ? lcfis.mPunchLayout
+                            slot.mPunchLayout = mDef.mPunchLayout == null ? slot.mPunchLayout
                                     : mDef.mPunchLayout;
-                            lcfis.mAfterPunchLayout = mDef.mAfterPunchLayout == null ? lcfis.mAfterPunchLayout
+                            slot.mAfterPunchLayout = mDef.mAfterPunchLayout == null ? slot.mAfterPunchLayout
                                     : mDef.mAfterPunchLayout;
-                            lcfis.mPunchText = mDef.mPunchText == null ? lcfis.mPunchText
+                            slot.mPunchText = mDef.mPunchText == null ? slot.mPunchText
                                     : mDef.mPunchText;
-                            lcfis.mAfterPunchText = mDef.mAfterPunchText == null ? lcfis.mAfterPunchText
+                            slot.mAfterPunchText = mDef.mAfterPunchText == null ? slot.mAfterPunchText
                                     : mDef.mAfterPunchText;
-                            lcfis.mStyle = mDef.mStyle == null ? lcfis.mStyle
+                            slot.mStyle = mDef.mStyle == null ? slot.mStyle
                                     : mDef.mStyle;
 
                         }
