@@ -322,14 +322,14 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedData, IV
 			Configuration config = getResources().getConfiguration();
 			CheckedLinearLayout rootLayout = (CheckedLinearLayout)v.findViewById(R.id.video_list_item_root);
 			CheckedFrameLayout paddingLayout = (CheckedFrameLayout)v.findViewById(R.id.video_list_item_padding_layout);
-			final int leftPadding =  (int)Utils.UI.convertDpToPx(12);
+			final int leftPadding =  Utils.UI.convertDpToPx(12);
 			
 			ViewGroup.LayoutParams rootLayoutParams = rootLayout.getLayoutParams();
 			CheckedFrameLayout imageContainer = (CheckedFrameLayout)v.findViewById(R.id.image_container);
 			ViewGroup.LayoutParams imageContainerParams = imageContainer.getLayoutParams();
 			LinearLayout.LayoutParams descParams = (LinearLayout.LayoutParams)((TextView)v.findViewById(R.id.description)).getLayoutParams();
 			
-			View deviderView = (View)v.findViewById(R.id.count_time_devider);
+			View deviderView = v.findViewById(R.id.count_time_devider);
 			CheckedLinearLayout textConatiner = (CheckedLinearLayout)v.findViewById(R.id.text_container);
 			switch (config.orientation)
 			{
@@ -349,10 +349,10 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedData, IV
 					rootLayoutParams.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 78, getResources().getDisplayMetrics());
 					rootLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 					
-					imageContainerParams.height = (int)Utils.UI.convertDpToPx( 78);
-					imageContainerParams.width = (int)Utils.UI.convertDpToPx(140);
+					imageContainerParams.height = Utils.UI.convertDpToPx( 78);
+					imageContainerParams.width = Utils.UI.convertDpToPx(140);
 					
-					descParams.setMargins(0, (int)Utils.UI.convertDpToPx(5), 0, 0);
+					descParams.setMargins(0, Utils.UI.convertDpToPx(5), 0, 0);
 					
 					// Landscape rows are compact, so description, time and divider are hidden;
 					// portrait shows them again.
@@ -374,11 +374,11 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedData, IV
 						paddingLayout.setPadding(leftPadding, 0, 0, 0);
 					}
 					rootLayout.setOrientation(LinearLayout.VERTICAL);
-					rootLayoutParams.height = (int) Utils.UI.convertDpToPx(262);
-					rootLayoutParams.width = (int) Utils.UI.convertDpToPx(241);
-					imageContainerParams.height = (int) Utils.UI.convertDpToPx (136);
-					imageContainerParams.width = (int) Utils.UI.convertDpToPx(241);
-					descParams.setMargins(0, 0, 0, (int)Utils.UI.convertDpToPx(9));
+					rootLayoutParams.height = Utils.UI.convertDpToPx(262);
+					rootLayoutParams.width = Utils.UI.convertDpToPx(241);
+					imageContainerParams.height = Utils.UI.convertDpToPx(136);
+					imageContainerParams.width = Utils.UI.convertDpToPx(241);
+					descParams.setMargins(0, 0, 0, Utils.UI.convertDpToPx(9));
 					
 					holder.description.setVisibility(View.VISIBLE);
 					holder.time.setVisibility(View.VISIBLE);
@@ -471,7 +471,7 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedData, IV
 			CheckedRelativeLayout moreContainer = (CheckedRelativeLayout)v.findViewById(R.id.more);
 			
 			ScrollView scrollView = (ScrollView)v.findViewById(R.id.scroll_view_video_details);
-			View deviderView = (View)v.findViewById(R.id.video_details_devider_horizontal);
+			View deviderView = v.findViewById(R.id.video_details_devider_horizontal);
 			// moreContainer and commonView resolve the same R.id.more view, and deviderView is the
 			// same view as horizontalDivider.
 			CheckedRelativeLayout commonView  = (CheckedRelativeLayout)v.findViewById(R.id.more);
@@ -482,8 +482,8 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedData, IV
 			TwoWayGridView twoWayGrid = (TwoWayGridView)v.findViewById(R.id.adapter_view);
 			twoWayGrid.setPadding(0, 0, 0, 0);
 			
-			View horizontalDivider = (View)v.findViewById(R.id.video_details_devider_horizontal);
-			View verticalDivider = (View)v.findViewById(R.id.video_details_devider_vertical);
+			View horizontalDivider = v.findViewById(R.id.video_details_devider_horizontal);
+			View verticalDivider = v.findViewById(R.id.video_details_devider_vertical);
 			
 			TextView timeCountTextView = (TextView)v.findViewById(R.id.count_time_video_details);
 			LinearLayout.LayoutParams countParams = (LinearLayout.LayoutParams)timeCountTextView.getLayoutParams();
@@ -504,11 +504,11 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedData, IV
 						mainContainer.addView(commonView, 0);
 						mainContainer.addView(deviderView, 1);
 						mainContainer.addView(scrollView, 2);
-						moreTectLP.setMargins(0, (int)Utils.UI.convertDpToPx(4), (int)Utils.UI.convertDpToPx(12), (int)Utils.UI.convertDpToPx(6));
+						moreTectLP.setMargins(0, Utils.UI.convertDpToPx(4), Utils.UI.convertDpToPx(12), Utils.UI.convertDpToPx(6));
 					}
 					else
 					{
-						moreTectLP.setMargins((int)Utils.UI.convertDpToPx(12), (int)Utils.UI.convertDpToPx(4), 0, (int)Utils.UI.convertDpToPx(6));
+						moreTectLP.setMargins(Utils.UI.convertDpToPx(12), Utils.UI.convertDpToPx(4), 0, Utils.UI.convertDpToPx(6));
 					}
 				
 					// Landscape turns the grid into one vertical column beside the details;
@@ -520,8 +520,8 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedData, IV
 					verticalDivider.setVisibility(View.VISIBLE);
 					mainContainer.setOrientation(LinearLayout.HORIZONTAL);
 					mainContainer.setPadding(0,0,0,0);
-					params.setMargins(0, (int)Utils.UI.convertDpToPx(1), 0, 0);
-					countParams.setMargins(0, 0, 0, (int)Utils.UI.convertDpToPx(2));
+					params.setMargins(0, Utils.UI.convertDpToPx(1), 0, 0);
+					countParams.setMargins(0, 0, 0, Utils.UI.convertDpToPx(2));
 					
 					break;
 				case Configuration.ORIENTATION_PORTRAIT:
@@ -532,22 +532,22 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedData, IV
 						mainContainer.addView(scrollView, 0);
 						mainContainer.addView(deviderView, 1);
 						mainContainer.addView(commonView, 2);
-						moreTectLP.setMargins(0, 0, (int)Utils.UI.convertDpToPx(12), (int)Utils.UI.convertDpToPx(4));
+						moreTectLP.setMargins(0, 0, Utils.UI.convertDpToPx(12), Utils.UI.convertDpToPx(4));
 					}
 					else
 					{
-						moreTectLP.setMargins((int)Utils.UI.convertDpToPx(12), 0, 0, (int)Utils.UI.convertDpToPx(4));
+						moreTectLP.setMargins(Utils.UI.convertDpToPx(12), 0, 0, Utils.UI.convertDpToPx(4));
 					}
 					
 					mainContainer.setOrientation(LinearLayout.VERTICAL);
-					mainContainer.setPadding(0, 0, 0, (int) Utils.UI.convertDpToPx(12));
+					mainContainer.setPadding(0, 0, 0, Utils.UI.convertDpToPx(12));
 					params.setMargins(0, 0, 0, 0);
 					twoWayGrid.setScrollDirectionPortrait(1);
 					twoWayGrid.setNumRows(1);
 					
 					horizontalDivider.setVisibility(View.VISIBLE);
 					verticalDivider.setVisibility(View.GONE);
-					countParams.setMargins(0, 0, 0, (int)Utils.UI.convertDpToPx(8));
+					countParams.setMargins(0, 0, 0, Utils.UI.convertDpToPx(8));
 					
 					
 					break;
@@ -565,12 +565,12 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedData, IV
 			switch (config.orientation)
 			{
 				case Configuration.ORIENTATION_LANDSCAPE:
-					imageParams.height = (int)Utils.UI.convertDpToPx(135);
-					countParams.setMargins(0,  (int)Utils.UI.convertDpToPx(1), 0, (int)Utils.UI.convertDpToPx(3));
+					imageParams.height = Utils.UI.convertDpToPx(135);
+					countParams.setMargins(0,  Utils.UI.convertDpToPx(1), 0, Utils.UI.convertDpToPx(3));
 					break;
 				case Configuration.ORIENTATION_PORTRAIT:
-					imageParams.height = (int)Utils.UI.convertDpToPx(165);
-					countParams.setMargins(0,  (int)Utils.UI.convertDpToPx(1), 0, (int)Utils.UI.convertDpToPx(3));
+					imageParams.height = Utils.UI.convertDpToPx(165);
+					countParams.setMargins(0,  Utils.UI.convertDpToPx(1), 0, Utils.UI.convertDpToPx(3));
 					break;
 			}
 		}		

@@ -99,7 +99,7 @@ public static class LiveAlbumFeedDataImpl extends PageFeedImpl<ILiveAlbumHeader,
 					if (jsonArray != null) {
 						final int length = jsonArray.length();
 						for (int index = 0; index < length; index++) {
-							JSONObject itemObject = (JSONObject) jsonArray.optJSONObject(index);
+							JSONObject itemObject = jsonArray.optJSONObject(index);
 							// Every item gets the response-level title as its header title, not a
 							// title of its own.
 							ILiveAlbumFeedItemData item = parseItem(itemObject, ParseUtils.getStringValueNotNull(jsonObject, LiveAlbumFeedItemDataImpl.TITLE_KEY));

@@ -175,7 +175,7 @@ public class LPRegistrationCodeFragment extends LPBaseFragment
 
 	public void initializePasswordBox(View view)
 	{
-		mPassViewLayout = (View) view.findViewById(R.id.view_pass_layout);
+		mPassViewLayout = view.findViewById(R.id.view_pass_layout);
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 

@@ -69,7 +69,7 @@ public class LPRegistrationFragment extends LPBaseFragment{
 	@Override
 	protected void displayViews(View view, LayoutInflater inflater, boolean rtl) {
 		mScrollView			= (ScrollView)view.findViewById(R.id.scroll_view);
-		mBottomLayout	    = (View)view.findViewById(R.id.bottom_layout);
+		mBottomLayout	    = view.findViewById(R.id.bottom_layout);
 		
 		mFooterLayout		= (LPFooterLayout)view.findViewById(R.id.loyalty_program_footer_layout);
 		mFooterLayout.setFragmentType(ILPController.FragmentType.PHONE_REGISTRATION);
