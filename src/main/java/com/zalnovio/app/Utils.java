@@ -1109,8 +1109,7 @@ public class Utils {
          * becomes 2. Needs init to have set mDisplayMetrics.
          */
         public static int convertDpToPx(float dp) {
-            int convertedValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mDisplayMetrics);
-            return convertedValue;
+            return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mDisplayMetrics);
         }
 
         /**

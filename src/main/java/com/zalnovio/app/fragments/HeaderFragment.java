@@ -82,8 +82,7 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.header_action, container, false);
-        return view;
+        return inflater.inflate(R.layout.header_action, container, false);
     }
 
     public void applyHeader() {

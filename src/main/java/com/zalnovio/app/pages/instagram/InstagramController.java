@@ -75,14 +75,12 @@ public class InstagramController extends BaseCmsPageController<IInstagramPageDat
 	private Fragment createFragment(String relType, final InstagramFragmentType type,
 			IInstagramPageData.IInstagramFeedData feedData) {
 		final IInstagramController controller = createController(relType, feedData, feedData.getUserName());
-		Fragment newFragment = new InstagramFollowListFragment(controller, type);
-		return newFragment;
+		return new InstagramFollowListFragment(controller, type);
 	}
 
 	private Fragment createGridFragment(IInstagramPageData.IInstagramFeedData feedData, final String feedName) {
 		IInstagramController controller = createController(null, feedData, feedName);
-		Fragment newFragment = new InstagramGridFragment(controller);
-		return newFragment;
+		return new InstagramGridFragment(controller);
 	}
 
 	private IInstagramController createController(String relType, IInstagramPageData.IInstagramFeedData feedData,

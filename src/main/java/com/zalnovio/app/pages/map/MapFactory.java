@@ -188,8 +188,7 @@ public abstract class MapFactory
 		public Object showMap(FragmentActivity activity,String title,List<IMapDisplay.MapMarker> intentExtras) 
 		{
 			// Nothing is started here; the returned fragment is for the caller to show.
-			MapsWebViewFragment frament = new MapsWebViewFragment(intentExtras, mApiKey);
-			return frament;
+			return new MapsWebViewFragment(intentExtras, mApiKey);
 		}
 	}
 }

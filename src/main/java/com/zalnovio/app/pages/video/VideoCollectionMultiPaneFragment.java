@@ -40,8 +40,7 @@ public class VideoCollectionMultiPaneFragment extends CollectionMultiPaneFragmen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View vw = super.onCreateView(inflater, container, savedInstanceState);
-        return vw;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

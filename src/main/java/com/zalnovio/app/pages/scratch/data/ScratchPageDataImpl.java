@@ -318,7 +318,6 @@ public class ScratchPageDataImpl extends PageDataImpl<IScratchPageData.IScratchF
     @Override
     public boolean isMissingData() {
         // Scratch pages always report their data as complete.
-        boolean ret = false;
-        return ret;
+        return false;
     }
 }
