@@ -105,21 +105,21 @@ class PhotoGalleryFragment : Fragment() {
 
                 // The bitmap is written before the intent is built, so the stream the chooser
                 // receives already holds the PNG of the image currently on screen.
-                saveFileWorldReadAble(f, image, inExternalStorage)
+                saveSharedImage(f, image, inExternalStorage)
 
                 val sendIntent = Intent()
 
                 sendIntent.action = Intent.ACTION_SEND
 
-                // The URI must point at the same place saveFileWorldReadAble wrote to, so this
+                // The URI must point at the same place saveSharedImage wrote to, so this
                 // branch mirrors the inExternalStorage choice made above.
                 if (inExternalStorage && f!= null )
                 {
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, getUriFromFile(requireContext(), f) as Parcelable)
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, getUriFromFile(requireContext(), f))
                 }
                 else {
                     sendIntent.putExtra(Intent.EXTRA_STREAM, getUriFromFile(requireContext(),
-                        requireActivity().getFileStreamPath("imageshare.png")) as Parcelable)
+                        requireActivity().getFileStreamPath("imageshare.png")))
                 }
 
                 // Subject, title and text all come from the share-info arrays only when the
@@ -155,16 +155,16 @@ class PhotoGalleryFragment : Fragment() {
         t.start()
     }
 
-    private fun saveFileWorldReadAble(fileName: File?, image: Bitmap?, inExternalStorage: Boolean) {
+    private fun saveSharedImage(file: File?, image: Bitmap?, inExternalStorage: Boolean) {
         var fos: FileOutputStream? = null
         try {
             if (inExternalStorage) {
-                fos = FileOutputStream(fileName)
+                fos = FileOutputStream(file)
             } else {
                 // The fixed name is reused on every share, so the previous copy is deleted before
                 // the new one is opened.
                 requireActivity().deleteFile("imageshare.png")
-                fos = requireActivity().openFileOutput("imageshare.png", Context.MODE_PRIVATE) as FileOutputStream
+                fos = requireActivity().openFileOutput("imageshare.png", Context.MODE_PRIVATE)
             }
             // Quality 100 is passed, but PNG is lossless and ignores that value. A null bitmap
             // leaves the opened file empty.
