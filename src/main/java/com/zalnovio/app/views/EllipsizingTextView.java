@@ -212,8 +212,8 @@ public class EllipsizingTextView extends LinkifiedTextView {
     	}
     }
 
-	public void setmOnSizeChangedListener(
-			OnSizeChangedListener mOnSizeChangedListener) {
-		this.mOnSizeChangedListener = mOnSizeChangedListener;
+	public void setOnSizeChangedListener(
+			OnSizeChangedListener listener) {
+		this.mOnSizeChangedListener = listener;
 	}
 }

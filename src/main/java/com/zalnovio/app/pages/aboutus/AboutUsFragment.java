@@ -189,7 +189,7 @@ public class AboutUsFragment extends ConduitFragment implements IMultiPaneSuppor
                 // Lines can only be counted after layout. The listener removes itself once a
                 // layout exists, so the check runs once, and the "read more" link shows only when
                 // the text is longer than description_lines_max lines.
-                description.setmOnSizeChangedListener(new OnSizeChangedListener() {
+                description.setOnSizeChangedListener(new OnSizeChangedListener() {
                     @Override
                     public void onSizeChanged(int width, int height) {
                         final int lines = getResources().getInteger(R.integer.description_lines_max);
@@ -210,7 +210,7 @@ public class AboutUsFragment extends ConduitFragment implements IMultiPaneSuppor
                                     }
                                 });
                             }
-                            description.setmOnSizeChangedListener(null);
+                            description.setOnSizeChangedListener(null);
                         }
                     }
                 });

@@ -223,7 +223,7 @@ public class EventsDetailsFragment extends ConduitFragment implements IMultiPane
             // Line count is only known after layout, so the check waits for the first size change
             // that has a layout. It then detaches itself so it runs once and the "read more" state
             // is not reset on later resizes.
-            description.setmOnSizeChangedListener(new OnSizeChangedListener() {
+            description.setOnSizeChangedListener(new OnSizeChangedListener() {
 
                 @Override
                 public void onSizeChanged(int w, int h) {
@@ -250,7 +250,7 @@ public class EventsDetailsFragment extends ConduitFragment implements IMultiPane
                             });
                         }
                         
-                        description.setmOnSizeChangedListener(null);
+                        description.setOnSizeChangedListener(null);
                     }
                 }               
             });

@@ -160,15 +160,15 @@ public class LoyaltyCardsDetailsFragment extends ConduitFragment implements IMul
 			float slotsCount = mLoyaltyCardItemData.getSlotsArray().size();	
 			if(slotsCount>0)
 			{
-				float ans = (float)slotsCount/PUNCHES_PER_ROW_HANDSET;
-				int tempSum = (int)ans;
-				if(ans-tempSum>0||tempSum==0)//only if has remainder we need another line
+				float exactRows = slotsCount/PUNCHES_PER_ROW_HANDSET;
+				int wholeRows = (int)exactRows;
+				if(exactRows-wholeRows>0||wholeRows==0)//only if has remainder we need another line
 				{
-					sum=tempSum+1;
+					sum=wholeRows+1;
 				}
 				else
 				{
-					sum=tempSum;
+					sum=wholeRows;
 				}
 			}
 		}

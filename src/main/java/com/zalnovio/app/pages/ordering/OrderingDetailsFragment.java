@@ -199,7 +199,7 @@ public class OrderingDetailsFragment extends ConduitFragment {
         final EllipsizingTextView descriptionView = ((EllipsizingTextView)mItemDescription);
         // The line count is only known once the text has been laid out, so the check waits for the
         // first size change.
-        descriptionView.setmOnSizeChangedListener(new OnSizeChangedListener() {
+        descriptionView.setOnSizeChangedListener(new OnSizeChangedListener() {
             @Override
             public void onSizeChanged(int w, int h) {
                 final int maxLinesDisplay = getResources().getInteger(R.integer.ordering_item_description_lines_max);
@@ -232,7 +232,7 @@ public class OrderingDetailsFragment extends ConduitFragment {
                     }
                     // The listener removes itself after the first measurement that has a layout,
                     // so later resizes (for example, after expanding) do not reset the toggle.
-                    descriptionView.setmOnSizeChangedListener(null);
+                    descriptionView.setOnSizeChangedListener(null);
                 }
             }
         });

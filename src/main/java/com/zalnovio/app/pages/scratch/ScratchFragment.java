@@ -265,7 +265,7 @@ public class ScratchFragment extends ConduitFragment {
 					// back before opening the prize list.
 					ArrayList<WinPrizeObject> list = ((IScratchPageData.IScratchFeedData) mController.getIPageData().getCurrentContent()).getPrizeList(getActivity());
 
-					list.add(new WinPrizeObject(mCardDetails.getImageUrl(), mCardDetails.getSubTitle(), mCardDetails.getmDominantColor()));
+					list.add(new WinPrizeObject(mCardDetails.getImageUrl(), mCardDetails.getSubTitle(), mCardDetails.getDominantColor()));
 
 					((IScratchPageData.IScratchFeedData) mController.getIPageData().getCurrentContent()).setPrizeList(list, getActivity());
 					mController.openNextFragment(getActivity(), IScratchController.ScratchFragmentType.PRIZE_LIST, null, -1, false, true);

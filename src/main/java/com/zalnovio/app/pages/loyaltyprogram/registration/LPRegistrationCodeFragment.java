@@ -431,12 +431,12 @@ public class LPRegistrationCodeFragment extends LPBaseFragment
 	}
 
 	/**
-	 * When falg is true the circles take the error style, otherwise the normal style.
+	 * When isWrong is true the circles take the error style, otherwise the normal style.
 	 */
-	private void setPasswordViewsTag(boolean falg)
+	private void setPasswordViewsTag(boolean isWrong)
 	{
 		String tag = "clr_inputLoyaltyError_bg clr_inputLoyaltyError_brdr shape_circle";
-		if (!falg)
+		if (!isWrong)
 		{
 			tag = "clr_inputLoyalty_bg clr_inputLoyalty_brdr shape_circle";
 		}

@@ -44,7 +44,7 @@ public interface IScratchPageData extends IPageData<IScratchPageData.IScratchFee
 			public boolean isWinning();
 			public String getInfo();
 			public String getShareText();
-			public String getmDominantColor();
+			public String getDominantColor();
 		}
 
 		public String getId();

@@ -309,7 +309,7 @@ public class ScratchPageDataImpl extends PageDataImpl<IScratchPageData.IScratchF
             }
 
             @Override
-            public String getmDominantColor() {
+            public String getDominantColor() {
                 return mDominantColor;
             }
         }
