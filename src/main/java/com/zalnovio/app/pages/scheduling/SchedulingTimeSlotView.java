@@ -382,15 +382,14 @@ public class SchedulingTimeSlotView extends ConduitFragment {
 
             LayoutInflater aLayoutInflater = LayoutInflater.from(container.getContext());
 
-            // Read on each holder creation because this local hides the fragment's field of the
-            // same name.
-            boolean mRtl = Injector.getInstance().inject(IAppData.class).isRtl();
+            // Read on each holder creation.
+            boolean isRtl = Injector.getInstance().inject(IAppData.class).isRtl();
 
             if (listTypeView.SIMPLE == adapterType) {
                 aEventView = aLayoutInflater.inflate(R.layout.scheduling_recycler_view, container, false);
                 vHolder = new SimpleViewHolder(aEventView);
             } else {
-                if (mRtl)
+                if (isRtl)
                     aEventView = aLayoutInflater.inflate(R.layout.scheduling_recycler_personnel_view_rtl, container, false);
                 else
                     aEventView = aLayoutInflater.inflate(R.layout.scheduling_recycler_personnel_view_ltr, container, false);

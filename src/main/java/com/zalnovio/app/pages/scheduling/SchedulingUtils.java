@@ -40,8 +40,8 @@ public class SchedulingUtils {
             aInfoAddress.add(addressData.getState());
 
         IAppData appData = Injector.getInstance().inject(IAppData.class);
-        boolean mRtl = appData.isRtl();
-        if (mRtl)
+        boolean isRtl = appData.isRtl();
+        if (isRtl)
             Collections.reverse(aInfoAddress);
 
         return Utils.Strings.join(aInfoAddress, ", ");
@@ -54,7 +54,7 @@ public class SchedulingUtils {
     public static String stringBuilderStartTimeAndDay(String[] startTimeList, boolean isConfirmation){
 
         IAppData appData = Injector.getInstance().inject(IAppData.class);
-        boolean mRtl = appData.isRtl();
+        boolean isRtl = appData.isRtl();
 
         StringBuilder appointmentTimeSb = new StringBuilder();
         if (isConfirmation){
@@ -62,7 +62,7 @@ public class SchedulingUtils {
         }
 
         // Start time is built from entries 1 and 0, end time from entries 7 and 6; RTL shows them in reverse order
-        if (mRtl){
+        if (isRtl){
             String appStartTime = new StringBuilder().append(startTimeList[7]).append(":" ).append( startTimeList[6]).toString();
             appointmentTimeSb.append(DateTimeFormatter.formatTime(appStartTime)).append(" - ");
 
@@ -82,7 +82,7 @@ public class SchedulingUtils {
     public static String stringBuilderTypeNameGenderPrice(ISchedulingPageData.ISchedulingServiceData serviceData){
 
         IAppData appData = Injector.getInstance().inject(IAppData.class);
-        boolean mRtl = appData.isRtl();
+        boolean isRtl = appData.isRtl();
 
         StringBuilder aNameTypeGender = new StringBuilder();
         // getPrice and the amount are already used before the null check below, so a null price
@@ -94,7 +94,7 @@ public class SchedulingUtils {
         if (priceObj != null) {
             // A zero or negative amount shows the service name only, with no price.
             if (priceObj.getAmount() > 0) {
-                if (mRtl) {
+                if (isRtl) {
                     // In RTL the price precedes the name and the separator is written as " ," to
                     // read correctly right to left.
                     aNameTypeGender.append(gSign).append(price);

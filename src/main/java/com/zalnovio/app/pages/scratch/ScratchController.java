@@ -48,10 +48,10 @@ public class ScratchController extends BasePageController<IScratchPageData> impl
         try{
             FragmentManager fm = activity.getSupportFragmentManager();
             INavigationProvider navProv = Injector.getInstance().inject(INavigationProvider.class);
-            boolean mHasHomePage = navProv.hasHomePage();
+            boolean hasHomePage = navProv.hasHomePage();
             // With a home page, index 0 holds it, so entry 1 is the first to pop; an empty stack
             // throws and is only logged.
-            FragmentManager.BackStackEntry firstEntry = fm.getBackStackEntryAt(mHasHomePage?1:0);
+            FragmentManager.BackStackEntry firstEntry = fm.getBackStackEntryAt(hasHomePage?1:0);
             int count = fm.getBackStackEntryCount();
             //pops the first entry after the home page and everything above it
             fm.popBackStack(firstEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
