@@ -438,7 +438,7 @@ public class DynamicGridNavigation extends HomePageNavigationFragment {
             } catch (Exception e) {
 
                 Utils.Log.e(TAG, "Crush happens here when using DynamicGrid ," +
-                		"and going Back from Loyalty card template, Bug 6063" , e);
+                		"and going Back from Loyalty card template" , e);
             }
 
             boolean forceInvalidate = false;

@@ -120,7 +120,6 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
                             // goes negative if the discount exceeds the price.
                             result = couponData.getPrice() - couponData.getDiscount();
                             if (showDiscountLayout) {
-                                double newFormattedPrice = couponData.getPrice() - couponData.getDiscount();
                                 setDiscountLayout(view,
                                         String.valueOf(formatter.format(couponData.getPrice())),
                                         localization.getTranslatedString("{$HtmlTextCouponsTitleOriginalPrice}", getOverrideTranslation(), null),
