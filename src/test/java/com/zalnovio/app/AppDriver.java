@@ -18,11 +18,16 @@ import com.zalnovio.app.data.initialization.AppEngine;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import saschpe.android.customtabs.WebViewActivity;
 
@@ -35,6 +40,20 @@ final class AppDriver {
 	}
 
 	private static ActivityController<ConduitFragAct> sLaunched;
+
+	/**
+	 * A copy of the stub's data folder, for a test that changes what the backend serves.
+	 */
+	static Path stubDataCopy() throws IOException {
+		Path source = Paths.get("stubs", "data");
+		Path data = Files.createTempDirectory("data");
+		try (Stream<Path> files = Files.walk(source).skip(1)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, data.resolve(source.relativize(file).toString()));
+			}
+		}
+		return data;
+	}
 
 	/**
 	 * Starts the app, closing the one an earlier start left: singletons outlive a test, and an app

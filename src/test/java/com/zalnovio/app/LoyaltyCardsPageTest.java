@@ -22,10 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * The loyalty cards page: cards listed, one opened, stamps got with the staff code the stub checks,
@@ -134,13 +131,7 @@ public class LoyaltyCardsPageTest {
 	@Test
 	public void cardWithoutSlotsLeavesTheOtherCardsListed() throws Exception {
 		// The list gets a third card, not yet given its slots, on a copy of the stub's data.
-		Path source = Paths.get("stubs", "data");
-		Path data = Files.createTempDirectory("data");
-		try (Stream<Path> files = Files.walk(source)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		Path data = AppDriver.stubDataCopy();
 		JSONObject cards = new JSONObject(Files.readString(data.resolve("loyaltycards.json")));
 		cards.getJSONObject("lists").getJSONObject("cafe").getJSONArray("items").put(new JSONObject(
 				"{\"id\": \"card-soon\", \"title\": \"Soon card\", \"offerTitle\": \"Coming soon\", \"listOrder\": 3}"));

@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -203,10 +202,7 @@ public class StorePageTest {
 
 	@Test
 	public void deletingALineWhenTheCatalogDroppedAnEarlierOne() throws Exception {
-		Path data = Files.createTempDirectory("store-data");
-		for (File file : new File("stubs/data").listFiles(File::isFile)) {
-			Files.copy(file.toPath(), data.resolve(file.getName()));
-		}
+		Path data = AppDriver.stubDataCopy();
 		start(data);
 		openProduct("Coffee", "Dark roast beans");
 		addToCart();
