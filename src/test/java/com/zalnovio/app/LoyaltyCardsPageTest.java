@@ -107,6 +107,18 @@ public class LoyaltyCardsPageTest {
 	}
 
 	@Test
+	public void wrongCodesCountOverReopeningsOfTheCodeScreen() {
+		openCard(0, COFFEE);
+		tapSlot("Get a stamp");
+		typeCode("0000", "Wrong code. Try again.");
+		typeCode("1111", "Wrong code. Try again.");
+		close("Coffee card");
+		tapSlot("Ask the staff to enter the code.");
+		typeCode("2222", "Too many wrong codes. Try again in 24 hours.");
+		assertFalse(password().isShown());
+	}
+
+	@Test
 	@Config(instrumentedPackages = "com.zalnovio.app.pages.loyaltycards")
 	public void dailyLimitStopsFurtherStampsUntilTheNextDay() {
 		// The stamp screen's System.currentTimeMillis(), instrumented, reads Robolectric's clock:

@@ -54,12 +54,6 @@ public class LoyaltyCardsStampFragment extends Fragment {
 	private ILoyaltyCardsPageData.ILoyaltyCardsFeedItemData mLoyaltyCardItemData;
 	private LoyaltyCardsPageDataImpl.LoyaltyCardFeedItemDataImpl.LoyaltyCardsFeedItemLimits mLimits;
 
-	/**
-	 * Counts wrong codes entered in this fragment instance only. It starts again from 0 whenever
-	 * the fragment is created anew.
-	 */
-	private int abuseNumber = 0;
-
 	public LoyaltyCardsStampFragment(ILoyaltyCardsController controller, ILoyaltyCardsPageData.ILoyaltyCardsFeedItemData itemData) {
 		this.mController = controller;
 		this.mLoyaltyCardItemData = itemData;
@@ -254,6 +248,7 @@ public class LoyaltyCardsStampFragment extends Fragment {
 							boolean selectedCodeResult = serviceResponse.optBoolean("data", false);
 							if (selectedCodeResult) {
 								error.setVisibility(View.INVISIBLE);
+								mLoyaltyCardItemData.setWrongCodeCount(0);
 								// hide keyboard
 								hideKeyBoard();
 								// The slot is marked punched before the slots are rebuilt and the
@@ -275,9 +270,12 @@ public class LoyaltyCardsStampFragment extends Fragment {
 								// applied after this line.
 								mPassEditText.setText("");
 								setPasswordViewsTag(true);
-								++abuseNumber;
+								// Counted on the card, so closing and reopening this screen does
+								// not start the count again.
+								mLoyaltyCardItemData.setWrongCodeCount(mLoyaltyCardItemData.getWrongCodeCount() + 1);
 								// The lockout triggers when the count reaches the attempt limit.
-								if (abuseNumber == mLimits.getCodeAttempts()) {
+								if (mLoyaltyCardItemData.getWrongCodeCount() == mLimits.getCodeAttempts()) {
+									mLoyaltyCardItemData.setWrongCodeCount(0);
 									// block the feature
 									long blockedUntil = System.currentTimeMillis() + mLimits.getCodeAttemptsCoolDown();
 									Map<String, String> params = new HashMap<String, String>();

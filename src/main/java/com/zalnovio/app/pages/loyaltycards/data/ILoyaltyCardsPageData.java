@@ -80,6 +80,14 @@ public interface ILoyaltyCardsPageData extends IPageData<ILoyaltyCardsPageData.I
 		 */
 		public long getBlockUntil();
 		public void setLoyaltyCardFeedItemBlockUntilTime(long blockUntil);
+
+		/**
+		 * Wrong codes entered since the last valid code or lockout, over every opening of the code
+		 * screen while the app runs.
+		 */
+		public int getWrongCodeCount();
+		public void setWrongCodeCount(int count);
+
 		public int getPunchesPerCurrentDay();
 		public void setPunchesPerCurrentDay(int punches);
 		public String getLastPunchDate();

@@ -263,6 +263,7 @@ public class LoyaltyCardsPageDataImpl extends
         private boolean mIsComingSoon;
 
         private long mBlockUntil;
+        private int mWrongCodeCount;
         private String mDescription;
         private String mDisclaimer;
         private LoyaltyCardsFeedItemDefaultOverrides mDefultOverrides;
@@ -1005,6 +1006,16 @@ public class LoyaltyCardsPageDataImpl extends
         @Override
         public long getBlockUntil() {
             return mBlockUntil;
+        }
+
+        @Override
+        public int getWrongCodeCount() {
+            return mWrongCodeCount;
+        }
+
+        @Override
+        public void setWrongCodeCount(int count) {
+            mWrongCodeCount = count;
         }
 
         @Override
