@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.TextView;
 
+import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.utils.DateTime.DateTimeFormatter;
 import com.zalnovio.stubs.BackendStub;
 
@@ -95,6 +97,24 @@ public class CouponsDonationsTest {
 		assertTrue(AppDriver.texts(again).contains("Redeemed"));
 		again.findViewById(R.id.coupon_claim_text_button).performClick();
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void usageRecordedWhileABatchIsPostedGoesWithTheNextBatch() throws Exception {
+		mBackend = BackendStub.start(0, "coupons");
+		ConduitFragAct activity = launch();
+		View coupon = open(activity, waitForList(activity), 0);
+		// Opening the redeem dialog posts the usage batch at once; the info page is recorded while
+		// that batch is on its way.
+		coupon.findViewById(R.id.coupon_claim_text_button).performClick();
+		ViewGroup tabs = activity.findViewById(R.id.bottom_tabs_container).findViewById(R.id.tabs_container);
+		tabs.getChildAt(1).performClick();
+		AppDriver.waitFor("the batch to be taken", () -> PreferencesWrapper.getLongValue("usageLastSendingTime", 0) > 0);
+
+		tabs.getChildAt(0).performClick();
+		open(activity, waitForList(activity), 1).findViewById(R.id.coupon_claim_text_button).performClick();
+		AppDriver.waitFor("the info page's usage record", () -> mBackend.getUsages().stream()
+				.anyMatch(u -> u.optInt("eventType") == 21 && "6".equals(u.optJSONObject("meta").optString("type"))));
 	}
 
 	@Test

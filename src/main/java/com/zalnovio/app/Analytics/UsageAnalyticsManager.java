@@ -593,9 +593,8 @@ public class UsageAnalyticsManager implements IAnalyticsProvider {
                         // The stored time is the one taken before the request, not the time the
                         // response arrived.
                         PreferencesWrapper.saveLong(Key_Usage_Last_Sending_Time, currentTime, true);
-                        // This clears the cache again, which also drops any entries that were
-                        // cached while the request was in flight.
-                        UsageAnalyticsCacheManager.getInstance().removeAllUsages();
+                        // The posted batch left the cache when it was sent, so entries cached
+                        // while the request was in flight stay there for the next batch.
                     }
 
                     @Override
