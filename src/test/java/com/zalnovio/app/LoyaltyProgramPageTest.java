@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -138,6 +140,22 @@ public class LoyaltyProgramPageTest {
 		footer().performClick();
 		waitForMain();
 		assertEquals("Noa", mLoyalty.getCustomer(NEW_USER).getString("name"));
+	}
+
+	@Test
+	public void programWithoutItsContentShowsTheErrorScreen() throws Exception {
+		// The page comes without the content that names its program, on a copy of the stub's data.
+		Path data = AppDriver.stubDataCopy();
+		Path app = data.resolve("app.json");
+		Files.writeString(app, Files.readString(app).replace(
+				"[{\"id\": \"loyalty-cards\", \"title\": \"Gift cards\", \"loyaltyProgramId\": \"lp-rewards\"}]", "[]"));
+		mBackend.stop();
+		mBackend = new BackendStub(data, BackendStub.DEFAULT_PORT, 0, "loyalty");
+		mBackend.start();
+		mActivity = AppDriver.launch();
+		AppDriver.waitForApp(mActivity);
+		waitUntil("the error screen", () -> AppDriver.isShown(mActivity, R.id.sub_title));
+		assertEquals(List.of("Something went wrong", "Rewards Club is unavailable right now"), pageTexts());
 	}
 
 	// --- helpers

@@ -209,12 +209,12 @@ public class LPController extends BaseCmsPageController<ILPPageData, ILPPageData
 	{
 		IAppData appData = Injector.getInstance().inject(IAppData.class);
 		IPageData currentTabPageData = appData.getCurrentPageControllerInFoucs().getIPageData();
-		// Both copies are updated only when the focused tab is a loyalty program page; otherwise
-		// this page's data is left unchanged as well.
+		// This page's data is always updated; the focused tab's too when it is a loyalty program
+		// page.
+		getIPageData().setRegistrationDetails(details);
 		if(currentTabPageData instanceof ILPPageData)
 		{
 			((ILPPageData)currentTabPageData).setRegistrationDetails(details);
-			getIPageData().setRegistrationDetails(details);
 		}
 	}
 	
@@ -223,10 +223,10 @@ public class LPController extends BaseCmsPageController<ILPPageData, ILPPageData
 	{
 		IAppData appData = Injector.getInstance().inject(IAppData.class);
 		IPageData currentTabPageData = appData.getCurrentPageControllerInFoucs().getIPageData();
+		getIPageData().setUserPointsBalance(pointsBalance);
 		if(currentTabPageData instanceof ILPPageData)
 		{
 			((ILPPageData)currentTabPageData).setUserPointsBalance(pointsBalance);
-			getIPageData().setUserPointsBalance(pointsBalance);
 		}
 	}
 

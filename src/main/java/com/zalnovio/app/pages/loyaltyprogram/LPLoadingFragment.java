@@ -167,8 +167,8 @@ public class LPLoadingFragment extends ConduitFragment
 	}
 
 	/**
-	 * Without page data, or when the first content is not feed data, this returns without calling
-	 * the callback, so no later service runs.
+	 * Without page data, or when the first content is not feed data, the callback fails, which
+	 * ends the run.
 	 */
 	public void getProgramProfile(final CallBack<JSONObject> callBack)
 	{
@@ -177,11 +177,13 @@ public class LPLoadingFragment extends ConduitFragment
 			final ILPPageData lpPageData = mController.getIPageData();
 			if (lpPageData == null)
 			{
+				callBack.fail(null);
 				return;
 			}
 			final IPageData.IPageContent lmsContent = lpPageData.getContent(0);
 			if (lmsContent == null || !(lmsContent instanceof IPageData.IPageFeedData))
 			{
+				callBack.fail(null);
 				return;
 			}
 			// The first content must also implement ILoyaltyProgramFeedData for this cast to hold.
