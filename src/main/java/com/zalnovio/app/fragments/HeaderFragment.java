@@ -398,10 +398,8 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
 
         final View view = getView();
 
-        // The view is not null-checked before its layout parameters are used in
-        // configureHeaderHeight.
-        configureHeaderHeight(view, newConfig);
         if(view != null) {
+            configureHeaderHeight(view, newConfig);
             view.invalidate();
         }
     }

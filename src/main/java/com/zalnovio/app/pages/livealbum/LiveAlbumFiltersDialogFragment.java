@@ -101,7 +101,13 @@ public class LiveAlbumFiltersDialogFragment extends DialogFragment
 		@Override
 		public void onClick(View view) 
 		{
-			// mButtonsListener is only set through createInstance.
+			// mButtonsListener is only set through createInstance, so a dialog that the system
+			// recreated has none and just closes.
+			if (mButtonsListener == null)
+			{
+				dismiss();
+				return;
+			}
 			mButtonsListener.onCancelClicked();
 		}
 		

@@ -85,13 +85,11 @@ public class SchedulingUtils {
         boolean isRtl = appData.isRtl();
 
         StringBuilder aNameTypeGender = new StringBuilder();
-        // getPrice and the amount are already used before the null check below, so a null price
-        // throws here.
         ISchedulingPageData.ISchedulingPriceData priceObj = serviceData.getPrice();
-        String gSign = priceObj.getCurrencySign();
-        String price = String.valueOf(formatter.format(priceObj.getAmount()));
 
         if (priceObj != null) {
+            String gSign = priceObj.getCurrencySign();
+            String price = String.valueOf(formatter.format(priceObj.getAmount()));
             // A zero or negative amount shows the service name only, with no price.
             if (priceObj.getAmount() > 0) {
                 if (isRtl) {

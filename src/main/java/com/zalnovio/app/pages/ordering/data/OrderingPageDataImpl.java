@@ -58,7 +58,7 @@ public class OrderingPageDataImpl extends PageDataImpl<IOrderingPageData.IOrderi
 
     @Override
     public void setDialogDisplayed(boolean isDisplayed) {
-        mDialogDisplayed = true;
+        mDialogDisplayed = isDisplayed;
     }
 
     @Override
@@ -264,12 +264,12 @@ public class OrderingPageDataImpl extends PageDataImpl<IOrderingPageData.IOrderi
             // The provider map is shared with the clone, not copied, so changes through either
             // feed show in both.
             newFeed.mPaymentProvidersMap = mPaymentProvidersMap;
-            // A new header is built, but mType and mCurrencySign are not copied. The clone keeps
-            // the defaults "1" and the empty string.
             OrderingFeedHeader newHeader = new OrderingFeedHeader();
             newHeader.mName = mHeaderData.getName();
             newHeader.mDescription = mHeaderData.getDescription();
             newHeader.mHeaderImage = mHeaderData.getHeaderImage();
+            newHeader.mType = mHeaderData.getType();
+            newHeader.mCurrencySign = mHeaderData.getCurrencySign();
             newFeed.mHeaderData = newHeader;
             return newFeed;
         }
