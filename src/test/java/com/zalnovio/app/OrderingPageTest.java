@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
+import com.zalnovio.app.pages.ordering.OrderingDeliveryDetailsActivity;
 import com.zalnovio.app.pages.ordering.OrderingFooterLayout;
 import com.zalnovio.app.pages.ordering.controls.InputTextControl;
 import com.zalnovio.stubs.BackendStub;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -128,6 +131,28 @@ public class OrderingPageTest {
 		JSONObject order = mBackend.getMenuOrders().get(0);
 		assertEquals("declined", order.getString("status"));
 		assertTrue(order.getString("stripeToken").startsWith("tok_4242"));
+	}
+
+	@Test
+	public void deliveryDetailsEditedFromThePaymentScreenSurviveARotation() {
+		goToPayment("Credit card");
+		waitForText("Card number");
+		content().findViewById(R.id.edit_delivery_details).performClick();
+		Intent intent = shadowOf(mActivity).getNextStartedActivity();
+		ActivityController<OrderingDeliveryDetailsActivity> editor = Robolectric.buildActivity(OrderingDeliveryDetailsActivity.class, intent).setup();
+		View editorContent = editor.get().findViewById(android.R.id.content);
+		find(editorContent, InputTextControl.class, c -> c.getId() == R.id.full_name_control).getEditText().setText("Dana Levi");
+
+		Configuration landscape = new Configuration(editor.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		editor.configurationChange(landscape);
+		find(editor.get().findViewById(android.R.id.content), OrderingFooterLayout.class, f -> true).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(editor.get().isFinishing());
+		shadowOf(mActivity).receiveResult(intent, shadowOf(editor.get()).getResultCode(), shadowOf(editor.get()).getResultIntent());
+		String shown = ((TextView) content().findViewById(R.id.delivery_details_text)).getText().toString();
+		assertTrue(shown, shown.contains("Dana Levi") && shown.contains("12 Harbour St"));
 	}
 
 	@Test

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 /**
  * ImageView whose image is tinted by state: the color picked from its state colors for the
  * current drawable state (pressed, selected, checked...) is applied as a color filter each time
- * the state changes. Without state colors, or with no color for the current state, the image is
- * left as it is.
+ * the state changes. Without state colors the image is left as it is; with no color for the
+ * current state it shows untinted.
  */
 public class StateImageView extends ImageView {
 
@@ -54,6 +54,8 @@ public class StateImageView extends ImageView {
 		int color = mStateColors.getColorForState(getDrawableState(), 0);
 		if (color != 0) {
 			setColorFilter(color);
+		} else {
+			clearColorFilter();
 		}
 	}
 }

@@ -25,18 +25,18 @@ public class OrderingDeliveryDetailsActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Starts afresh from its intent: the system can't re-create the fragment, which takes the
+        // details in its constructor; the manifest keeps the activity across a rotation.
+        super.onCreate(null);
         Intent intent = getIntent();
         mPersonalDetails = (PersonalDetails) intent.getSerializableExtra(EXTRA_PERSONAL_DETAILS);
         if (mPersonalDetails == null) {
             mPersonalDetails = new PersonalDetails();
         }
         Order order = (Order) intent.getSerializableExtra(EXTRA_ORDER);
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
-                    new OrderingDeliveryDetailsFragment(mPersonalDetails, order != null ? order : new Order(),
-                            intent.getStringExtra(EXTRA_DELIVERY_AREAS), intent.getStringExtra(EXTRA_DELIVERY_HOURS))).commit();
-        }
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
+                new OrderingDeliveryDetailsFragment(mPersonalDetails, order != null ? order : new Order(),
+                        intent.getStringExtra(EXTRA_DELIVERY_AREAS), intent.getStringExtra(EXTRA_DELIVERY_HOURS))).commit();
     }
 
     /**
